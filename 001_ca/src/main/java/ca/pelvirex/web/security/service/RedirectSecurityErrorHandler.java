@@ -1,0 +1,40 @@
+package ca.pelvirex.web.security.service;
+
+import ca.pelvirex.security.PermissionDeniedException;
+import ca.pelvirex.security.Security;
+import ca.pelvirex.web.servlet.RequestHandlerThread;
+import ca.pelvirex.web.servlet.SecurityEventHandler;
+import ca.pelvirex.web.servlet.Servlet;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+/**
+ * A security error handler that redirects anonymous users to the login page
+ * and rethrows the error for logged in users.
+ *
+ */
+public class RedirectSecurityErrorHandler implements SecurityEventHandler {
+
+    public void handleException(HttpServletRequest request, HttpServletResponse response, SecurityException e) {
+        if (Security.isDefaultUser()) {
+            // Anonymous users see a fixed prompt for denials and the exception's own message
+            // otherwise.
+            if ((Object) e instanceof PermissionDeniedException) {
+                RequestHandlerThread.setSessionMessage("Access denied. Please log in.");
+            } else {
+                RequestHandlerThread.setSessionMessage(e.getMessage());
+            }
+            HttpSession sess = RequestHandlerThread.getSession();
+            // The requested URL is remembered so that confirm can send the user back there after
+            // login.
+            sess.setAttribute("postLoginURL", RequestHandlerThread.getURLString());
+            Servlet.sendRedirect(response, Security.getLoginURI());
+        } else {
+            RequestHandlerThread.setSessionMessage(e.getMessage());
+            // A logged-in user gets the message, and the exception propagates unchanged.
+            throw e;
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package ca.pelvirex.repository;
+
+class QueryRow {
+
+}

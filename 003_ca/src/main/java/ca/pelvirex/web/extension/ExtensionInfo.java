@@ -1,0 +1,7 @@
+package ca.pelvirex.web.extension;
+
+/**
+ * Declares no fields or methods.
+ */
+public class ExtensionInfo {
+}

@@ -1,0 +1,32 @@
+package ca.pelvirex.web.extension;
+
+import ca.pelvirex.java.resource.Publish;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+@Publish 
+public class ExtensionServiceImpl implements ExtensionService {
+
+	@Override
+	public List<String> getNamespaces() {
+		return ExtensionManager.getNamespaces();
+	}
+
+	@Override
+	public List<ExtensionService.NamespaceSpecifications> getAllExtensions() {
+		List<ExtensionService.NamespaceSpecifications> results = new ArrayList<NamespaceSpecifications>();
+		Map<String, List<ExtensionMethodSpecification>> methodInfoByNameByNS = ExtensionManager.getAllExtensionMethodsByNamespace();
+		for (String ns : methodInfoByNameByNS.keySet()) {
+			results.add(new NamespaceSpecifications(ns, methodInfoByNameByNS.get(ns)));
+		}
+		return results;
+	}
+
+	@Override
+	public List<ExtensionMethodSpecification> getExtensions(String namespace) {
+		return ExtensionManager.getExtensionMethodsByNamespace(namespace);
+	}
+
+}

@@ -1,0 +1,5 @@
+package ca.pelvirex.web.menu;
+
+public class PageMenuItem extends MenuItemImpl {
+	
+	}

@@ -1,0 +1,5 @@
+package ca.pelvirex.web.path.page;
+
+public interface PreProcessor {
+
+}

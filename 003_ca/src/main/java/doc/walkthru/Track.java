@@ -1,0 +1,8 @@
+package doc.walkthru;
+
+public interface Track
+{
+    String getName();
+    Performer getPerformer();
+    int durationInSeconds();
+}

@@ -1,0 +1,9 @@
+package ca.pelvirex.web;
+
+import java.net.URL;
+
+public interface OffsiteAugment {
+
+	public URL getSourceURL();
+
+}
