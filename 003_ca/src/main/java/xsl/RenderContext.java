@@ -21,6 +21,10 @@ import java.util.Map;
 
 import org.apache.log4j.Logger;
 
+/**
+ * Context holds some key variables to be used at different levels of the render, processing and filtering.
+ * @internal
+ */
 public class RenderContext {
 
     private static final Logger log = Logger.getLogger(RenderContext.class);
@@ -186,6 +190,11 @@ public class RenderContext {
         }
     }
 
+    /**
+     * Includes the request script and the javascript for the given service.
+     * @param serviceName
+     * @enduser-icontent
+     */
     public void addService(String serviceName) {
         serviceName = serviceName.trim();
         // Include the request object we're going to use
@@ -194,6 +203,12 @@ public class RenderContext {
         addScript("/svc/" + serviceName + ".js");
     }
 
+    /**
+     * Includes the requested component/package as well as all of it's transitive requirements.
+     * @param pkgName 
+     * @throws FileNotFoundException
+     * @enduser-icontent
+     */
     public void addComponent(String pkgName) throws FileNotFoundException {
         addComponent(pkgName, new ArrayList<String>());
     }
