@@ -85,9 +85,9 @@ public class HTMLExporter extends Application {
                 count++;
                 String href = parseCtx.parseUntil("\"");
                 String newhref = getNewName(href);
-                // getNewName turns '&' into '+', so an "&#32;" entity comes out as "+#32;"; this
-                // turns it back into a space.
-                newhref = newhref.replaceAll("\\+#32;", " ");
+                // getNewName turns '&' into '+', so an "&#32;" entity comes out as "+#32;" and an
+                // "&amp;" as "+amp;"; this turns them back into a space and a '+' (the file name's).
+                newhref = newhref.replaceAll("\\+#32;", " ").replaceAll("\\+amp;", "+");
                 out += " href=\"" + newhref + "\" ";
                 parsed = parseCtx.parseUntil("href=\"");
             }

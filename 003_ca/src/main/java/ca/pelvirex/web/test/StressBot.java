@@ -46,13 +46,10 @@ public class StressBot extends Application {
     public class StatsDumperThread extends Thread {
         @Override
         public void run() {
-            System.out.println("Stopped after loading "+(totalCount-1)+" URLs");
-            // Keyed by average load time, so URLs with equal averages keep only the last one put.
-            Map<Long,URLStats> statsByLoadTime = new HashMap<Long,URLStats>();
-            for(URL key : statsByURL.keySet()) {
-                URLStats stats = statsByURL.get(key);
-                statsByLoadTime.put(stats.getAverageLoadTime(), stats);
-            }
+            System.out.println("Stopped after loading "+totalCount+" URLs");
+            // Slowest first.
+            List<URLStats> statsByLoadTime = new ArrayList<URLStats>(statsByURL.values());
+            statsByLoadTime.sort((a, b) -> Long.compare(b.getAverageLoadTime(), a.getAverageLoadTime()));
             // Caps the listing at 100 entries.
             int dumpCount = 100;
             if(statsByLoadTime.size() < 100) {
@@ -60,11 +57,10 @@ public class StressBot extends Application {
             }
             System.out.println("Top "+dumpCount+" URLs by load time:");
             int pos = 0;
-            for(Long key : statsByLoadTime.keySet()) {
-                if(++pos >= dumpCount) {
+            for(URLStats stats : statsByLoadTime) {
+                if(++pos > dumpCount) {
                     break;
                 }
-                URLStats stats = statsByLoadTime.get(key);
                 // Position is padded to the digit width of dumpCount; for 100 that is 3.
                 System.out.println(TextUtil.padLeft(""+pos,(""+dumpCount).length())+" "+stats);
             }

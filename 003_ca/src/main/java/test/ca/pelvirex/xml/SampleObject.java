@@ -63,10 +63,10 @@ public class SampleObject {
         // birthDate must be non-null here and in getAge, because the constructor does not check
         // it.
         cal.setTime(birthDate);
-        String month = cal.getDisplayName(Calendar.MONTH, Calendar.ALL_STYLES, Locale.ENGLISH);
+        String month = cal.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.ENGLISH);
         int dom = cal.get(Calendar.DAY_OF_MONTH);
         int year = cal.get(Calendar.YEAR);
-        String day = cal.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.ALL_STYLES, Locale.ENGLISH);
+        String day = cal.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.ENGLISH);
         String bd = day + " " + dom + " of " + month + ", " + year;
         return firstName + " " + lastName + " was born " + bd + " and is " + getAge() + " years young";
     }

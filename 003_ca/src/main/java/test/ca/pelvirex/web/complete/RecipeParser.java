@@ -29,7 +29,7 @@ public class RecipeParser
         // Rejects files without the export marker. Text before the first marker becomes the
         // preamble.
         if (! ctx.contains("* Exported from MasterCook *")) throw new ParseException("Not in mastercook text format!", -1);
-        preamble = ctx.parseUntil("* Exported from MasterCook *");
+        preamble = ctx.toParse.substring(0, ctx.toParse.indexOf("* Exported from MasterCook *"));
     }
 
     /**

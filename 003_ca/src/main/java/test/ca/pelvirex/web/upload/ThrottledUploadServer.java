@@ -33,21 +33,24 @@ public class ThrottledUploadServer extends Application {
         InputStream in = sock.getInputStream();
         try {
           System.out.println("Receiving upload");
-          // Stops as soon as available() reports 0, not at end of stream. At 128 bytes per 500 ms
-          // the rate is capped near 256 bytes per second.
+          // The upload has ended when nothing more comes for 3 s (the client keeps the socket open
+          // for the answer). At 128 bytes per 500 ms the rate is capped near 256 bytes per second.
           int totalRead = 0;
+          sock.setSoTimeout(3000);
           // read slowly to throttle the upload
-          while (in.available() > 0) {
-            int read = in.read(buff);
-            System.out.write(buff, 0, read);
-            System.out.flush();
-            totalRead += read;
-            Thread.sleep(500L);
+          try {
+            for (int read; (read = in.read(buff)) > 0; ) {
+              System.out.write(buff, 0, read);
+              System.out.flush();
+              totalRead += read;
+              Thread.sleep(500L);
+            }
+          } catch (java.net.SocketTimeoutException end) {
           }
           String msg = "Read " + totalRead + " bytes.";
           System.out.println(msg);
           OutputStream out = sock.getOutputStream();
-          out.write(("http 1.0 /\n\n" + msg + "\n\n").getBytes());
+          out.write(("HTTP/1.0 200 OK\r\n\r\n" + msg + "\n\n").getBytes());
           out.flush();
           out.close();
           System.out.println("Finished receiving file.");
