@@ -4,6 +4,8 @@ import java.util.List;
 
 import org.apache.log4j.Logger;
 
+import ca.pelvirex.security.Security;
+
 /**
  * A setting, declared as a static field of the class it configures. Its key is
  * {@code <declaring class>.<name>}; its value is the system property of that key if set, else the
@@ -100,9 +102,9 @@ public abstract class ConfigurationEntry {
 		requiresPermission = true;
 	}
 
-	/** False for entries that require the change permission: no user holds it yet. */
+	/** Entries that require the change permission may be changed by users holding it. */
 	public boolean canChange() {
-		return !requiresPermission;
+		return !requiresPermission || Security.hasPermission(Security.declarePermission(ConfigurationEntry.class, "change"));
 	}
 
 	public Relevance getRelevance() {

@@ -2,6 +2,8 @@ package ca.pelvirex.xml.io;
 
 import ca.pelvirex.java.mapping.FieldMapping;
 import ca.pelvirex.java.mapping.FieldMappingImpl;
+import ca.pelvirex.repository.util.ObjectState;
+import ca.pelvirex.repository.util.PersistentObject;
 import ca.pelvirex.xml.DOM;
 import ca.pelvirex.xml.XMLUtil;
 import ca.pelvirex.xml.mapping.XMLClassMapping;
@@ -432,6 +434,10 @@ public class ClassTransformer {
 			return ary;
 		}
 		Object o = into != null ? into : instantiate(c);
+		if (keys && o instanceof PersistentObject && e.getAttribute("key").matches("\\d+")) {
+			// the stored object it was written from: storing it updates that one
+			ObjectState.setKey(o, Integer.valueOf(e.getAttribute("key")));
+		}
 		for (FieldMapping fm : XMLMappings.getInstance().getClassMapping(c).getFieldMappings()) {
 			readField(e, o, (XMLFieldMapping) fm);
 		}

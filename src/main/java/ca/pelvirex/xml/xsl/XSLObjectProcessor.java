@@ -1,6 +1,7 @@
 package ca.pelvirex.xml.xsl;
 
 import ca.pelvirex.java.packager.resource.ResourceManager;
+import ca.pelvirex.security.Security;
 import ca.pelvirex.xml.io.ClassTransformer;
 
 import java.io.FileNotFoundException;
@@ -12,7 +13,8 @@ import java.util.Map;
 
 /**
  * Renders an object through a stylesheet resource: the object's XML, under the given root
- * element name, is transformed and the trimmed output is the text.
+ * element name, is transformed with the current user as parameter "user"; the trimmed output is
+ * the text.
  */
 public class XSLObjectProcessor {
 	private final Object context;
@@ -45,6 +47,9 @@ public class XSLObjectProcessor {
 			Map<String, Object> p = new HashMap<String, Object>();
 			if (params != null) {
 				p.putAll(params);
+			}
+			if (!p.containsKey("user")) {
+				p.put("user", Security.currentUser());
 			}
 			StringWriter out = new StringWriter();
 			xsl.transform(new StringReader(xml), p, out);

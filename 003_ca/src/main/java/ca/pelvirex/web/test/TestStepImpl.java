@@ -160,7 +160,7 @@ public class TestStepImpl implements TestStep {
 					" where step_id="+((PersistentObject)this).getKey()+
 					" and run_time>0" +
 					" order by "+m.getSQLTableAbbreviation()+
-					".run_time DESCENDING"
+					".run_time DESC"
 				).createContext().getObjects();
 	}
 

@@ -100,7 +100,7 @@ public class TesterServiceImpl implements TesterService {
 						m.getSQLTableSnippet()+
 						" where step_id="+step.getKey()+
 						" order by "+m.getSQLTableAbbreviation()+
-						".run_time DESCENDING"
+						".run_time DESC"
 					).createContext().getObject();
 			return r;
 		} catch (NoSuchObjectException e) {

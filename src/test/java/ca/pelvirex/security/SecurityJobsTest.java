@@ -1,0 +1,51 @@
+package ca.pelvirex.security;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.zip.ZipFile;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The jobs that show the current user: each runs in its own JVM in a temporary folder. */
+public class SecurityJobsTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private String run(String... args) throws Exception {
+		List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+				"-Dca.pelvirex.repository.RepositoryManager.url=jdbc:derby:database/derbydb;create=true"));
+		cmd.addAll(Arrays.asList(args));
+		Process p = new ProcessBuilder(cmd).directory(tmp.getRoot()).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes());
+		assertEquals(out, 0, p.waitFor());
+		return out;
+	}
+
+	@Test
+	public void tutorialWritesTheAdministratorAsXMLAndReadsItBack() throws Exception {
+		String xml = run("test.ca.pelvirex.xml.Tutorial", "toXML");
+		assertTrue(xml, xml.contains("<user-impl key=\"1\"") && xml.contains("<name>admin</name>"));
+		assertFalse(xml, xml.contains("password"));
+		assertTrue(run("test.ca.pelvirex.xml.Tutorial", "fromXML").trim().endsWith("admin"));
+	}
+
+	@Test
+	public void testExportZipsTheStoredClassesAndUserOne() throws Exception {
+		run("test.ca.pelvirex.xml.Tutorial", "toXML");
+		run("test.ca.pelvirex.repository.TestExport");
+		try (ZipFile zip = new ZipFile(new File(tmp.getRoot(), "export.zip"))) {
+			assertTrue(new String(zip.getInputStream(zip.getEntry("ca.pelvirex.security.store.UserImpl/1.xml")).readAllBytes())
+					.contains("<name>admin</name>"));
+			assertTrue(zip.getEntry("ca.pelvirex.repository.jdbc.ClassSchemaInfo.xml") != null);
+		}
+	}
+}
