@@ -58,7 +58,7 @@ public class ServiceRunner
                 new TrackImpl( "Delphium", aphex, "5:36" ),
                 new TrackImpl( "Actium", aphex, "7:35" ), };
             saw8592.setTracks( tracks );
-            Repo.remove( saw8592 );
+            Repo.update( saw8592 );
 
             GroupImpl datacide = new GroupImpl( "DATacide" );
             datacide.addMember( performerService.createArtist( "Atom Heart" ) );
@@ -75,7 +75,7 @@ public class ServiceRunner
                 new TrackImpl( "So Much Light", datacide, "12:02" ),
                 new TrackImpl( "Sixties Out Of Tune", datacide, "13:05" ) };
             flowerhead.setTracks( tracks );
-            Repo.remove( flowerhead );
+            Repo.update( flowerhead );
 
             List<? extends Album> albums = albumService.getAlbums();
             for (Album a : albums)

@@ -172,6 +172,9 @@ public class FieldMappingImpl implements FieldMapping {
 		} else if (type == char.class || type == Character.class) {
 			return str.length() == 0 ? null : str.charAt(0);
 		} else if (type == Class.class) {
+			for (Class<?> p : new Class<?>[] {int.class, long.class, double.class, float.class, short.class, byte.class, boolean.class, char.class, void.class}) {
+				if (p.getName().equals(s)) return p;
+			}
 			return Class.forName(s);
 		} else if (type.isEnum()) {
 			return Enum.valueOf((Class) type, s);

@@ -1,5 +1,6 @@
 package ca.pelvirex.java.spec;
 
+import ca.pelvirex.java.annotations.GetMethod;
 import ca.pelvirex.java.mapping.FieldMappingImpl;
 import ca.pelvirex.java.spec.argument.Argument;
 import ca.pelvirex.java.spec.argument.ArgumentContext;
@@ -21,6 +22,11 @@ public class MethodSpecification extends ArgumentSpecification {
 	/** The method specified; null for a specification made by name. */
 	public transient Method method;
 	private Argument returnArgument;
+	/** Written to XML for the language bindings. */
+	@GetMethod("getSignature")
+	private transient String signature;
+	@GetMethod("getSimpleSignature")
+	private transient String simpleSignature;
 
 	protected MethodSpecification() {
 	}

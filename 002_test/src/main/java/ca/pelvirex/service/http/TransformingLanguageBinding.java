@@ -184,9 +184,7 @@ public abstract class TransformingLanguageBinding implements ServiceLanguageBind
 				log.debug("Javascript method generation xml:\n" + xml);
 			}
 
-			// Method dumps always use the JavaScript content type, not the one given to the
-			// constructor.
-			response.setContentType("application/x-javascript");
+			response.setContentType(contentType);
 
 			xsl.supressXMLHeader();
 			StringWriter strWriter = new StringWriter();

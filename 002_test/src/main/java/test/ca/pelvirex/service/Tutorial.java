@@ -125,6 +125,6 @@ public class Tutorial {
 					LocalServices.returnAService(svc);
 				}
 			}
-		});
+		}).startAndWait();
 	}
 }

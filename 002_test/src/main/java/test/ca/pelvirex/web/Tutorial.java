@@ -152,7 +152,6 @@ public class Tutorial {
 		HTTPConnection conn = new HTTPConnection(host, port);
 		conn.addBasicAuthorization("", user, pass);
 		NVPair[] headers = new NVPair[] {
-			null,
 			new NVPair("User-Agent", Tutorial.class.getName())
 		};
 		// The service is addressed by its fully qualified class name under /svc/.

@@ -291,7 +291,7 @@ public class HttpServiceMethod extends ServiceConnectionMethod {
 			}
 		}
 
-		String svcClassPath=(path!=null?path:"/")+serviceClass.getName();
+		String svcClassPath=(path==null?"/":path.endsWith("/")?path:path+"/")+serviceClass.getName();
 		
 		if (log.isDebugEnabled()) {
 			String paramStr=null;
@@ -417,7 +417,7 @@ public class HttpServiceMethod extends ServiceConnectionMethod {
 				if (end==-1)
 					throw new ParseException("Expected </message> in text: "+text,1);
 				
-				msg=text.substring(pos+9,end);
+				msg=text.substring(pos+9,end).replace("<![CDATA[","").replace("]]>","").trim();
 			}
 			
 			ReflectionCache cache = ReflectionCache.getCache(exceptionClass);
@@ -447,7 +447,7 @@ public class HttpServiceMethod extends ServiceConnectionMethod {
 			String classXML=text.substring(startPos+1,endPos);
 			boolean isCollection=Collection.class.isAssignableFrom(resultType);
 			if (isCollection) {					
-				return unmarshallCollection(resultType,classXML);
+				return new ClassTransformer(resultType).from(classXML);
 			} else if (resultType.equals(Long.class))
 				return Long.parseLong(classXML);
 			else if (resultType.equals(Double.class))
@@ -611,7 +611,7 @@ public class HttpServiceMethod extends ServiceConnectionMethod {
   		List<NVPair> paramPairs = new ArrayList<NVPair>();
   		paramPairs.add(new NVPair("listener",valStr));
   		paramPairs.add(new NVPair("listener_type", val.getClass().getName()));
-  		doPost("svc/subscribe",paramPairs);
+  		doPost("svc/subscribe",paramPairs).getStatusCode(); // waits until the server has the listener
     } catch (ModuleException e) {
 	    throw new IOException("Error subscribing",e);
     } catch (ServiceInvocationException e) {

@@ -52,10 +52,9 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.Reader;
@@ -482,6 +481,8 @@ public class HttpServiceRequestHandler extends SecureHandler {
 
 				if (path != null && (path.startsWith("type") || path.startsWith("class"))) {
 					ClassSpecification spec = ClassSpecCache.getSpecification(serviceClass);
+					if (b == null)
+						return spec;
 					b.dumpType(spec, response, getOutputStream());
 					return result;
 				} else {
@@ -633,7 +634,7 @@ public class HttpServiceRequestHandler extends SecureHandler {
 						}
 						response.addHeader("Content-Length", "" + file.length());
 
-						copy(new FileReader(file), getOutputWriter());
+						copy(new FileInputStream(file), getOutputStream());
 
 						return null;
 					}
@@ -643,7 +644,7 @@ public class HttpServiceRequestHandler extends SecureHandler {
 					String filename = rr.getSuggestedFileName();
 					if (filename != null)
 						response.addHeader("Content-Disposition", "filename=\"" + filename + "\"");
-					copy(new InputStreamReader(rr), getOutputWriter());
+					copy(rr, getOutputStream());
 					return null;
 					
 
@@ -784,6 +785,9 @@ public class HttpServiceRequestHandler extends SecureHandler {
 				}
 
 				Servlet.sendRedirect(RequestHandlerThread.getResponse(), ref);
+			} else if (result == null) {
+				response.setContentType(CONTENT_TYPE_XML);
+				returnResult(null, methodSig);
 			}
 
 
@@ -864,7 +868,8 @@ public class HttpServiceRequestHandler extends SecureHandler {
 	}
 
 	private void dumpServiceListing(String msg) throws IOException {
-		Servlet.setStatus(response, 404);
+		if (msg != null)
+			Servlet.setStatus(response, 404);
 
 		PrintWriter out = getOutputPrintWriter();
 

@@ -298,7 +298,7 @@ extends SecureThread
       {
         RequestHandlerThread.OnRequestHandlerFinishEvent event = new RequestHandlerThread.OnRequestHandlerFinishEvent(this);
         for (Listener listener : onFinishListeners) {
-          listener.notify();
+          listener.onEvent(this, event);
         }
       }
     }

@@ -50,8 +50,8 @@ public class HTTPServiceProvider extends ServletRunner {
 			@Override
 			public void run() {
 				try{
-					// The port reaches the runner only as the "-p" command-line argument.
-					new HTTPServiceProvider().run(new String[] { "-p", "" + port});
+					// The port is also the "-p" argument, as run specifies the arguments anew.
+					new HTTPServiceProvider(null, port).run(new String[] { "-p", "" + port});
 				} catch(Throwable e){
 					e.printStackTrace();
 					System.exit(-1);
