@@ -56,8 +56,8 @@ public class WebService extends ServletRunner {
 	@Override
 	protected void specifyArguments(ArgumentSpecification spec) {
 		super.specifyArguments(spec);
-		// Set after super so this port overrides the parent's default.
-		port = 8420;
+		// The port argument exists only after super, so its default is set on it.
+		portArg.setInstanceValue(8420);
 		servletNameArg.setInstanceValue("/");
 	}
 

@@ -208,7 +208,7 @@ public class WebServiceRequestHandler extends SecureHandler {
 				initializer = null;
 			} else {
 				String uri = initializer.getInitializationURI();
-				if (fileName.contains(uri) || initializer.isAllowed(fileName))
+				if (uri != null && (fileName.contains(uri) || initializer.isAllowed(fileName)))
 					;
 				else {
 					if (uri != null)

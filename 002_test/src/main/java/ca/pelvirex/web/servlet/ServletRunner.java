@@ -49,9 +49,9 @@ import org.mortbay.jetty.bio.SocketConnector;
 import org.mortbay.jetty.handler.ContextHandlerCollection;
 import org.mortbay.jetty.handler.DefaultHandler;
 import org.mortbay.jetty.handler.HandlerCollection;
-import org.mortbay.jetty.handler.ResourceHandler;
 import org.mortbay.jetty.security.SslSocketConnector;
 import org.mortbay.jetty.servlet.Context;
+import org.mortbay.jetty.servlet.DefaultServlet;
 import org.mortbay.jetty.servlet.HashSessionIdManager;
 import org.mortbay.jetty.servlet.ServletHolder;
 import org.mortbay.servlet.GzipFilter;
@@ -110,7 +110,7 @@ public class ServletRunner extends Application {
 								Security.log("bad user or pass  for kill from: " + client.getRemoteSocketAddress());
 							}
 						}
-						ssock.close();
+						client.close();
 					} catch(Throwable t) {
 						log.warn("Error accepting socket",t);
 					}
@@ -262,7 +262,7 @@ public class ServletRunner extends Application {
 	
 	public void run(ArgumentContext ctx) throws Exception {
 		this.ctx = ctx;
-		if(!htmlArg.isProvided(ctx)) CFG_HTML_BASE.setValueAsString(htmlArg.getValueAsString(ctx));
+		if(htmlArg.isProvided(ctx)) CFG_HTML_BASE.setValueAsString(htmlArg.getValueAsString(ctx));
 		String base = CFG_HTML_BASE.getStringValue();
 		while(base.endsWith("/")) {
 			base = base.substring(0,base.length()-1);
@@ -329,6 +329,9 @@ public class ServletRunner extends Application {
 			bindHost = bindArg.getValueAsString(ctx);
 		}
 		
+		if(singleUserArg.isProvided(ctx)) {
+			isSingleUserApplication = true;
+		}
 		if(isSingleUserApplication) {
 			SecureHandler.setIsSingleUserApplication();
 		}
@@ -365,9 +368,6 @@ public class ServletRunner extends Application {
 			
 			new Thread(new Killer(bindHost == null ? "localhost" : bindHost,portArg.getIntValue(ctx)+1),"Debug Instance Killer").start();
 			log.debug("Started own kill monitor.");
-		}
-		if(singleUserArg.isProvided(ctx)) {
-			isSingleUserApplication = true;
 		}
 		
 		if(acceptArg.isProvided(ctx)) {
@@ -555,11 +555,9 @@ public class ServletRunner extends Application {
 		handlers.addHandler(contexts);
 		
 		
-		ResourceHandler resource_handler = new ResourceHandler();
-        
-		resource_handler.setResourceBase(htmlArg.getValueAsString(ctx));
-        
-        handlers.addHandler(resource_handler);
+		// The context answers every path itself (404 when no servlet maps it), so the html base is
+		// served by its default servlet ("/"), which gets only the paths no other servlet maps.
+		root.addServlet(DefaultServlet.class, "/").setInitParameter("resourceBase", htmlArg.getValueAsString(ctx));
 		
 		handlers.addHandler(new DefaultHandler());
 	}
@@ -598,6 +596,7 @@ public class ServletRunner extends Application {
 		}
 
 		context.addServlet(holder, servletName);
+		toInit.add(servletName);
 		
 		context.addFilter( GzipFilter.class, "/*", 0);
 		

@@ -43,10 +43,10 @@ public class CacheEntry implements Listener {
 			remove();
 			return false;
 		}
-		// The dependency changed since its stamp was taken. The entry is not tracked, but its
-		// cache files are left on disk.
+		// The dependency changed since its stamp was taken: its cache files are removed.
 		if (dep.lastModified() > this.depStamp) {
 			log.info("invalidating: "+dep.getAbsolutePath()+" as is newer than previously known (" + dep.lastModified()+">"+this.depStamp+")");
+			remove();
 			return false;
 		}
 		for (File curr: new ArrayList<File>(cacheFiles)) {

@@ -63,10 +63,13 @@ public class ExtensionPackagerHandler extends PackagerHandlerImpl {
             //Pare away source definitions not found in local directory tree
             List<ExtensionMethodSpecification> toRemove = new ArrayList<ExtensionMethodSpecification>();
             for (ExtensionMethodSpecification ems : mSpecs) {
-                // Only classes whose source lies under src/java in the current tree keep their
-                // methods, so no accessors are written for extensions whose source is elsewhere.
-                String srcFile = "src/java/" + ems.getDeclaringClass().getName().replace(".", "/") + ".java";
-                if (!new File(srcFile).exists()) {
+                // Only classes whose source lies under a source root of this tree (src/main/java, or
+                // <top folder>/src/main/java) keep their methods, so no accessors are written for
+                // extensions whose source is elsewhere.
+                String srcFile = "src/main/java/" + ems.getDeclaringClass().getName().replace(".", "/") + ".java";
+                boolean local = new File(srcFile).exists();
+                for (File top : new File(".").listFiles()) local |= new File(top, srcFile).exists();
+                if (!local) {
                     toRemove.add(ems);
                 }
             }

@@ -23,9 +23,9 @@ public class StandaloneServices extends ServletRunner {
 	@Override
 	protected void specifyArguments(ArgumentSpecification spec) {
 		super.specifyArguments(spec);
-		// Set after the base class has specified its arguments, so port 8420 and the "/svc/"
+		// Set on the arguments the base class has just specified, so port 8420 and the "/svc/"
 		// servlet name replace the base defaults.
-		port = 8420;
+		portArg.setInstanceValue(8420);
 		servletNameArg.setInstanceValue("/svc/");
 	}	
 

@@ -328,8 +328,8 @@ public class PagePathHandler extends FileBasedPathHandler {
 			String fname = path.substring(pos + 1);
 			pos = fpath.lastIndexOf("/");
 			if (pos == -1) {
+				tloose = fpath + (tloose.length() > 0 ? "/" : "") + tloose;
 				fpath = "";
-				tloose = fpath + (tloose.length() > 0 ? "/" : "") + loose;
 			} else {
 				tloose = fpath.substring(pos+1) + (tloose.length() > 0 ? "/" : "") + tloose;
 				fpath = fpath.substring(0, pos);
@@ -534,9 +534,9 @@ public class PagePathHandler extends FileBasedPathHandler {
 				trim = trim.substring(tpos + 2);
 			}
 			tpos = trim.indexOf("<div>");
-			if (tpos > -1) {
+			if (tpos == 0) {
 				trim = trim.substring(0, tpos) + trim.substring(tpos + 5);
-				trim = trim.substring(0, trim.length() - 8);
+				trim = trim.substring(0, trim.length() - 6);
 			}
 			String html = trim;
 			html = html.replace("&amp;", "&");

@@ -132,6 +132,7 @@ public class ScriptXMLPlugin implements PageXMLPlugin {
 			List<String> curr = ThemeManager.getItemsFor(inScript);
 			if (!curr.isEmpty()) {
 				addedNames.add(inScript);
+				curr.removeAll(resNames);
 				resNames.addAll(curr);
 			} else {
 				otherScripts.add(inScript);
@@ -273,9 +274,11 @@ public class ScriptXMLPlugin implements PageXMLPlugin {
 				}
 			}
 			outScripts.add(scriptName);
+		} else {
+			outScripts.addAll(resNames);
 		}
-		// The combined script always comes first, followed by the scripts that had no theme items,
-		// in their original order.
+		// The combined (or single) script always comes first, followed by the scripts that had no
+		// theme items, in their original order.
 		outScripts.addAll(otherScripts);
 		return outScripts;
 

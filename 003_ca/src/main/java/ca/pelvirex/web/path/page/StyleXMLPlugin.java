@@ -82,10 +82,10 @@ public class StyleXMLPlugin implements PageXMLPlugin {
                     styles.add(renderStyle);
                 }
             }
-            // Optimizes unless the session carries "pageSlow". It also optimizes for a
-            // non-administrator holding PERM_INVOKE.
+            // Optimizes unless the session carries "pageSlow" or the user has the development
+            // permission.
             boolean optimize = RequestHandlerThread.getSession().getAttribute("pageSlow") == null;
-            optimize |= !Security.isAdministratorUser() && Security.hasPermission(WebDevServiceImpl.PERM_INVOKE);
+            optimize &= !Security.hasPermission(WebDevServiceImpl.PERM_INVOKE);
             if (optimize) {
                 styles = process(styles);
             }
@@ -107,8 +107,8 @@ public class StyleXMLPlugin implements PageXMLPlugin {
     }
 
     /**
-     * Styles that have theme items are merged into one generated file, placed first. Styles
-     * without items follow in their original order.
+     * Styles that have theme items are merged into one generated file (a single one is kept as it
+     * is), placed first. Styles without items follow in their original order.
      */
     private List<String> process(final List<String> inScripts) throws IOException {
         List<String> outStyles = new ArrayList<String>();
@@ -240,6 +240,8 @@ public class StyleXMLPlugin implements PageXMLPlugin {
                 }
             }
             outStyles.add(scriptName);
+        } else {
+            outStyles.addAll(resNames);
         }
         outStyles.addAll(otherStyles);
         return outStyles;

@@ -11,7 +11,7 @@ import org.apache.log4j.Logger;
 /**
  * Gives stylesheets access to session attributes. Every accessor tolerates a missing session.
  */
-class XSLUtil {
+public class XSLUtil {
     private static final Logger log = Logger.getLogger(XSLUtil.class);
     private final HttpServletRequest request;
     private final HttpServletResponse response;

@@ -14,12 +14,12 @@ public class IE7UserAgentMatcher implements UserAgentMatcher
   @Override
   public String getTypeName()
   {
-    return "ie6";
+    return "ie7";
   }
 
   @Override
   public boolean matches(String uaString)
   {
-    return uaString.contains("MSIE 6");
+    return uaString.contains("MSIE 7");
   }
 }

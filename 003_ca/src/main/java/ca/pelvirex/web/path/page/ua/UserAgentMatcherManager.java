@@ -155,10 +155,9 @@ public class UserAgentMatcherManager
       String ua = RequestHandlerThread.getRequest().getHeader("User-Agent");
       return match(ua);
     }
-    catch (IllegalThreadStateException e)
+    catch (ClassCastException e)
     {
-      // If looking up the current request throws IllegalThreadStateException, only the default
-      // type is returned.
+      // Off a request thread there is no request: only the default type is returned.
       List<String> results = new ArrayList<String>();
       results.add(DEFAULT_USER_AGENT_TYPE);
       return results;
