@@ -13,12 +13,4 @@ public class NestableException extends Exception {
 	public NestableException(String msg, Throwable cause) {
 		super(msg, cause);
 	}
-
-	public NestableException(Throwable cause) {
-		super(cause);
-	}
-
-	public Throwable getNested() {
-		return getCause();
-	}
 }

@@ -1,18 +1,16 @@
 package ca.pelvirex.security;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.zip.ZipFile;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import ca.pelvirex.Jobs;
 
 /** The jobs that show the current user: each runs in its own JVM in a temporary folder. */
 public class SecurityJobsTest {
@@ -20,14 +18,7 @@ public class SecurityJobsTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private String run(String... args) throws Exception {
-		List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
-				"-Dca.pelvirex.repository.RepositoryManager.url=jdbc:derby:database/derbydb;create=true"));
-		cmd.addAll(Arrays.asList(args));
-		Process p = new ProcessBuilder(cmd).directory(tmp.getRoot()).redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes());
-		assertEquals(out, 0, p.waitFor());
-		return out;
+		return Jobs.run(tmp.getRoot(), "", args);
 	}
 
 	@Test

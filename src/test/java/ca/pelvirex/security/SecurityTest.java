@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import ca.pelvirex.Jobs;
 import ca.pelvirex.java.notify.MessageBus;
 import ca.pelvirex.security.permission.Permission;
 import ca.pelvirex.security.permission.Role;
@@ -38,8 +39,7 @@ public class SecurityTest {
 
 	@BeforeClass
 	public static void repositoryInTmp() {
-		System.setProperty("ca.pelvirex.repository.RepositoryManager.url", "jdbc:derby:" + tmp.getRoot() + "/db;create=true");
-		System.setProperty("derby.stream.error.file", tmp.getRoot() + "/derby.log");
+		Jobs.repositoryIn(tmp.getRoot());
 		System.setProperty("ca.pelvirex.web.security.authorize.CookieAuthorizer.cookieSecret", "test");
 	}
 

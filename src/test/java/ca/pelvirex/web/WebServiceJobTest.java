@@ -2,21 +2,21 @@ package ca.pelvirex.web;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static ca.pelvirex.Jobs.copy;
+import static ca.pelvirex.Jobs.freePort;
+import static ca.pelvirex.Jobs.java;
+import static ca.pelvirex.Jobs.serve;
+import static ca.pelvirex.Jobs.start;
+import static ca.pelvirex.Jobs.write;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.cert.X509Certificate;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
@@ -30,6 +30,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runners.MethodSorters;
+
+import ca.pelvirex.Jobs.Browser;
 
 import test.ca.pelvirex.web.SampleWebService;
 
@@ -46,60 +48,31 @@ public class WebServiceJobTest {
 	private static File dir;
 	private static Process server;
 	private static int port, sslPort, ajpPort;
-	private static String cookies = "";
+	private static Browser browser;
 	private static String adminPassOut;
 	private static int adminPassMismatchExit;
-
-	private static ProcessBuilder java(String... args) {
-		List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
-				"-Dca.pelvirex.repository.RepositoryManager.url=jdbc:derby:database/derbydb;create=true"));
-		cmd.addAll(Arrays.asList(args));
-		return new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true);
-	}
-
-	private static Process start(String stdin, ProcessBuilder pb) throws IOException {
-		Process p = pb.start();
-		try (OutputStream in = p.getOutputStream()) {
-			in.write(stdin.getBytes());
-		}
-		return p;
-	}
-
-	private static void write(String path, String text) throws IOException {
-		File f = new File(dir, path);
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-	}
-
-	private static int freePort() throws IOException {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
-	}
 
 	@BeforeClass
 	public static void startServer() throws Exception {
 		dir = tmp.getRoot();
-		Files.createDirectories(new File(dir, "var/site").toPath());
-		Files.copy(new File("var/site/dir.xsl").toPath(), new File(dir, "var/site/dir.xsl").toPath());
-		write("www/a.txt", "A");
-		write("www/sub/b.txt", "B");
-		write("www/withindex/index.html", "<p>index</p>");
-		write("www/style.css", "h1{}");
-		write("www/style.custom.css", "h2{}");
-		write("www/images/captcha.jpg", "not the captcha");
-		write("www/logo.png", "plain");
-		write("www/logo.default.png", "themed");
-		write("www/pic.firefox.png", "firefox");
-		write("www/private/.beaccess", "permission=ca.pelvirex.web.Private.view");
-		write("www/private/c.txt", "C");
-		write("www/private/deeper/d.txt", "D");
-		write("www/open/.beaccess", "# no permission named");
-		write("www/open/e.txt", "E");
+		copy("var/site/dir.xsl", dir);
+		write(dir, "www/a.txt", "A");
+		write(dir, "www/sub/b.txt", "B");
+		write(dir, "www/withindex/index.html", "<p>index</p>");
+		write(dir, "www/style.css", "h1{}");
+		write(dir, "www/style.custom.css", "h2{}");
+		write(dir, "www/images/captcha.jpg", "not the captcha");
+		write(dir, "www/logo.png", "plain");
+		write(dir, "www/logo.default.png", "themed");
+		write(dir, "www/pic.firefox.png", "firefox");
+		write(dir, "www/private/.beaccess", "permission=ca.pelvirex.web.Private.view");
+		write(dir, "www/private/c.txt", "C");
+		write(dir, "www/private/deeper/d.txt", "D");
+		write(dir, "www/open/.beaccess", "# no permission named");
+		write(dir, "www/open/e.txt", "E");
 
-		adminPassMismatchExit = start("one1\ntwo2\n", java(WebService.class.getName(), "--admin-pass")).waitFor();
-		Process p = start("secret1\nsecret1\n", java(WebService.class.getName(), "--admin-pass"));
+		adminPassMismatchExit = start(java(dir, WebService.class.getName(), "--admin-pass"), "one1\ntwo2\n").waitFor();
+		Process p = start(java(dir, WebService.class.getName(), "--admin-pass"), "secret1\nsecret1\n");
 		adminPassOut = new String(p.getInputStream().readAllBytes());
 		p.waitFor();
 
@@ -107,14 +80,10 @@ public class WebServiceJobTest {
 		sslPort = freePort();
 		ajpPort = freePort();
 		// keytool makes the missing keystore and asks for its owner's name: localhost, five blanks, yes
-		server = start("localhost\n\n\n\n\n\nyes\n", java(WebService.class.getName(), "-b", "127.0.0.1", "-p", "" + port,
+		server = serve(dir, "localhost\n\n\n\n\n\nyes\n", WebService.class.getName(), "-b", "127.0.0.1", "-p", "" + port,
 				"-h", "www/", "--accept", "www.example.org", "--quick", "--ssl", "--ssl-port", "" + sslPort, "--ssl-keystore",
-				"etc/ssl/ks", "--ssl-keystore-password", "secret12", "--ajp", "--ajp-port", "" + ajpPort)
-				.redirectOutput(new File(dir, "server.log")));
-		File log = new File(dir, "server.log");
-		for (int i = 0; i < 600 && !Files.readString(log.toPath()).contains("waiting for connections"); i++) {
-			Thread.sleep(100);
-		}
+				"etc/ssl/ks", "--ssl-keystore-password", "secret12", "--ajp", "--ajp-port", "" + ajpPort);
+		browser = new Browser("http://127.0.0.1:" + port);
 	}
 
 	@AfterClass
@@ -123,20 +92,9 @@ public class WebServiceJobTest {
 		server.waitFor();
 	}
 
-	private static HttpURLConnection get(String path, String userAgent) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
-		c.setInstanceFollowRedirects(false);
-		c.setRequestProperty("User-Agent", userAgent);
-		c.setRequestProperty("Cookie", cookies);
-		for (String set : c.getHeaderFields().getOrDefault("Set-Cookie", new ArrayList<String>())) {
-			cookies += set.split(";")[0] + "; ";
-		}
-		return c;
-	}
-
 	/** The status, the content type and the body of a GET. */
 	private static String fetch(String path, String userAgent) throws IOException {
-		HttpURLConnection c = get(path, userAgent);
+		HttpURLConnection c = browser.get(path, userAgent);
 		InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
 		return c.getResponseCode() + " " + c.getContentType() + " " + new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
 	}
@@ -146,7 +104,7 @@ public class WebServiceJobTest {
 	}
 
 	private static String location(String path) throws IOException {
-		HttpURLConnection c = get(path, "curl");
+		HttpURLConnection c = browser.get(path, "curl");
 		return c.getResponseCode() + " " + c.getHeaderField("Location").replaceAll(";jsessionid=.*", "");
 	}
 
@@ -154,7 +112,7 @@ public class WebServiceJobTest {
 	public void a_beforeSetupOnlyImagesCssAndScriptsAreServedAndTheRestGoesToTheSetupPage() throws Exception {
 		assertEquals("301 /admin/setup/security.page", location("/a.txt"));
 		assertTrue(fetch("/style.css").startsWith("200 text/css"));
-		write("is.initialized", "");
+		write(dir, "is.initialized", "");
 		assertEquals("200 text/plain A", fetch("/a.txt"));
 	}
 
@@ -167,7 +125,7 @@ public class WebServiceJobTest {
 	@Test
 	public void theDefaultPortIs8420AndTheSamples2080() throws Exception {
 		for (String[] main : new String[][] {{WebService.class.getName(), "8420"}, {SampleWebService.class.getName(), "2080"}}) {
-			Process p = java(main[0], "--help").start();
+			Process p = java(dir, main[0], "--help").start();
 			String usage = new String(p.getInputStream().readAllBytes());
 			assertEquals(0, p.waitFor());
 			assertTrue(usage, usage.contains("-p, --port <value>  (default: " + main[1] + ")"));
@@ -203,7 +161,7 @@ public class WebServiceJobTest {
 		assertEquals("301 /admin/security/login.page", location("/private/c.txt"));
 		assertEquals("301 /admin/security/login.page", location("/private/deeper/d.txt"));
 		assertEquals("200 text/plain E", fetch("/open/e.txt"));
-		assertEquals(200, get("/svc/ca.pelvirex.security.service.SecurityService?exec=login(String,String)&username=admin&password=secret1",
+		assertEquals(200, browser.get("/svc/ca.pelvirex.security.service.SecurityService?exec=login(String,String)&username=admin&password=secret1",
 				"curl").getResponseCode());
 		assertEquals("200 text/plain D", fetch("/private/deeper/d.txt"));
 	}

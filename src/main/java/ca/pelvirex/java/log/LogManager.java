@@ -60,10 +60,6 @@ public class LogManager {
 	 * The running log4j set-up.
 	 */
 	public static class LogConfiguration {
-		public File getConfigFile() {
-			return getConfigurationFile();
-		}
-
 		/**
 		 * The path of the root logger's first file appender.
 		 */

@@ -37,10 +37,6 @@ public class MimeType implements Serializable {
 		return major;
 	}
 
-	public String getMinor() {
-		return minor;
-	}
-
 	@Override
 	public boolean equals(Object o) {
 		return o instanceof MimeType && toString().equals(o.toString());

@@ -149,7 +149,8 @@ public class ResourceValue {
 		return p != null ? p.value() : 50;
 	}
 
-	private static List<String> readNames(URL u) throws IOException {
+	/** The names in a list file: one a line, '#' starting a comment. */
+	public static List<String> readNames(URL u) throws IOException {
 		List<String> names = new ArrayList<String>();
 		try (BufferedReader in = new BufferedReader(new InputStreamReader(u.openStream(), StandardCharsets.UTF_8))) {
 			String line;

@@ -1,5 +1,7 @@
 package ca.pelvirex.java.rest;
 
+import ca.pelvirex.xml.DOM;
+
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -22,16 +24,10 @@ public class XML {
 				String name = step.substring(1);
 				return curr.hasAttribute(name) ? curr.getAttribute(name) : null;
 			}
-			Element next = null;
-			for (Node n = curr.getFirstChild(); n != null && next == null; n = n.getNextSibling()) {
-				if (n instanceof Element && n.getNodeName().equals(step)) {
-					next = (Element) n;
-				}
-			}
-			if (next == null) {
+			curr = DOM.getChildElement(curr, step);
+			if (curr == null) {
 				return null;
 			}
-			curr = next;
 		}
 		for (Node n = curr.getFirstChild(); n != null; n = n.getNextSibling()) {
 			if (n instanceof Element) {

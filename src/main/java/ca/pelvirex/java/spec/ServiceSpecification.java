@@ -1,7 +1,6 @@
 package ca.pelvirex.java.spec;
 
 import ca.pelvirex.java.resource.Publish;
-import ca.pelvirex.security.PermissionDeniedException;
 import ca.pelvirex.security.Security;
 import ca.pelvirex.security.permission.Permission;
 import ca.pelvirex.security.spec.SecureMethodSpecification;
@@ -81,8 +80,6 @@ public class ServiceSpecification {
 	/** Throws PermissionDeniedException when the interface requires a permission the current user lacks. */
 	public void assertPermission() {
 		Permission.RequiresPermission r = serviceClass == null ? null : serviceClass.getAnnotation(Permission.RequiresPermission.class);
-		if (r == null) return;
-		Permission p = Security.declarePermission(serviceClass, r.value());
-		if (!Security.hasPermission(p)) throw new PermissionDeniedException(p, Security.getCurrentUser());
+		if (r != null) Security.declarePermission(serviceClass, r.value()).assertPermission();
 	}
 }

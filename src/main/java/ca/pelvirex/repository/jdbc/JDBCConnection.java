@@ -1,6 +1,7 @@
 package ca.pelvirex.repository.jdbc;
 
 import ca.pelvirex.java.mapping.FieldMappingImpl;
+import ca.pelvirex.java.reflect.ReflectionCache;
 import ca.pelvirex.meta.DatedImpl;
 import ca.pelvirex.repository.ObjectRepository;
 import ca.pelvirex.repository.ObjectRepositoryConnection;
@@ -16,7 +17,6 @@ import ca.pelvirex.repository.util.PersistentObject;
 import ca.pelvirex.sql.schema.TableColumn;
 import ca.pelvirex.xml.io.ClassTransformer;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Modifier;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -451,7 +451,7 @@ public class JDBCConnection implements ObjectRepositoryConnection, Transaction {
 		if (o != null) {
 			return o;
 		}
-		o = instantiate(c);
+		o = ReflectionCache.getCache(c).construct(true);
 		loaded.put(c.getName() + "#" + key, o);
 		ObjectState s = null;
 		if (o instanceof PersistentObject) {
@@ -504,12 +504,6 @@ public class JDBCConnection implements ObjectRepositoryConnection, Transaction {
 			log.warn("Stored class not present: " + name);
 			return null;
 		}
-	}
-
-	private static Object instantiate(Class<?> c) throws ReflectiveOperationException {
-		Constructor<?> k = c.getDeclaredConstructor();
-		k.setAccessible(true);
-		return k.newInstance();
 	}
 
 	private static Object value(ResultSet rs, int i, Class<?> t) throws Exception {
@@ -603,7 +597,7 @@ public class JDBCConnection implements ObjectRepositoryConnection, Transaction {
 			if (t.isInterface() || Modifier.isAbstract(t.getModifiers())) {
 				coll = java.util.Set.class.isAssignableFrom(t) ? new LinkedHashSet<Object>() : new ArrayList<Object>();
 			} else {
-				coll = instantiate(t);
+				coll = ReflectionCache.getCache(t).construct(true);
 			}
 			fm.getField().set(o, coll);
 		}

@@ -50,17 +50,9 @@ public class JSQLClassMapping implements ClassMapping {
 			abbr += word.length() > 0 ? word.substring(0, 1) : "";
 		}
 		abbreviation = RESERVED.contains(abbr) ? abbr + "x" : abbr;
-		List<Class<?>> chain = new ArrayList<Class<?>>();
-		for (Class<?> k = c; k != null && !XMLClassMapping.isPlatformClass(k); k = k.getSuperclass()) {
-			chain.add(0, k);
-		}
-		for (Class<?> k : chain) {
-			for (Field f : k.getDeclaredFields()) {
-				int mod = f.getModifiers();
-				if (!Modifier.isStatic(mod) && !Modifier.isTransient(mod) && !f.isSynthetic()
-						&& !f.isAnnotationPresent(JSQLFieldMapping.JSQLIgnore.class)) {
-					fields.add(new JSQLFieldMapping(c, f, tableName));
-				}
+		for (Field f : XMLClassMapping.instanceFields(c)) {
+			if (!Modifier.isTransient(f.getModifiers()) && !f.isAnnotationPresent(JSQLFieldMapping.JSQLIgnore.class)) {
+				fields.add(new JSQLFieldMapping(c, f, tableName));
 			}
 		}
 	}

@@ -1,14 +1,12 @@
 package ca.pelvirex.repository.mapping;
 
 import ca.pelvirex.java.mapping.ClassMapping;
+import ca.pelvirex.java.resource.ResourceValue;
 import ca.pelvirex.repository.util.PersistentObject;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.lang.reflect.Modifier;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -48,17 +46,11 @@ public class JSQLMappings {
 			ClassLoader loader = JSQLMappings.class.getClassLoader();
 			try {
 				for (Enumeration<URL> e = loader.getResources(LIST); e.hasMoreElements();) {
-					URL u = e.nextElement();
-					try (BufferedReader r = new BufferedReader(new InputStreamReader(u.openStream(), StandardCharsets.UTF_8))) {
-						for (String line; (line = r.readLine()) != null;) {
-							line = line.trim();
-							if (line.length() > 0 && !line.startsWith("#")) {
-								try {
-									found.add(Class.forName(line, false, loader));
-								} catch (ClassNotFoundException | LinkageError x) {
-									log.debug("Listed persistent class not present: " + line);
-								}
-							}
+					for (String name : ResourceValue.readNames(e.nextElement())) {
+						try {
+							found.add(Class.forName(name, false, loader));
+						} catch (ClassNotFoundException | LinkageError x) {
+							log.debug("Listed persistent class not present: " + name);
 						}
 					}
 				}
@@ -88,7 +80,7 @@ public class JSQLMappings {
 
 	/** Whether the type is a concrete class without stored subclasses: its key alone finds it. */
 	public static boolean isLeaf(Class<?> type) {
-		return getStoredClasses(type).size() == 1 && getStoredClasses(type).get(0) == type;
+		return getStoredClasses(type).equals(List.of(type));
 	}
 
 	/**

@@ -1,7 +1,8 @@
 package ca.pelvirex.repository.util;
 
+import ca.pelvirex.java.resource.ResourceValue;
+
 import java.io.File;
-import java.nio.file.Files;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -39,12 +40,7 @@ public class Enhancer {
 		if (!list.isFile()) {
 			return;
 		}
-		Set<String> names = new LinkedHashSet<String>();
-		for (String line : Files.readAllLines(list.toPath())) {
-			if (line.trim().length() > 0 && !line.trim().startsWith("#")) {
-				names.add(line.trim());
-			}
-		}
+		Set<String> names = new LinkedHashSet<String>(ResourceValue.readNames(list.toURI().toURL()));
 		ClassPool pool = new ClassPool(true);
 		pool.insertClassPath(dir.getPath());
 		pool.appendClassPath(new LoaderClassPath(Thread.currentThread().getContextClassLoader()));

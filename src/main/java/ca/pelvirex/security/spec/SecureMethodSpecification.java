@@ -3,10 +3,8 @@ package ca.pelvirex.security.spec;
 import ca.pelvirex.java.spec.MethodSpecification;
 import ca.pelvirex.java.spec.SpecificationException;
 import ca.pelvirex.java.spec.argument.ArgumentContext;
-import ca.pelvirex.security.PermissionDeniedException;
 import ca.pelvirex.security.Security;
 import ca.pelvirex.security.permission.Permission;
-import ca.pelvirex.security.user.User;
 
 import java.lang.reflect.AnnotatedElement;
 import java.lang.reflect.Method;
@@ -66,9 +64,7 @@ public class SecureMethodSpecification extends MethodSpecification {
 	/** As assertPermission(), counting the annotations of target's class too. */
 	public void assertPermission(Object target) {
 		Permission p = target == null ? permission : permissionFor(method, target.getClass());
-		if (p == null) return;
-		User u = Security.getCurrentUser();
-		if (!u.hasPermission(p)) throw new PermissionDeniedException(p, u);
+		if (p != null) p.assertPermission();
 	}
 
 	/** Checks the permission, then calls the method. */

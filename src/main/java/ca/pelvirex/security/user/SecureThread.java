@@ -101,10 +101,6 @@ public class SecureThread extends Thread {
 		current().addAugment(name, value);
 	}
 
-	public static void forget(String... keys) {
-		current()._forget(keys);
-	}
-
 	public static void setUser(User user) {
 		current()._setUser(user);
 	}

@@ -63,7 +63,6 @@ import org.xml.sax.SAXException;
 public class ClassTransformer {
 	private static final String TYPE = "type";
 	private static final String ITEM = "item";
-	private static final String PERSISTENT = "ca.pelvirex.repository.util.PersistentObject";
 	private static final Class<?>[] KINDS = { List.class, SortedSet.class, Set.class, Queue.class, SortedMap.class, Map.class };
 	private static final Class<?>[] DEFAULTS = { ArrayList.class, LinkedHashSet.class, TreeSet.class, LinkedList.class,
 			LinkedHashMap.class, TreeMap.class };
@@ -229,8 +228,8 @@ public class ClassTransformer {
 			return;
 		}
 		try {
-			if (keys && implementsNamed(c, PERSISTENT)) {
-				e.setAttribute("key", "" + c.getMethod("getKey").invoke(val));
+			if (keys && val instanceof PersistentObject) {
+				e.setAttribute("key", "" + ((PersistentObject) val).getKey());
 			}
 			if (val instanceof Throwable && ((Throwable) val).getMessage() != null) {
 				append(doc, e, "message").appendChild(doc.createTextNode(((Throwable) val).getMessage()));
@@ -326,10 +325,7 @@ public class ClassTransformer {
 	public Object from(Reader r) {
 		try {
 			StringWriter w = new StringWriter();
-			char[] buf = new char[8192];
-			for (int n; (n = r.read(buf)) > 0;) {
-				w.write(buf, 0, n);
-			}
+			r.transferTo(w);
 			return from(w.toString());
 		} catch (IOException e) {
 			throw error("Error reading XML for " + type.getName(), e);
@@ -589,17 +585,6 @@ public class ClassTransformer {
 			return c;
 		}
 		return Array.get(Array.newInstance(c, 1), 0).getClass();
-	}
-
-	private static boolean implementsNamed(Class<?> c, String name) {
-		for (Class<?> k = c; k != null; k = k.getSuperclass()) {
-			for (Class<?> i : k.getInterfaces()) {
-				if (i.getName().equals(name)) {
-					return true;
-				}
-			}
-		}
-		return false;
 	}
 
 	private static TransformerError error(String msg, Exception e) {

@@ -13,8 +13,4 @@ public class TransformerError extends RuntimeException {
 	public TransformerError(String msg, Throwable cause) {
 		super(msg, cause);
 	}
-
-	public TransformerError(Throwable cause) {
-		super(cause);
-	}
 }

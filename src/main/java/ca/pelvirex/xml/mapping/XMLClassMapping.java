@@ -13,6 +13,7 @@ import ca.pelvirex.java.util.TextUtil;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -35,20 +36,21 @@ public class XMLClassMapping implements ClassMapping {
 		mappedClass = c;
 		MapTo.XMLMapTo mapTo = c.getAnnotation(MapTo.XMLMapTo.class);
 		elementName = mapTo != null ? mapTo.value() : defaultElementName(c);
-		List<Class<?>> chain = new ArrayList<Class<?>>();
-		for (Class<?> k = c; k != null && !isPlatformClass(k); k = k.getSuperclass()) {
-			chain.add(0, k);
-		}
-		for (Class<?> k : chain) {
-			for (Field f : k.getDeclaredFields()) {
-				int mod = f.getModifiers();
-				if (Modifier.isStatic(mod) || f.isSynthetic() || f.isAnnotationPresent(XMLIgnore.class)
-						|| (Modifier.isTransient(mod) && !f.isAnnotationPresent(GetMethod.class))) {
-					continue;
-				}
+		for (Field f : instanceFields(c)) {
+			if (!f.isAnnotationPresent(XMLIgnore.class) && (!Modifier.isTransient(f.getModifiers()) || f.isAnnotationPresent(GetMethod.class))) {
 				fields.add(new XMLFieldMapping(c, f));
 			}
 		}
+	}
+
+	/** The non-static, non-synthetic fields of c and its superclasses but java.* ones, the superclasses' first. */
+	public static List<Field> instanceFields(Class<?> c) {
+		List<Field> found = new ArrayList<Field>();
+		for (Class<?> k = c; k != null && !isPlatformClass(k); k = k.getSuperclass()) {
+			found.addAll(0, Arrays.asList(k.getDeclaredFields()));
+		}
+		found.removeIf(f -> Modifier.isStatic(f.getModifiers()) || f.isSynthetic());
+		return found;
 	}
 
 	public static boolean isPlatformClass(Class<?> c) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import ca.pelvirex.Jobs;
 import ca.pelvirex.java.spec.ServiceSpecification;
 import ca.pelvirex.java.spec.argument.ArgumentContext;
 import ca.pelvirex.security.PermissionDeniedException;
@@ -76,8 +77,7 @@ public class SecureMethodSpecificationTest {
 
 	@BeforeClass
 	public static void repositoryInTmp() {
-		System.setProperty("ca.pelvirex.repository.RepositoryManager.url", "jdbc:derby:" + tmp.getRoot() + "/db;create=true");
-		System.setProperty("derby.stream.error.file", tmp.getRoot() + "/derby.log");
+		Jobs.repositoryIn(tmp.getRoot());
 	}
 
 	/** The results of the calls, "-" for each refused. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import ca.pelvirex.Jobs;
 import ca.pelvirex.java.annotations.Required;
 import ca.pelvirex.java.notify.MessageBus;
 import ca.pelvirex.java.notify.event.Event;
@@ -20,7 +21,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -107,12 +107,8 @@ public class HttpServiceRulesTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		System.setProperty("ca.pelvirex.repository.RepositoryManager.url", "jdbc:derby:" + tmp.getRoot() + "/db;create=true");
-		System.setProperty("derby.stream.error.file", tmp.getRoot() + "/derby.log");
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
+		Jobs.repositoryIn(tmp.getRoot());
+		int port = Jobs.freePort();
 		base = "http://127.0.0.1:" + port + "/svc/";
 		HTTPServiceProvider provider = new HTTPServiceProvider("127.0.0.1", port) {
 			@Override

@@ -3,14 +3,11 @@ package test.ca.pelvirex.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import ca.pelvirex.Jobs;
 
 /** The service Tutorial and the walkthrough ServiceRunner as a user runs them, each in a JVM of its own in a temporary folder. */
 public class ServiceJobsTest {
@@ -18,13 +15,7 @@ public class ServiceJobsTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private String run(String... args) throws Exception {
-		List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-				"-cp", System.getProperty("java.class.path"), "-Dca.pelvirex.repository.RepositoryManager.url=jdbc:derby:database/derbydb;create=true"));
-		cmd.addAll(Arrays.asList(args));
-		Process p = new ProcessBuilder(cmd).directory(tmp.getRoot()).redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes()).replace("\r", "");
-		assertEquals(out, 0, p.waitFor());
-		return out;
+		return Jobs.run(tmp.getRoot(), "", args);
 	}
 
 	@Test

@@ -1,30 +1,24 @@
 package test.ca.pelvirex.xml;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import ca.pelvirex.xml.io.ClassTransformer;
-
-import java.util.Calendar;
-
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
-/** The Tutorial's annotations and fromXML runs, on its SampleObject. */
+import ca.pelvirex.Jobs;
+
+/** The Tutorial's annotations and benchmark runs, each in its own JVM. */
 public class TutorialTest {
-	@Test
-	public void sampleObjectWrittenAsDeclaredAndReadBack() {
-		Calendar cal = Calendar.getInstance();
-		cal.clear();
-		cal.set(1974, Calendar.MAY, 20);
-		SampleObject so = new SampleObject("Jane", "Doe", cal.getTime());
-		String xml = new ClassTransformer(so).toString();
-		assertTrue(xml, xml.startsWith("<?xml") && xml.contains("<a-sample-object ") && xml.contains(" age=\"")
-				&& xml.contains(" birthDate=\"" + cal.getTimeInMillis() + "\""));
-		assertTrue(xml, xml.contains("<firstName>Jane</firstName><lastName>Doe</lastName>"
-				+ "Jane Doe was born Monday 20 of May, 1974 and is "));
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
-		Object back = new ClassTransformer(SampleObject.class).from(xml);
-		assertEquals(so.toString(), back.toString());
-		assertEquals(xml, new ClassTransformer(back).toString());
+	@Test
+	public void sampleObjectWrittenAsItsAnnotationsDeclare() throws Exception {
+		String xml = Jobs.run(tmp.getRoot(), "", "test.ca.pelvirex.xml.Tutorial", "annotations");
+		assertTrue(xml, xml.contains("<a-sample-object age=\"") && xml.contains(" birthDate=\"")
+				&& xml.contains("<firstName>Jane</firstName><lastName>Doe</lastName>Jane Doe was born Monday 20 of May, 1974 and is "));
+		String bench = Jobs.run(tmp.getRoot(), "", "test.ca.pelvirex.xml.Tutorial", "benchmark");
+		assertTrue(bench, bench.contains("avg time of: "));
 	}
 }

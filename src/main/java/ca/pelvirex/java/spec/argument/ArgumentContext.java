@@ -21,8 +21,4 @@ public class ArgumentContext {
 		}
 		return null;
 	}
-
-	public List<ArgumentValue> getArgValues() {
-		return values;
-	}
 }

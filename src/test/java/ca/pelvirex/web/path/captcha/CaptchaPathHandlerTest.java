@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import ca.pelvirex.Jobs;
 import ca.pelvirex.security.Security;
 
 import java.io.ByteArrayOutputStream;
@@ -31,8 +32,7 @@ public class CaptchaPathHandlerTest {
 
 	@Test
 	public void theTextDrawnValidatesOnceWhateverItsCase() throws Exception {
-		System.setProperty("ca.pelvirex.repository.RepositoryManager.url", "jdbc:derby:" + tmp.getRoot() + "/db;create=true");
-		System.setProperty("derby.stream.error.file", tmp.getRoot() + "/derby.log");
+		Jobs.repositoryIn(tmp.getRoot());
 		Map<Object, Object> attributes = new HashMap<Object, Object>();
 		HttpSession session = proxy(HttpSession.class, (p, m, a) -> m.getName().equals("getAttribute") ? attributes.get(a[0])
 				: m.getName().equals("setAttribute") ? attributes.put(a[0], a[1])

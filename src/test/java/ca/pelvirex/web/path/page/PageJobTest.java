@@ -3,23 +3,20 @@ package ca.pelvirex.web.path.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static ca.pelvirex.Jobs.copy;
+import static ca.pelvirex.Jobs.freePort;
+import static ca.pelvirex.Jobs.java;
+import static ca.pelvirex.Jobs.serve;
+import static ca.pelvirex.Jobs.write;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Stream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -40,38 +37,14 @@ public class PageJobTest {
 
 	private static final String XSL = "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\"";
 
-	private static ProcessBuilder java(String... args) {
-		List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
-				"-Dca.pelvirex.repository.RepositoryManager.url=jdbc:derby:database/derbydb;create=true"));
-		cmd.addAll(Arrays.asList(args));
-		return new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true);
-	}
-
-	private static void write(String path, String text) throws IOException {
-		File f = new File(dir, path);
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-	}
-
-	private static void copy(String path) throws IOException {
-		try (Stream<Path> files = Files.walk(new File(path).toPath())) {
-			for (Path p : (Iterable<Path>) files.filter(f -> Files.isRegularFile(f) && !f.toString().contains("/dyn/"))::iterator) {
-				File to = new File(dir, p.toString());
-				to.getParentFile().mkdirs();
-				Files.copy(p, to.toPath());
-			}
-		}
-	}
-
 	@BeforeClass
 	public static void startServer() throws Exception {
 		dir = tmp.getRoot();
 		for (String p : new String[] {"var/site", "lib/xsl", "html/index.page", "html/js", "html/css"}) {
-			copy(p);
+			copy(p, dir);
 		}
-		write("is.initialized", "");
-		write("html/tags.page", XSL + "><xsl:template match=\"/\">"
+		write(dir, "is.initialized", "");
+		write(dir, "html/tags.page", XSL + "><xsl:template match=\"/\">"
 				+ "<div id=\"svc\"><svc sig=\"test.ca.pelvirex.service.TutorialService.getPeopleInCity(String)\" op=\"people\"><city>Heresville</city></svc></div>"
 				+ "<div id=\"obj\"><obj class=\"ca.pelvirex.repository.jdbc.ClassSchemaInfo\" op=\"schemas\"/></div>"
 				+ "<div id=\"catch\"><svc sig=\"doc.walkthru.AlbumService.getAlbumByKey(Object)\" op=\"album\"><key>424242</key>"
@@ -82,39 +55,28 @@ public class PageJobTest {
 				+ "<include href=\"sub/inc.xsl\" op=\"included\"/></xsl:template>"
 				+ "<xsl:template match=\"schemas\"><p>classes: <xsl:value-of select=\"count(result/*) &gt; 0\"/></p></xsl:template>"
 				+ "<xsl:template match=\"noAlbum\"><p>no album: <xsl:value-of select=\"result/@type\"/></p></xsl:template></xsl:stylesheet>");
-		write("html/sub/inc.xsl", XSL + "><xsl:template match=\"included\"><p>included in <xsl:value-of select=\"params/pagePath\"/></p>"
+		write(dir, "html/sub/inc.xsl", XSL + "><xsl:template match=\"included\"><p>included in <xsl:value-of select=\"params/pagePath\"/></p>"
 				+ "</xsl:template></xsl:stylesheet>");
-		write("html/combo.page", XSL + " xmlns:java=\"http://xml.apache.org/xalan/java\"><xsl:param name=\"render\"/>"
+		write(dir, "html/combo.page", XSL + " xmlns:java=\"http://xml.apache.org/xalan/java\"><xsl:param name=\"render\"/>"
 				+ "<xsl:template match=\"/\"><xsl:value-of select=\"java:addScript($render, '/js/extra.js')\"/>"
 				+ "<xsl:value-of select=\"java:addStyle($render, '/css/extra.css')\"/><h1>Combined</h1></xsl:template></xsl:stylesheet>");
-		write("html/combo.js", "var comboLoaded = true;\n");
-		write("html/js/extra.js", "var extra = \"first\";\n");
-		write("html/combo.css", "h1 { color: green; }\n");
-		write("html/css/extra.css", ".extra { margin: 2px; }\n");
-		write("html/ext.page", XSL + " xmlns:counter=\"counter\" xmlns:colour=\"colour\" xmlns:java=\"http://xml.apache.org/xalan/java\">"
+		write(dir, "html/combo.js", "var comboLoaded = true;\n");
+		write(dir, "html/js/extra.js", "var extra = \"first\";\n");
+		write(dir, "html/combo.css", "h1 { color: green; }\n");
+		write(dir, "html/css/extra.css", ".extra { margin: 2px; }\n");
+		write(dir, "html/ext.page", XSL + " xmlns:counter=\"counter\" xmlns:colour=\"colour\" xmlns:java=\"http://xml.apache.org/xalan/java\">"
 				+ "<xsl:param name=\"util\"/><xsl:template match=\"/\">"
 				+ "<counter:init name=\"c\" val=\"5\"/><counter:incr name=\"c\"/><counter:incr name=\"c\"/>"
 				+ "<p>count: <xsl:value-of select=\"counter:read('c')\"/></p><p><xsl:value-of select=\"colour:red('alert')\"/></p>"
 				+ "<p>in session: <xsl:value-of select=\"java:has($util, 'none')\"/></p></xsl:template></xsl:stylesheet>");
-		write("html/ua.sample.page", XSL + "><xsl:template match=\"/\"><p>sample</p></xsl:template></xsl:stylesheet>");
-		write("html/ua.others.page", XSL + "><xsl:template match=\"/\"><p>others</p></xsl:template></xsl:stylesheet>");
-		write("html/bare.page", XSL + " xmlns:java=\"http://xml.apache.org/xalan/java\" exclude-result-prefixes=\"java xalan\">"
+		write(dir, "html/ua.sample.page", XSL + "><xsl:template match=\"/\"><p>sample</p></xsl:template></xsl:stylesheet>");
+		write(dir, "html/ua.others.page", XSL + "><xsl:template match=\"/\"><p>others</p></xsl:template></xsl:stylesheet>");
+		write(dir, "html/bare.page", XSL + " xmlns:java=\"http://xml.apache.org/xalan/java\" exclude-result-prefixes=\"java xalan\">"
 				+ "<xsl:param name=\"render\"/><xsl:template match=\"/\"><xsl:value-of select=\"java:supressAll($render)\"/>"
 				+ "<div>one</div><p>two</p></xsl:template></xsl:stylesheet>");
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
+		int port = freePort();
 		base = "http://127.0.0.1:" + port;
-		server = java("ca.pelvirex.web.WebService", "-b", "127.0.0.1", "-p", "" + port, "--quick")
-				.redirectOutput(new File(dir, "server.log")).start();
-		for (int i = 0; i < 300; i++) {
-			try (Socket s = new Socket("127.0.0.1", port)) {
-				break;
-			} catch (IOException e) {
-				Thread.sleep(100);
-			}
-		}
+		server = serve(dir, "", "ca.pelvirex.web.WebService", "-b", "127.0.0.1", "-p", "" + port, "--quick");
 	}
 
 	@AfterClass
@@ -180,7 +142,7 @@ public class PageJobTest {
 		String script = get(scriptPath);
 		assertTrue(script, script.contains("var comboLoaded=true;var ca=") && script.endsWith("var extra=\"first\";"));
 
-		write("html/js/extra.js", "var extra = \"second\";\n");
+		write(dir, "html/js/extra.js", "var extra = \"second\";\n");
 		File combined = new File(dir, "html" + scriptPath);
 		for (int i = 0; i < 100 && combined.exists(); i++) {
 			Thread.sleep(100);
@@ -206,7 +168,7 @@ public class PageJobTest {
 
 	@Test
 	public void pluginLoaderListsTheRegisteredTagProcessorsAndPagePlugins() throws Exception {
-		Process p = java("test.ca.pelvirex.web.PluginLoaderTest").start();
+		Process p = java(dir, "test.ca.pelvirex.web.PluginLoaderTest").start();
 		String out = new String(p.getInputStream().readAllBytes());
 		assertEquals(out, 0, p.waitFor());
 		String loaded = "";

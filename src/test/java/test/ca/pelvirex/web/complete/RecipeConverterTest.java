@@ -1,15 +1,15 @@
 package test.ca.pelvirex.web.complete;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import ca.pelvirex.Jobs;
 import ca.pelvirex.java.rest.XML;
 import ca.pelvirex.xml.io.ClassTransformer;
 import ca.pelvirex.xml.sax.ObjectProducer;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.PrintWriter;
-import java.io.StringWriter;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Element;
 
-/** RecipeConverter's way of writing parsed recipes, read back the way RecipeServiceImpl does. */
+/** RecipeConverter run on a MasterCook export; its recipes read back the way RecipeServiceImpl does. */
 public class RecipeConverterTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -37,18 +37,11 @@ public class RecipeConverterTest {
 		Files.write(txt.toPath(), ("preamble\n" + recipe("Tomato Soup", "Soups   Vegetarian", "   2      cups          tomatoes -- chopped\n")
 				+ recipe("Pancakes", "Breakfast", "   1      cup           flour\n")
 				+ recipe("Toast", "Breakfast", "   1      slice         bread\n")).getBytes("UTF-8"));
-		StringWriter xml = new StringWriter();
-		final PrintWriter out = new PrintWriter(xml);
-		out.println("<recipes>");
-		new RecipeParser(txt).parse(new RecipeParser.RecipeParseListener() {
-			@Override
-			public void onParse(Recipe recipe) {
-				ClassTransformer xform = new ClassTransformer(recipe);
-				xform.suppressXMLDeclaration();
-				xform.to(out);
-			}
-		});
-		out.println("</recipes>");
+		Jobs.run(tmp.getRoot(), "", "test.ca.pelvirex.web.complete.RecipeConverter", txt.getPath());
+		for (String suffix : new String[] { ".by-category.xml", ".by-ingredient.xml" }) {
+			String grouped = new String(Files.readAllBytes(new File(tmp.getRoot(), "cook" + suffix).toPath()), "UTF-8");
+			assertTrue(grouped, grouped.contains("Tomato Soup") && grouped.contains("Pancakes") && grouped.contains("Toast"));
+		}
 
 		final List<Recipe> seen = new ArrayList<Recipe>();
 		ObjectProducer<Recipe> prod = new ObjectProducer<Recipe>("recipe") {
@@ -60,7 +53,7 @@ public class RecipeConverterTest {
 				return r;
 			}
 		};
-		prod.parse(new ByteArrayInputStream(xml.toString().getBytes("UTF-8")));
+		prod.parse(new FileInputStream(new File(tmp.getRoot(), "cook.xml")));
 		assertEquals(2, seen.size());
 		assertEquals("Pancakes", prod.getLastProduced().title);
 		Recipe soup = seen.get(0);
