@@ -1,14 +1,20 @@
 package test.ca.pelvirex.web.complete;
 
+import ca.pelvirex.xml.XMLUtil;
 import ca.pelvirex.xml.io.ClassTransformer;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeSet;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 public class RecipeConverter
 {
@@ -53,7 +59,7 @@ public class RecipeConverter
                     {
                         ClassTransformer xform = new ClassTransformer(recipe);
                         xform.suppressXMLDeclaration();
-                        xform.to(out);
+                        writeCDATA(xform, out);
                         out.println();
                         for (String cat : recipe.categories)
                         {
@@ -103,7 +109,7 @@ public class RecipeConverter
                     CategoryRecipe curr = byCategory.get(key);
                     ClassTransformer xform = new ClassTransformer(curr);
                     xform.suppressXMLDeclaration();
-                    xform.to(catOut);
+                    writeCDATA(xform, catOut);
                     catOut.println();
                 }
                 catOut.println("\n</by-category>");
@@ -124,7 +130,7 @@ public class RecipeConverter
                     IngredientRecipe curr = byIngredient.get(key);
                     ClassTransformer xform = new ClassTransformer(curr);
                     xform.suppressXMLDeclaration();
-                    xform.to(ingOut);
+                    writeCDATA(xform, ingOut);
                     ingOut.println();
                 }
                 ingOut.println("\n</by-ingredient>");
@@ -141,6 +147,34 @@ public class RecipeConverter
         {
             e.printStackTrace();
             System.exit(-1);
+        }
+    }
+
+    /**
+     * Writes the object with the text of its elements in CDATA sections, one value a line, as
+     * the completers find it: &lt;title&gt;&lt;![CDATA[Barley Soup]]&gt;&lt;/title&gt;.
+     */
+    private static void writeCDATA(ClassTransformer xform, PrintWriter out)
+    {
+        Document doc = xform.toDocument();
+        NodeList all = doc.getElementsByTagName("*");
+        for (int i = 0; i < all.getLength(); i++)
+        {
+            for (Node n = all.item(i).getFirstChild(); n != null; n = n.getNextSibling())
+            {
+                if (n.getNodeType() != Node.TEXT_NODE) continue;
+                Node cdata = doc.createCDATASection(n.getNodeValue());
+                all.item(i).replaceChild(cdata, n);
+                n = cdata;
+            }
+        }
+        try
+        {
+            XMLUtil.write(doc, out, true);
+        }
+        catch (IOException e)
+        {
+            throw new IllegalStateException(e);
         }
     }
 }

@@ -24,15 +24,15 @@ public class RecipeTitleCompleter extends Completer {
   private List<String> ir;
   
   /**
-   * Parameters are split on a literal pipe. split drops trailing empty parts, so "cat|" yields one
-   * part and applies no filter at all, while "|ing" yields two and filters by ingredient only.
+   * Parameters are split on a literal pipe, empty parts kept: "cat|" filters by category only and
+   * "|ing" by ingredient only.
    */
   protected RecipeTitleCompleter(String prefix, String parameters) throws IOException, SAXException, ParserConfigurationException {
     super(prefix, parameters);
     
     // parameters are "category|ingredient"
     if (parameters != null) {
-      String[] split = parameters.split("\\|");
+      String[] split = parameters.split("\\|", -1);
       if (split.length == 2) {
         String cat = split[0];
         String ing = split[1];
