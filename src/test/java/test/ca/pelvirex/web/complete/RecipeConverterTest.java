@@ -38,9 +38,12 @@ public class RecipeConverterTest {
 				+ recipe("Pancakes", "Breakfast", "   1      cup           flour\n")
 				+ recipe("Toast", "Breakfast", "   1      slice         bread\n")).getBytes("UTF-8"));
 		Jobs.run(tmp.getRoot(), "", "test.ca.pelvirex.web.complete.RecipeConverter", txt.getPath());
-		for (String suffix : new String[] { ".by-category.xml", ".by-ingredient.xml" }) {
-			String grouped = new String(Files.readAllBytes(new File(tmp.getRoot(), "cook" + suffix).toPath()), "UTF-8");
-			assertTrue(grouped, grouped.contains("Tomato Soup") && grouped.contains("Pancakes") && grouped.contains("Toast"));
+		// each value on a line of its own, in the form the completers look for
+		String[] marks = { ".xml", "\n  <title><![CDATA[Pancakes]]></title>\n", ".by-category.xml", "\n  <category><![CDATA[Soups]]></category>\n",
+				".by-ingredient.xml", "\n  <ingredient><![CDATA[tomatoes]]></ingredient>\n" };
+		for (int m = 0; m < marks.length; m += 2) {
+			String written = new String(Files.readAllBytes(new File(tmp.getRoot(), "cook" + marks[m]).toPath()), "UTF-8");
+			assertTrue(written, written.contains(marks[m + 1]) && written.contains("Tomato Soup") && written.contains("Toast"));
 		}
 
 		final List<Recipe> seen = new ArrayList<Recipe>();
