@@ -2,7 +2,7 @@ package ca.pelvirex.web.mail;
 
 import ca.pelvirex.java.mime.MimeType;
 import ca.pelvirex.mail.EMail;
-import ca.pelvirex.pkg.jar.resources.ResourceManager;
+import ca.pelvirex.java.packager.resource.ResourceManager;
 import ca.pelvirex.xml.xsl.XSLObjectProcessor;
 
 import java.net.URL;
