@@ -114,14 +114,14 @@ public class MailServiceImpl implements MailService {
 	@Override
 	public void reportBug(String msg, Throwable e) throws Exception {
 		if (msg == null) {
-			msg = "BUG: " + e.getMessage();
+			msg = "BUG: " + (e == null ? "" : e.getMessage());
 		}
 		if (!msg.startsWith("BUG: ")) {
 			msg = "BUG: " + msg;
 		}
 		String subject = msg;
 		String user = Security.currentUser().getName();
-		String stack = StackUtil.getStackTrace(e, 15);
+		String stack = e == null ? "(none given)" : StackUtil.getStackTrace(e, 15);
 		String url = RequestHandlerThread.getURLString();
 		String body = "An unexpected error occurred.\nurl: " + url + "\n"
 				+ "user: " + user + "\n" + "when: " + (new Date()) + "\n"
