@@ -78,6 +78,7 @@ public abstract class RequestHandler implements Runnable
 		this._outPW = null;
 		
 		this.params = new QueryParams(request);
+		if(servlet != null && servlet.externalURLHttp != null) this.params.addParam("externalURL_http", servlet.externalURLHttp);
 		this.url = url;
 		this.request = request;
 		this.response = response;		

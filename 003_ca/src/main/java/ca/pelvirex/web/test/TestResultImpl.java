@@ -73,7 +73,8 @@ public class TestResultImpl implements TestResult {
 				(RequestHandlerThread.getParams().getString("externalURL_http"));
 			HTTPConnection conn = 
 				new HTTPConnection(to.getHost(),to.getPort());
-			CookieModule.setCookiePolicyHandler(null);
+			// The CookieModule would drop the caller's Cookie header set below
+			conn.removeModule(CookieModule.class);
 			String userCookie = 
 				RequestHandlerThread.getRequest().getHeader("Cookie");
 			NVPair[] paramPairs = null;
