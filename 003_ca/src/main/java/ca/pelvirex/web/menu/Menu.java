@@ -6,6 +6,7 @@ import ca.pelvirex.repository.mapping.JSQLQuery;
 import ca.pelvirex.xml.io.ClassTransformer;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,6 +26,7 @@ public class Menu {
 						MenuItemImpl.class, "name", "/").getObject();
 			} catch (NoSuchObjectException e) {
 				rootItem = new MenuItemImpl("/", "root", "/");
+				rootItem.getAbsolutePath(); // stores its path "/" with it
 				rootItem = (MenuItem) Repo.update(rootItem);
 			}
 			indexByHref(rootItem.getChildren());
@@ -85,7 +87,7 @@ public class Menu {
 			String parentPath = path.substring(0, pos);
 			String parentName = (new File(parentPath)).getName();
 			parent = addItem(parentPath, new MenuItemImpl(parentName, "",
-					parentPath));
+					null));
 		} else {
 			parent = getRootItem();
 		}
@@ -114,8 +116,10 @@ public class Menu {
 		if (children == null)
 			return;
 		for (MenuItem child : children) {
+			List<MenuItem> grandChildren = new ArrayList<MenuItem>(child.getChildren());
+			child.getChildren().clear();
 			currItem.addChild(child);
-			doImport(currItem, currItem.getChildren());
+			doImport(child, grandChildren);
 		}
 	}
 

@@ -275,14 +275,14 @@ public class MenuItemImpl implements MenuItem {
 	}
 
 	/**
-	 * Example: parent "/admin" and name "users" give "/admin/users". Under the root "/" the path
-	 * is left unchanged.
+	 * Example: parent "/admin" and name "users" give "/admin/users"; under the root "/" it is
+	 * "/users".
 	 */
 	private void setParent(MenuItemImpl parent){
 				
 		this.parent=parent;
 		String parentPath = parent.getAbsolutePath();
-		if(parentPath!=null && !parentPath.equals("/")) {
+		if(parentPath!=null) {
 			path=(parentPath.endsWith("/")?"":parentPath)+"/"+name;
 		}
 		
@@ -325,20 +325,13 @@ public class MenuItemImpl implements MenuItem {
 	}
 	
 	/**
-	 * Clamps pos to the range 1..size, then matches each child's stored pos, not its list index.
-	 * Returns null if nothing matches, including when there are no children.
+	 * Matches each child's stored pos, not its list index. Returns null if nothing matches,
+	 * including when there are no children.
 	 */
 	@Override
 	public MenuItem getChildByPos(int pos){
 		
 		List<MenuItem> children = this.getChildren();
-		
-		if(pos>children.size()){
-			pos=children.size();
-		}
-		if(pos<=0){
-			pos=1;
-		}
 		
 		for(MenuItem menuItem : children){
 			if(menuItem.getPosition()==pos){
@@ -429,12 +422,11 @@ public class MenuItemImpl implements MenuItem {
 			if(item!=null){
 				item.pos=this.pos;
 				Repo.update(item);
+				pos--;
+				Repo.update(this);
+				
+				Menu.flush();
 			}
-			pos--;
-			Repo.update(this);
-			
-			Menu.flush();
-			
 		}
 		
 	}
@@ -473,8 +465,8 @@ public class MenuItemImpl implements MenuItem {
 
 	/**
 	 * Builds a per-request copy of this item. Children are ordered by pos, and clashing positions
-	 * are bumped upward: two children at 2 become 2 and 3. Children the current user lacks
-	 * permission for are dropped. A plugin child is replaced by that plugin's generated items;
+	 * are bumped upward: two children at 2 become 2 and 3. Disabled children and those the
+	 * current user lacks permission for are dropped. A plugin child is replaced by that plugin's generated items;
 	 * other children are resolved recursively. The copy's children are renumbered 1..n.
 	 */
 	@Override
@@ -487,7 +479,7 @@ public class MenuItemImpl implements MenuItem {
 				
 			for(MenuItemImpl t=orderedChildren.get(child.pos);t!=null;t=orderedChildren.get(child.pos)){
 				child.pos++;
-				Repo.update(t);
+				Repo.update(child);
 			}
 			orderedChildren.put(child.pos, child);
 		}
@@ -495,6 +487,9 @@ public class MenuItemImpl implements MenuItem {
 			
 		for(MenuItemImpl child : orderedChildren.values()) {
 			
+			if(child.disabled){
+				continue;
+			}
 			if(child.permission!=null){
 				if(!Security.currentUser().hasPermission(child.permission)){
 					continue;

@@ -4,9 +4,11 @@ import ca.pelvirex.java.notify.condition.NotificationCondition;
 import ca.pelvirex.java.notify.condition.NotificationListener;
 import ca.pelvirex.java.notify.condition.NotificationSource;
 import ca.pelvirex.repository.RepositoryNotificationCondition;
+import ca.pelvirex.service.Services;
 import ca.pelvirex.web.QueryParams;
 import ca.pelvirex.web.path.page.PageXMLPlugin;
 import ca.pelvirex.xml.DOM;
+import ca.pelvirex.xml.io.ClassTransformer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,9 +24,9 @@ import org.w3c.dom.Element;
 import xsl.RenderContext;
 
 /**
- * Deprecated. augment() adds nothing to the page.
+ * Puts the current user's menu (MenuService.getCurrentMenu) into the site template's XML as
+ * &lt;menu name="(the render's menu name)"&gt;, its items under &lt;children&gt;.
  */
-@Deprecated
 public class MenuPagePlugin implements PageXMLPlugin, NotificationListener {
 	
 	private static final Logger log = Logger.getLogger(MenuPagePlugin.class);
@@ -50,6 +52,15 @@ public class MenuPagePlugin implements PageXMLPlugin, NotificationListener {
 
 	@Override
 	public void augment(Document doc, Element parent, HttpServletRequest request, QueryParams params, RenderContext render) throws TransformerException {
+		MenuService svc = Services.takeAService(MenuService.class);
+		try {
+			Element menuE = doc.createElement("menu");
+			new ClassTransformer(svc.getCurrentMenu(render.getString(RENDER_SELECTED_PATH))).suppressKeys().to(doc, menuE);
+			menuE.setAttribute("name", render.getString(RenderContext.MENU_NAME));
+			parent.appendChild(menuE);
+		} finally {
+			Services.returnAService(svc);
+		}
 	}
 	
 	

@@ -71,7 +71,7 @@ public class MenuServiceImpl implements MenuService {
 			path = (parentPathOrNull + "/" + child.getName());
 			}
 		else {
-			path = "/";
+			path = "/" + child.getName();
 			}
 		Menu.addItem(path, child);
 		flush();
@@ -103,9 +103,9 @@ public class MenuServiceImpl implements MenuService {
 			down.getParent();
 			down.pos = down.pos + 1; //move down
 			Repo.update(down);
+			toMove.pos = toMove.pos - 1;
+			Repo.update(toMove);
 			}
-		toMove.pos = toMove.pos - 1;
-		Repo.update(toMove);
 		flush();
 		}
 	@Override
@@ -117,9 +117,9 @@ public class MenuServiceImpl implements MenuService {
 		if (down != null) {
 			down.pos = down.pos - 1; //move up
 			Repo.update(down);
+			toMove.pos = toMove.pos + 1;
+			Repo.update(toMove);
 			}
-		toMove.pos = toMove.pos + 1;
-		Repo.update(toMove);
 		flush();
 		}
 
@@ -356,8 +356,11 @@ public class MenuServiceImpl implements MenuService {
 		else {
 			//merge only the fragment at the given path
 			MenuItem ii = mi.getChildByPath(path);
-			MenuItem ci = menu.getChildByPath(path);
-			if (ci == null) { //here we go back to the base item
+			MenuItem ci;
+			try {
+				ci = menu.getChildByPath(path);
+				}
+			catch (NoSuchObjectException e) { //here we go back to the base item
 				ci = menu;
 				}
 			merge(ci, ii);

@@ -26,18 +26,18 @@ public class RecordingMenuPlugin implements MenuPlugin {
 		List<MenuItem> results = new ArrayList<MenuItem>();
 		if(recording) {
 			// Both recording items share alt-shift-R; only one of them is ever in the list.
-			results.add(new MenuItemImpl("stop recording", null, "/svc/org.pelvirex.web.test.TestService?sig=stopRecording()").setHotkey("alt-shift-R"));
+			results.add(new MenuItemImpl("stop recording", null, "/svc/ca.pelvirex.web.test.TesterService?exec=stopRecording()").setHotkey("alt-shift-R"));
 		}
 		else {
-			results.add(new MenuItemImpl("start recording", null, "/svc/org.pelvirex.web.test.TestService?sig=startRecording()").setHotkey("alt-shift-R"));
+			results.add(new MenuItemImpl("start recording", null, "/svc/ca.pelvirex.web.test.TesterService?exec=startRecording()").setHotkey("alt-shift-R"));
 		}
 		
 		// Are we in project dev?  Show a 'Report Bug' menu item
 		try {
-			Class.forName("org.pelvirex.project.ProjectService");
+			Class.forName("ca.pelvirex.project.ProjectService");
 			// The class must load and the user must hold this permission; either failing leaves
 			// the bug item out.
-			if(Security.currentUser().hasPermission("org.pelvirex.web.dev.WebDevelopmentService.invoke")) {
+			if(Security.currentUser().hasPermission("ca.pelvirex.web.dev.WebDevelopmentService.invoke")) {
 				MenuItemImpl bmi = new MenuItemImpl("report bug", null, "#");
 				bmi.setOnClick("bug()");
 				bmi.setHotkey("alt-shift-B");
