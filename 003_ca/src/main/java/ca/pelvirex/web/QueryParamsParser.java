@@ -149,7 +149,7 @@ public class QueryParamsParser extends ArgumentContextParserImpl {
     }
 
     JSQLClassMapping mapping = (JSQLClassMapping) JSQLMappings
-        .getMappingQuiet(type);
+        .getMappingQuiet(instance.getClass());
     for (FieldMapping fm : mapping.getFieldMappings()) {
       JSQLFieldMapping xfm = (JSQLFieldMapping) fm;
       if (xfm.isPersistentObject()) {

@@ -466,8 +466,9 @@ public class MenuItemImpl implements MenuItem {
 	/**
 	 * Builds a per-request copy of this item. Children are ordered by pos, and clashing positions
 	 * are bumped upward: two children at 2 become 2 and 3. Disabled children and those the
-	 * current user lacks permission for are dropped. A plugin child is replaced by that plugin's generated items;
-	 * other children are resolved recursively. The copy's children are renumbered 1..n.
+	 * current user lacks permission for are dropped. A plugin child is replaced by that plugin's
+	 * generated items; other children are resolved recursively. The copy's children are renumbered
+	 * 1..n.
 	 */
 	@Override
 	public MenuItem resolve(){
