@@ -179,6 +179,6 @@ public class PageJobTest {
 		}
 		assertEquals("ca.pelvirex.web.path.page.ServiceTagProcessor ca.pelvirex.web.path.page.inc.IncludeTagProcessor "
 				+ "ca.pelvirex.web.path.page.obj.ObjectTagProcessor ca.pelvirex.web.stream.StreamTagProcessor "
-				+ "ca.pelvirex.web.path.page.ScriptXMLPlugin ca.pelvirex.web.path.page.StyleXMLPlugin ", loaded);
+				+ "ca.pelvirex.web.menu.MenuPagePlugin ca.pelvirex.web.path.page.ScriptXMLPlugin ca.pelvirex.web.path.page.StyleXMLPlugin ", loaded);
 	}
 }
