@@ -11,6 +11,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 public class SheetImpl implements Sheet {
 
@@ -46,7 +47,7 @@ public class SheetImpl implements Sheet {
         this.name = name;
         this.found = sheetFile.exists();
         if (found) {
-            BufferedReader in = new BufferedReader(new FileReader(sheetFile));
+            BufferedReader in = new BufferedReader(new FileReader(sheetFile, StandardCharsets.UTF_8));
 
             String read = populateHeaders(in);
 

@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,7 +63,7 @@ public class WikiIndex extends SheetImpl {
             if (curr.isFile()) {
                 try {
                     SheetImpl sheet = new SheetImpl(curr.getName(), "");
-                    BufferedReader in = new BufferedReader(new FileReader(curr));
+                    BufferedReader in = new BufferedReader(new FileReader(curr, StandardCharsets.UTF_8));
                     sheet.populateHeaders(in);
                     sheet.path = curr.getAbsolutePath().substring(rootPath.length() + 1);
                     in.close();

@@ -8,15 +8,16 @@ import ca.pelvirex.security.Security;
 import ca.pelvirex.web.RedirectException;
 import ca.pelvirex.xml.xsl.XSL;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.StringBufferInputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -83,11 +84,10 @@ public class WikiServiceImpl implements WikiService {
      * if not present.
      */
     public Sheet getSheet(String name) throws IOException, RedirectException {
-        if (name != null) {
-            File sheetFile = resolveWikiFile(name);
+        File sheetFile = name == null ? CFG_ROOT.getFileValue() : resolveWikiFile(name);
+        if (sheetFile.isFile()) {
             return new SheetImpl(name, sheetFile);
         } else {
-            File sheetFile = CFG_ROOT.getFileValue();
             URL sheetURL = null;
             try {
                 if (sheetFile.getName().equals("index") || sheetFile.isDirectory()) {
@@ -169,7 +169,9 @@ public class WikiServiceImpl implements WikiService {
         if (!writeFile.exists())
             writeFile.getParentFile().mkdirs();
 
-        IOUtil.copy(new StringBufferInputStream(body), new FileOutputStream(writeFile));
+        if (permission != null && permission.length() > 0)
+            body = "@permission(" + permission + ")\n" + body;
+        IOUtil.copy(new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8)), new FileOutputStream(writeFile));
         if (writeFile.length() > 0) {
             //Replace the sheet
             writeFile.renameTo(sheetFile);
@@ -197,7 +199,7 @@ public class WikiServiceImpl implements WikiService {
             Sheet sht = getSheet(name);
             if (sht == null)
                 return null;
-            return new StringBufferInputStream(sht.getBody());
+            return new ByteArrayInputStream(sht.getBody().getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             return null;
         }

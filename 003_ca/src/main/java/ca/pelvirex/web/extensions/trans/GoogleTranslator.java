@@ -1,17 +1,22 @@
 package ca.pelvirex.web.extensions.trans;
 
+import ca.pelvirex.java.config.entry.StringConfigurationEntry;
 import ca.pelvirex.java.util.IOUtil;
 import ca.pelvirex.web.servlet.RequestHandlerThread;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 /**
  * Translation via Google.
  */
 public class GoogleTranslator implements Translator {
    
+	/** The translation service's address; the text and the language pair are added to it */
+	public static final StringConfigurationEntry CFG_URL = new StringConfigurationEntry("url", "http://ajax.googleapis.com/ajax/services/language/translate?v=1.0", "Address of the translation service");
+
 	@Override
 	public String translate(String fromLang, String toLang, String txt) throws IOException {
 		
@@ -29,11 +34,10 @@ public class GoogleTranslator implements Translator {
 		}
 
 		// If the text contains a new line, and Google was done right, we'd get an array of strings.
-		// Cheat.  Send the newline chars as a newline escape.
-		txt = txt.replace("\n", "%0A");
-		txt = txt.replace(" ", "%20");
+		// Cheat.  Send the newline chars as a newline escape, like every other character the query can't hold.
+		txt = URLEncoder.encode(txt, "UTF-8");
 		
-		String urlStr = "http://ajax.googleapis.com/ajax/services/language/translate?v=1.0&q="+txt+"&langpair="+fromLang+"%7C"+toLang;
+		String urlStr = CFG_URL.getStringValue()+"&q="+txt+"&langpair="+fromLang+"%7C"+toLang;
 		HttpURLConnection conn = (HttpURLConnection) new URL(urlStr).openConnection();
 		// Looks suspicious w/o a real brower
 		conn.addRequestProperty("User-Agent", "Mozilla/5.0 (X11; U; Linux i686; en-US; rv:1.8.1.11) Gecko/20071204 Ubuntu/7.10 (gutsy) Firefox/2.0.0.11");

@@ -46,6 +46,9 @@ public class Translations extends ArrayList {
 		if (tLoadFromURL != null) {
 			this.loadFromURL = tLoadFromURL;
 			new ClassTransformer(this).from(loadFromURL);
+			for (Object t : this) {
+				translatedById.put(((Translation) t).id, ((Translation) t).translated);
+			}
 		}
 	}
 
@@ -59,8 +62,8 @@ public class Translations extends ArrayList {
 		}
 		ClassTransformer xform = new ClassTransformer(this);
 		xform.suppressXMLDeclaration();
-		xform.suppressTypes();
 		xform.setComment("Acme Auto Language Resolution. translator@site.example, http://site.example\nDynamically generated.  Use caution when editing.");
+		dest.getParentFile().mkdirs();
 		xform.to(dest);
 	}
 	

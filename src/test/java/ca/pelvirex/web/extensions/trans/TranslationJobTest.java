@@ -1,0 +1,98 @@
+package ca.pelvirex.web.extensions.trans;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static ca.pelvirex.Jobs.copy;
+import static ca.pelvirex.Jobs.freePort;
+import static ca.pelvirex.Jobs.serve;
+import static ca.pelvirex.Jobs.write;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The translation job: a page with trans:text elements on WebService, its translator the stand-in server of
+ * stubs/ (it marks the text with the target language), pointed at by the configuration entry. Tests run in name
+ * order: "b" restarts the server with the translator gone.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TranslationJobTest {
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+	private static File dir;
+	private static Process translator, server;
+	private static String base, urlEntry;
+
+	@BeforeClass
+	public static void startServers() throws Exception {
+		dir = tmp.getRoot();
+		for (String p : new String[] {"var/site", "lib/xsl", "html/js", "html/css"}) {
+			copy(p, dir);
+		}
+		write(dir, "is.initialized", "");
+		write(dir, "html/trans.page", "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\" xmlns:trans=\"trans\">"
+				+ "<xsl:template match=\"/\"><p id=\"t1\"><trans:text id=\"greeting\">Good morning</trans:text></p>"
+				+ "<p id=\"t2\"><trans:text id=\"dish\">Salt &amp; pepper</trans:text></p></xsl:template></xsl:stylesheet>");
+		File stubDir = new File(dir, "stub");
+		stubDir.mkdirs();
+		int stubPort = freePort();
+		translator = serve(stubDir, "", "stubs.translate.TranslationServer", "" + stubPort);
+		urlEntry = "-Dca.pelvirex.web.extensions.trans.GoogleTranslator.url=http://127.0.0.1:" + stubPort + "/translate?v=1.0";
+		startServer();
+	}
+
+	private static void startServer() throws Exception {
+		int port = freePort();
+		base = "http://127.0.0.1:" + port;
+		server = serve(dir, "", urlEntry, "ca.pelvirex.web.WebService", "-b", "127.0.0.1", "-p", "" + port, "--quick");
+	}
+
+	@AfterClass
+	public static void stopServers() throws Exception {
+		for (Process p : new Process[] {server, translator}) {
+			p.destroy();
+			p.waitFor();
+		}
+	}
+
+	/** The two translated paragraphs of the page for a visitor accepting that language. */
+	private static String page(String acceptLanguage) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(base + "/trans.page").openConnection();
+		c.setRequestProperty("Accept-Language", acceptLanguage);
+		try (InputStream in = c.getInputStream()) {
+			String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			return html.replaceAll("(?s).*<p id=\"t1\"[^>]*>(.*?)</p><p id=\"t2\"[^>]*>(.*?)</p>.*", "$1|$2");
+		}
+	}
+
+	@Test
+	public void a_theTextArrivesTranslatedWholeAndIsSavedUnderVarLang() throws Exception {
+		assertEquals("[fr] Good morning|[fr] Salt & pepper", page("fr-FR,fr;q=0.9"));
+		assertEquals("Good morning|Salt & pepper", page("en-US"));
+		String saved = Files.readString(new File(dir, "var/lang/html/trans.page.fr.lang").toPath());
+		assertTrue(saved, saved.contains(">[fr] Salt &amp; pepper</item>"));
+	}
+
+	@Test
+	public void b_afterARestartSavedTranslationsAreReadBackWithoutTheTranslator() throws Exception {
+		translator.destroy();
+		translator.waitFor();
+		server.destroy();
+		server.waitFor();
+		startServer();
+		assertEquals("[fr] Good morning|[fr] Salt & pepper", page("fr"));
+		assertEquals("Good morning|Salt & pepper", page("de"));
+	}
+}
