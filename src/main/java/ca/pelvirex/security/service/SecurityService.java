@@ -21,6 +21,8 @@ public interface SecurityService extends Service {
 	@Permission.AnonymousAccess
 	User login(String username, String password, boolean remember);
 
+	/** Anyone logged in may log out. */
+	@Permission.AnonymousAccess
 	boolean logout() throws Exception;
 
 	/** The login agreement, or null when there is none. */

@@ -31,12 +31,14 @@ public class SecurityStore {
 		}
 	}
 
+	/** The stored user of that name; none for a null or empty name. */
 	public UserImpl getUser(String name) {
-		return find(UserImpl.class, "name", name);
+		return name == null || name.length() == 0 ? null : find(UserImpl.class, "name", name);
 	}
 
+	/** The stored user with that e-mail; none for a null or empty one (users without one are many). */
 	public UserImpl getUserByEmail(String email) {
-		return find(UserImpl.class, "email", email);
+		return email == null || email.length() == 0 ? null : find(UserImpl.class, "email", email);
 	}
 
 	/** The stored user of that name, made and stored when missing. */

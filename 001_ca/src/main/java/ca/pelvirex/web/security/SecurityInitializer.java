@@ -23,7 +23,7 @@ public class SecurityInitializer extends InitializationCheckerImpl {
     // This is the setup page. The script and the setupAP call are allowed so that page can work
     // before security is initialized.
     super("/admin/setup/security.page");
-    allowServiceMethodJS(SecurityWebService.class, "setupAP(String)");
+    allowServiceMethodJS(SecurityWebService.class, "setupAP(String,String)");
     allowedStarts.add("/admin/setup/security.js");
     showForAnyUser();
   }

@@ -55,7 +55,7 @@ public interface SecurityWebService extends Service {
   List<Permission> getPermissionsNotInRole(String roleName);
 
   @Permission.RequiresPermission("admin")
-  Role updateRole(String roleName, String displayName, String description);
+  Role updateRole(String roleName, String desc, String oldName);
 
   @Permission.RequiresPermission("admin")
   void addRoles(User user, List<Role> roles);
@@ -70,18 +70,18 @@ public interface SecurityWebService extends Service {
   void removePermissions(Role role, List<Permission> permissions);
 
   @Permission.RequiresPermission("admin")
-  void addPermissions(String roleName, List<Permission> permissions);
+  void addPermissions(String userName, List<Permission> permissions);
 
   @Permission.RequiresPermission("admin")
-  void removePermissions(String roleName, List<Permission> permissions);
+  void removePermissions(String userName, List<Permission> permissions);
 
   @Permission.RequiresPermission("admin")
-  User createUser(String userName, String password, String name, String email,
-      boolean confirmed, String locale) throws RedirectException;
+  User createUser(String name, String password, String email, String description,
+      boolean requirePassChange, String roles) throws RedirectException;
 
   @Permission.RequiresPermission("admin")
-  User updateUser(String userName, String password, String name, String email,
-      String oldPassword, String locale, boolean disabled)
+  User updateUser(String oldName, String name, String currentPassword, String password,
+      String email, String description, boolean requirePassChange)
       throws RedirectException;
 
   @Permission.RequiresPermission("admin")
@@ -95,11 +95,11 @@ public interface SecurityWebService extends Service {
   void authorize() throws RedirectException;
 
   @Permission.AnonymousAccess
-  User login(String userName, String password, String token)
+  User login(String userName, String password, String redirect)
       throws LoginAgreementException, SecurityException, Exception;
 
   @Permission.AnonymousAccess
-  User login(String userName, String password, String token, boolean remember)
+  User login(String userName, String password, String redirect, boolean remember)
       throws LoginAgreementException, SecurityException, Exception;
 
   @Permission.AnonymousAccess
@@ -115,7 +115,7 @@ public interface SecurityWebService extends Service {
   boolean logout() throws Exception;
 
   @Permission.AnonymousAccess
-  void logout(String userName) throws Exception;
+  void logout(String redirect) throws Exception;
 
   @Permission.AnonymousAccess
   void sendReminder(String email) throws NoUserWithEmailException,
@@ -171,7 +171,7 @@ public interface SecurityWebService extends Service {
    * administrator is confirmed.
    */
   @Permission.AnonymousAccess
-  void setupAP(String username, String password) throws Exception;
+  void setupAP(String value, String email) throws Exception;
 
   /**
    * Throws an Exception if the AP cannot be set up.

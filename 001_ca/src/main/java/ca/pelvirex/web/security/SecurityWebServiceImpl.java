@@ -653,7 +653,11 @@ public class SecurityWebServiceImpl extends SecurityServiceImpl implements Secur
                 throw new RedirectException(ref);
             }
 
+            // The Authorizers' mark that their credential was revoked must outlive the session.
+            Object removedAuthCookie = RequestHandlerThread.getSession().getAttribute("removedAuthCookie");
             RequestHandlerThread.logout();
+            if (removedAuthCookie != null)
+                RequestHandlerThread.getSession().setAttribute("removedAuthCookie", removedAuthCookie);
         }
 
         throw new RedirectException(ref);

@@ -18,6 +18,7 @@ import ca.pelvirex.security.Security;
 import ca.pelvirex.security.store.UserImpl;
 import ca.pelvirex.security.user.User;
 import ca.pelvirex.security.user.UserManagementModule;
+import ca.pelvirex.web.security.JettyUserRealm;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -548,7 +549,9 @@ public class ServletRunner extends Application {
 	protected void populateHandlers(Server server,HandlerCollection handlers) {
 
 		ContextHandlerCollection contexts = new ContextHandlerCollection();
-		Context root = new Context(contexts,context, Context.SESSIONS);
+		Context root = new Context(contexts,context, Context.SESSIONS | Context.SECURITY);
+		// HTTP Basic credentials are checked by the security service; the service clients keep them under the realm ""
+		root.getSecurityHandler().setUserRealm(new JettyUserRealm(""));
 		
 		addServlets(contexts,root);
 		

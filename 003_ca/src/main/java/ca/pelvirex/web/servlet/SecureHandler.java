@@ -85,6 +85,9 @@ extends RequestHandler
       session.setAttribute("user", user);
     } else {
       user = Security.authorize();
+      // HTTP Basic credentials, checked by the server's user realm
+      if(user == null && request.getUserPrincipal() != null)
+        user = Security.getUser(request.getUserPrincipal().getName());
       if(user == null)
        if(isSingleUserApplication)
         user = Security.getAdministratorUser();

@@ -147,7 +147,7 @@ public class InvitationServiceImpl implements InvitationService {
 		assertInvitationEnabled();
 		User newU = Security.getUserByEmail(email);
 
-		if (newU.getName() != null && newU.getName().length() > 0) 
+		if (newU.getManagementModule().isConfirmed()) 
 			throw new AlreadyJoinedException(email + " has already joined.");
 		
 
@@ -270,6 +270,7 @@ public class InvitationServiceImpl implements InvitationService {
 		}
 		
 		// Only same-host http or https targets are followed; anything else goes to the index page.
+		if (redir != null) redir = SecurityWebServiceImpl.unescapeRedir(redir);
 		if (redir != null && isLocalRedirect(redir)) throw new RedirectException(redir);
 
 		throw new RedirectException("/index.page");

@@ -38,12 +38,12 @@ public interface RegistrationService extends Service {
     public void resendConfirmation(String confirmEmail) throws RedirectException;
 
     /**
-     * @param email
+     * @param user
      * @param code
      * @throws RedirectException
      */
     @Permission.AnonymousAccess
-    public void confirm(String email, String code)
+    public void confirm(String user, String code)
             throws RedirectException, MalformedURLException, MessagingException;
 
     /**

@@ -12,13 +12,19 @@ import javax.servlet.http.HttpSession;
 
 /**
  * A security error handler that redirects anonymous users to the login page
- * and rethrows the error for logged in users.
+ * (anonymous service clients are asked for Basic credentials) and refuses logged in users with 403.
  *
  */
 public class RedirectSecurityErrorHandler implements SecurityEventHandler {
 
     public void handleException(HttpServletRequest request, HttpServletResponse response, SecurityException e) {
-        if (Security.isDefaultUser()) {
+        String ua = request.getHeader("User-Agent");
+        if (Security.isDefaultUser() && request.getRequestURI().startsWith("/svc/") && (ua == null || !ua.toUpperCase().contains("MOZILLA"))) {
+            // A service client (HttpServiceMethod, HTTPClient) is asked for its HTTP Basic
+            // credentials, which JettyUserRealm checks; it keeps them under the realm "".
+            response.setHeader("WWW-Authenticate", "Basic realm=\"\"");
+            reply(response, HttpServletResponse.SC_UNAUTHORIZED, e.getMessage());
+        } else if (Security.isDefaultUser()) {
             // Anonymous users see a fixed prompt for denials and the exception's own message
             // otherwise.
             if ((Object) e instanceof PermissionDeniedException) {
@@ -33,8 +39,18 @@ public class RedirectSecurityErrorHandler implements SecurityEventHandler {
             Servlet.sendRedirect(response, Security.getLoginURI());
         } else {
             RequestHandlerThread.setSessionMessage(e.getMessage());
-            // A logged-in user gets the message, and the exception propagates unchanged.
-            throw e;
+            // A logged-in user gets the refusal itself.
+            reply(response, HttpServletResponse.SC_FORBIDDEN, e.getMessage());
+        }
+    }
+
+    private static void reply(HttpServletResponse response, int code, String message) {
+        try {
+            Servlet.setStatus(response, code);
+            response.setContentType("text/plain");
+            response.getOutputStream().write(String.valueOf(message).getBytes("UTF-8"));
+        } catch (Exception ee) {
+            // the reply was already sent
         }
     }
 }
