@@ -204,6 +204,7 @@ public class SecurityWebServiceImpl extends SecurityServiceImpl implements Secur
         }
 
         toUpdateU.setEmail(email);
+        populateModules(toUpdateU, RequestHandlerThread.getParams());
         toUpdateU.store();
 
         // Re-run the join handler when the email changed

@@ -25,7 +25,7 @@ public class SSOCookieFetcher {
 			
 			//First login
 			HttpURLConnection.setFollowRedirects(false);
-			URL url = new URL(urlBase+"/svc/ca.pelvirex.web.security.SecurityWebService?exec=login(String,String)&username="+URLEncoder.encode(user, "UTF-8")+"&password="+URLEncoder.encode(pass, "UTF-8"));
+			URL url = new URL(urlBase+"/svc/ca.pelvirex.web.security.SecurityWebService?exec=login(String,String)&userName="+URLEncoder.encode(user, "UTF-8")+"&password="+URLEncoder.encode(pass, "UTF-8"));
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			System.out.println("Hitting: " + url);
 			String body = readResponse(conn);
@@ -58,7 +58,7 @@ public class SSOCookieFetcher {
 			System.out.println("PASSED: Successfully logged in as "+user+" and was given a cookie.\n");
 			
 			//Ensure we can use it
-			url = new URL(urlBase+"/svc/ca.pelvirex.web.security.SecurityWebService?exec=getUser(String)&name=admin");
+			url = new URL(urlBase+"/svc/ca.pelvirex.web.security.SecurityWebService?exec=getUser(String)&userName=admin");
 			conn = (HttpURLConnection) url.openConnection();
 			//Cookie: SSOAuth
 			conn.addRequestProperty("Cookie", ssoAuth);
@@ -71,8 +71,8 @@ public class SSOCookieFetcher {
 				System.err.println("FAILED: The user: "+user+" is not able to fetch user information.");
 				System.err.println("Ensure "+user+" has the ca.pelvirex.web.security.SecurityWebService.getUser permission or use the 'admin' user.");
 				System.exit(-1);
-			}else if(conn.getResponseCode() != 200){
-				System.err.println("FAILED: unexpected code: "+conn.getResponseCode());
+			}else if(conn.getResponseCode() != 200 || !body.contains("<name>admin</name>")){
+				System.err.println("FAILED: unexpected code: "+conn.getResponseCode()+" or no user information");
 				System.exit(-1);
 			}
 			System.out.println("PASSED: Able to fetch user information!");
@@ -80,7 +80,7 @@ public class SSOCookieFetcher {
 			
 			System.out.println("Everything looks good and you should be able to get user information from this ip using");
 			System.out.println(  "Cookie: "+ssoAuth);
-			
+			System.exit(0);
 		}catch(IOException e){
 			e.printStackTrace();
 		}

@@ -19,7 +19,8 @@ public class RedirectSecurityErrorHandler implements SecurityEventHandler {
 
     public void handleException(HttpServletRequest request, HttpServletResponse response, SecurityException e) {
         String ua = request.getHeader("User-Agent");
-        if (Security.isDefaultUser() && request.getRequestURI().startsWith("/svc/") && (ua == null || !ua.toUpperCase().contains("MOZILLA"))) {
+        if (Security.isDefaultUser() && (Object) e instanceof PermissionDeniedException && request.getRequestURI().startsWith("/svc/")
+                && (ua == null || !ua.toUpperCase().contains("MOZILLA"))) {
             // A service client (HttpServiceMethod, HTTPClient) is asked for its HTTP Basic
             // credentials, which JettyUserRealm checks; it keeps them under the realm "".
             response.setHeader("WWW-Authenticate", "Basic realm=\"\"");
