@@ -50,7 +50,8 @@ public class StandaloneServicesJobTest {
 			assertTrue(text(browser.get(ac + ".js", "curl")).contains("acDemoFind: function(prefix, callback)"));
 
 			String find = ac + "?exec=acDemoFind(String)&prefix=sm";
-			assertEquals(301, browser.get(find, "curl").getResponseCode());
+			// an anonymous service client is asked for its Basic credentials
+			assertEquals(401, browser.get(find, "curl").getResponseCode());
 			assertEquals(200, browser.get("ca.pelvirex.security.service.SecurityService?exec=login(String,String)&username=admin&password=secret1",
 					"curl").getResponseCode());
 			assertTrue(text(browser.get(find, "curl")).contains("display=\"Smith, John Q.\""));
