@@ -204,6 +204,7 @@ public class SecurityWebServiceImpl extends SecurityServiceImpl implements Secur
         }
 
         toUpdateU.setEmail(email);
+        populateModules(toUpdateU, RequestHandlerThread.getParams());
         toUpdateU.store();
 
         // Re-run the join handler when the email changed
@@ -653,7 +654,11 @@ public class SecurityWebServiceImpl extends SecurityServiceImpl implements Secur
                 throw new RedirectException(ref);
             }
 
+            // The Authorizers' mark that their credential was revoked must outlive the session.
+            Object removedAuthCookie = RequestHandlerThread.getSession().getAttribute("removedAuthCookie");
             RequestHandlerThread.logout();
+            if (removedAuthCookie != null)
+                RequestHandlerThread.getSession().setAttribute("removedAuthCookie", removedAuthCookie);
         }
 
         throw new RedirectException(ref);
