@@ -149,7 +149,7 @@ public class MenuJobTest {
 	@Test
 	public void c_theAdministratorEditsTheMenuAndEachChangeIsExported() throws Exception {
 		assertTrue(anonymous.get(SVC + "addChild(String,MenuItem)&child_type=" + MenuItemImpl.class.getName()
-				+ "&child=%3Cmenu-item-impl%3E%3Cname%3EX%3C/name%3E%3C/menu-item-impl%3E", "curl").getHeaderField("Location")
+				+ "&child=%3Cmenu-item-impl%3E%3Cname%3EX%3C/name%3E%3C/menu-item-impl%3E", "Mozilla/5.0").getHeaderField("Location")
 				.startsWith("/admin/security/login.page"));
 		assertEquals("/News", addChild("", "News", "/news/"));
 		assertEquals("/Blog", addChild("", "Blog", "/blog/"));
