@@ -24,6 +24,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Result;
 import javax.xml.transform.Source;
+import javax.xml.transform.SourceLocator;
 import javax.xml.transform.Templates;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
@@ -34,10 +35,12 @@ import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
 import org.apache.log4j.Logger;
+import org.apache.xml.utils.SAXSourceLocator;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
 
 /**
  * A compiled stylesheet, run by xalan. Those from getXSL are kept per file or URL; one read from
@@ -50,6 +53,11 @@ public class XSL {
 	private static final Map<String, XSL> cache = new ConcurrentHashMap<String, XSL>();
 	private static final TransformerFactory factory = new org.apache.xalan.processor.TransformerFactoryImpl();
 	private static URIResolver resolver;
+
+	static {
+		// Xalan's own listener only prints errors in a stylesheet; this one throws them.
+		factory.setErrorListener(new org.apache.xml.utils.DefaultErrorHandler(true));
+	}
 
 	private final Object key;
 	/** The file behind the stylesheet, or null. */
@@ -93,7 +101,6 @@ public class XSL {
 		this.file = fileOf(key);
 		this.key = file != null ? file : key;
 		this.source = src;
-		load();
 	}
 
 	public static XSL getXSL(URL u) throws IOException, TransformerException {
@@ -104,6 +111,7 @@ public class XSL {
 		XSL x = cache.get(u.toString());
 		if (x == null) {
 			x = new XSL(u);
+			x.getTemplates();
 			cache.put(u.toString(), x);
 		}
 		return x;
@@ -117,6 +125,7 @@ public class XSL {
 				throw new TransformerException("No stylesheet at: " + k);
 			}
 			x = new XSL(null, f.getAbsoluteFile());
+			x.getTemplates();
 			cache.put(k, x);
 		}
 		return x;
@@ -180,16 +189,44 @@ public class XSL {
 		if (src == null) {
 			src = file != null ? new StreamSource(file) : new StreamSource(key.toString());
 		}
-		synchronized (factory) {
-			templates = factory.newTemplates(src);
+		try {
+			synchronized (factory) {
+				templates = factory.newTemplates(src);
+			}
+		} catch (TransformerException e) {
+			// the page handler reads the path after "stylesheet: " up to the line end
+			throw new TransformerException("Error in stylesheet: " + key + "\n" + e.getMessage(), locator(e), e);
 		}
 		stamp = file != null ? file.lastModified() : 0;
 		document = null;
 	}
 
-	/** The compiled stylesheet, compiled again first if its file changed. */
+	/** Where the first of e and its causes that knows it puts the error. */
+	private static SourceLocator locator(Throwable e) {
+		for (Throwable t = e; t != null; t = t.getCause()) {
+			if (t instanceof TransformerException && ((TransformerException) t).getLocator() != null) {
+				return ((TransformerException) t).getLocator();
+			}
+			if (t instanceof SAXParseException) {
+				SAXParseException p = (SAXParseException) t;
+				SAXSourceLocator l = new SAXSourceLocator();
+				l.setSystemId(p.getSystemId());
+				l.setLineNumber(p.getLineNumber());
+				l.setColumnNumber(p.getColumnNumber());
+				return l;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The compiled stylesheet: compiled at first use (getXSL compiles at once), and again first if
+	 * its file changed.
+	 */
 	private synchronized Templates getTemplates() throws TransformerException {
-		if (source == null && file != null && file.lastModified() != stamp) {
+		if (templates == null) {
+			load();
+		} else if (source == null && file != null && file.lastModified() != stamp) {
 			log.info("Reloading changed stylesheet: " + file);
 			load();
 			for (Listener l : listeners) {

@@ -146,14 +146,17 @@ public class ActionManager {
 		try {
 			List<String> items = MaintainableItems.getItems("action", true);
 			for (String item: items) {
-				if (item.startsWith(key)) {
-					URL res = ResourceManager.getResource(item);
+				// items are var/site/action/<class name, any case>/<action>.xsl, maybe from a jar
+				item = item.replaceFirst(" \\(from: .*\\)$", "");
+				if (item.toUpperCase().startsWith(key + "/") && item.endsWith(".xsl")) {
+					URL res = ResourceManager.getResource("var/site/action/" + item);
 					if (res == null) {
 						log.warn("Unexpected null resource: " + item + ".  Check packaging");
 						continue;
 					}
 					try {
-						XSLAction a = new XSLAction(key, item);
+						XSLAction a = new XSLAction("action/" + item.substring(0, key.length()),
+								item.substring(key.length() + 1, item.length() - ".xsl".length()));
 								
 						int pos = a.getPosition(forObject);
 						while (results.containsKey(""+pos)) pos+=1;

@@ -443,7 +443,7 @@ public class MaintainableItems
                 String projRoot = new File(".").getCanonicalPath();
                 Enumeration<URL> urls =
                     MaintainableItems.class.getClassLoader().getResources
-                    ("META-INF/etc/resource_files.list");
+                    (ResourceManager.INDEX);
 
                 while (urls.hasMoreElements())
                 {

@@ -7,7 +7,6 @@ import ca.pelvirex.java.packager.resource.ResourceManager;
 import ca.pelvirex.java.run.SimpleRunner;
 import ca.pelvirex.java.spec.argument.ArgumentContext;
 import ca.pelvirex.java.text.ParseContext;
-import ca.pelvirex.java.throwable.NotYetImplementedException;
 import ca.pelvirex.java.util.IOUtil;
 import ca.pelvirex.java.util.TextUtil;
 import ca.pelvirex.xml.XMLUtil;
@@ -269,7 +268,7 @@ public class UIPackagePacker extends PackagerHandlerImpl
 	 */
 	private void jsdocProcess(File curr)
 	{
-		jsdocInit();
+		if (!jsdocInit()) return;
 		File fileOutDir = new File(curr, "_dynamic/jsdoc");
 		if (fileOutDir.exists()) IOUtil.deleteDir(fileOutDir);
 		fileOutDir.mkdirs();
@@ -333,18 +332,22 @@ public class UIPackagePacker extends PackagerHandlerImpl
 		}
 	}
 
-	private void jsdocInit()
+	/**
+	 * Finds JsDoc Toolkit in var/applications/jsdoc-toolkit, else where Debian's jsdoc-toolkit
+	 * package puts it. Without it, JsDoc is skipped (warned once) and the rest goes on.
+	 */
+	private boolean jsdocInit()
 	{
-		// toolkitDir is assigned before the existence check, so the exception can be thrown at
-		// most once per packer.
 		if (this.toolkitDir == null)
 		{
 			this.toolkitDir = new File("var/applications/jsdoc-toolkit");
 			if (!this.toolkitDir.exists())
-				throw new NotYetImplementedException(
-						"jsdoc extraction is not yet implemented");
+				this.toolkitDir = new File("/usr/share/jsdoc-toolkit");
+			if (!this.toolkitDir.exists())
+				log.warn("No JsDoc Toolkit in var/applications/jsdoc-toolkit or "
+						+ this.toolkitDir + ": packages are documented without JsDoc.");
 		}
-
+		return this.toolkitDir.exists();
 	}
 
 	/**

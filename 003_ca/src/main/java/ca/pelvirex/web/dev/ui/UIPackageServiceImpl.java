@@ -3,6 +3,7 @@ package ca.pelvirex.web.dev.ui;
 import ca.pelvirex.java.packager.resource.ResourceManager;
 import ca.pelvirex.java.resource.Publish;
 import ca.pelvirex.web.dev.PackageInfo;
+import ca.pelvirex.web.servlet.ServletRunner;
 import ca.pelvirex.xml.io.ClassTransformer;
 import ca.pelvirex.xml.io.TransformerError;
 
@@ -43,7 +44,7 @@ public class UIPackageServiceImpl implements UIPackageService
 		if (name.contains("..") || name.contains("/"))
 			throw new SecurityException("bad name: " + name
 					+ ".  Don't you have something better to do?");
-		String fn = "html/_lib/" + name + "/package.xml";
+		String fn = ServletRunner.htmlBase() + "/_lib/" + name + "/package.xml";
 		URL res = ResourceManager.getResource(fn);
 		if (res == null) throw new FileNotFoundException(fn);
 		// Each call parses package.xml afresh from the resource; nothing is cached here.

@@ -422,6 +422,10 @@ public class PagePathHandler extends FileBasedPathHandler {
 			if (op == null) {
 				op = "index";
 			}
+			if (canRecordXML() && !xsl.hasTemplateMatching(op) && !xsl.hasTemplateMatching("/")) {
+				// the createTemplate* calls of WebDevelopmentService come back here
+				sess.setAttribute(SESSION_ABSENT_URL, RequestHandlerThread.getURLString());
+			}
 			Element e = xmlDoc.createElement(op);
 			xmlDoc.appendChild(e);
 			addEnv(xmlDoc, e, request, response, params);
