@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import ca.pelvirex.java.notify.Listener;
 import ca.pelvirex.java.notify.event.Event;
@@ -18,6 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.transform.TransformerException;
 import javax.xml.transform.stream.StreamSource;
 
 import org.junit.Rule;
@@ -65,6 +67,26 @@ public class XSLTest {
 			assertEquals(main.getAbsolutePath(), "" + xsl.getSourceKey());
 		} finally {
 			XSL.setURIResolver(null);
+		}
+	}
+
+	@Test
+	public void aBrokenStylesheetIsRefusedNamingItsFileAndLine() throws Exception {
+		File bad = write("bad.xsl", sheet("\n<xsl:template match=\"/\"><xsl:value-of select=\"a[[\"/></xsl:template>"));
+		try {
+			XSL.getXSL(bad);
+			fail();
+		} catch (TransformerException e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("Error in stylesheet: " + bad.getAbsolutePath() + "\n"));
+			assertEquals(2, e.getLocator().getLineNumber());
+		}
+		// one made from a source is compiled when first used
+		XSL made = new XSL(new StreamSource(write("bogus.xsl", sheet("<xsl:template match=\"/\"><xsl:bogus/></xsl:template>"))), "bogus");
+		try {
+			run(made, "<x/>", null);
+			fail();
+		} catch (TransformerException e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("Error in stylesheet: bogus\n"));
 		}
 	}
 

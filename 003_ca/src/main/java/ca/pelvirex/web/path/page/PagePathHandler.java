@@ -808,8 +808,8 @@ public class PagePathHandler extends FileBasedPathHandler {
 				loc = loc.substring(pwd.length() +1, loc.length());
 				String type = null;
 				if (loc.endsWith(".page")) {
-					if (loc.startsWith("html/")) {
-						loc = loc.substring(5);
+					if (loc.startsWith(ServletRunner.htmlBase() + "/")) {
+						loc = loc.substring(ServletRunner.htmlBase().length() + 1);
 					}
 					type = "page";
 				} else if (loc.endsWith(".xsl")) {
