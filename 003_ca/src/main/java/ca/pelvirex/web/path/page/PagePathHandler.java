@@ -422,6 +422,10 @@ public class PagePathHandler extends FileBasedPathHandler {
 			if (op == null) {
 				op = "index";
 			}
+			if (canRecordXML() && !xsl.hasTemplateMatching(op) && !xsl.hasTemplateMatching("/")) {
+				// the createTemplate* calls of WebDevelopmentService come back here
+				sess.setAttribute(SESSION_ABSENT_URL, RequestHandlerThread.getURLString());
+			}
 			Element e = xmlDoc.createElement(op);
 			xmlDoc.appendChild(e);
 			addEnv(xmlDoc, e, request, response, params);
@@ -804,8 +808,8 @@ public class PagePathHandler extends FileBasedPathHandler {
 				loc = loc.substring(pwd.length() +1, loc.length());
 				String type = null;
 				if (loc.endsWith(".page")) {
-					if (loc.startsWith("html/")) {
-						loc = loc.substring(5);
+					if (loc.startsWith(ServletRunner.htmlBase() + "/")) {
+						loc = loc.substring(ServletRunner.htmlBase().length() + 1);
 					}
 					type = "page";
 				} else if (loc.endsWith(".xsl")) {
