@@ -19,7 +19,9 @@ public class AlbumServiceImpl
     {
         AlbumImpl a = (AlbumImpl)album;
         AlbumTrack at = a.addTrack( track );
-        return (AlbumTrack)Repo.add( at );
+        // the album is stored with it, as its track list lives with the album
+        Repo.update( a );
+        return at;
     }
 
     @Override

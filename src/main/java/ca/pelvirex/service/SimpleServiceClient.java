@@ -15,8 +15,8 @@ import java.nio.file.Files;
 import java.util.List;
 
 /**
- * A small client for /svc: posts a method call as multipart form data, files as file parts, and
- * returns the response text. Arguments are named after the method's parameters when the service
+ * A small client for /svc: posts a method call as multipart form data, files as file parts, a list
+ * as N_num and its items N1..Nk, and returns the response text. Arguments are named after the method's parameters when the service
  * interface is on the class path, else arg0, arg1 …
  */
 public class SimpleServiceClient {
@@ -34,12 +34,15 @@ public class SimpleServiceClient {
 			part(body, "exec", null, methodSig.getBytes(StandardCharsets.UTF_8));
 			for (int i = 0; i < args.length; i++) {
 				String name = i < names.size() ? names.get(i) : "arg" + i;
-				if (args[i] instanceof File) {
-					part(body, name, ((File) args[i]).getName(), Files.readAllBytes(((File) args[i]).toPath()));
-				} else {
-					part(body, name, null, String.valueOf(args[i]).getBytes(StandardCharsets.UTF_8));
+				if (args[i] instanceof List) {
+					List<?> items = (List<?>) args[i];
+					part(body, name + "_num", null, ("" + items.size()).getBytes(StandardCharsets.UTF_8));
+					for (int j = 0; j < items.size(); j++) {
+						value(body, name + (j + 1), items.get(j));
+					}
+					continue;
 				}
-				part(body, name + "_type", null, args[i].getClass().getName().getBytes(StandardCharsets.UTF_8));
+				value(body, name, args[i]);
 			}
 			body.write(("--" + BOUNDARY + "--\r\n").getBytes(StandardCharsets.US_ASCII));
 			HttpURLConnection c = (HttpURLConnection) new URL(base, "/svc/" + serviceClassName).openConnection();
@@ -66,6 +69,16 @@ public class SimpleServiceClient {
 			// named by position
 		}
 		return List.of();
+	}
+
+	/** The value as a file part or text, and its class as name_type. */
+	private static void value(ByteArrayOutputStream body, String name, Object value) throws IOException {
+		if (value instanceof File) {
+			part(body, name, ((File) value).getName(), Files.readAllBytes(((File) value).toPath()));
+		} else {
+			part(body, name, null, String.valueOf(value).getBytes(StandardCharsets.UTF_8));
+		}
+		part(body, name + "_type", null, value.getClass().getName().getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static void part(ByteArrayOutputStream body, String name, String fileName, byte[] value) throws IOException {

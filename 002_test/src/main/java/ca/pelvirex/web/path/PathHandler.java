@@ -75,17 +75,16 @@ public abstract class PathHandler {
 	 */
 	protected Object handle(OutputStream out) throws Exception {
 		Writer w = new OutputStreamWriter(out);
+		Object result = handle(w);
 		try {
-			return handle(w);
-		} finally {
-			try {
-				// Flushes so text buffered by the writer reaches out, without closing out. Flush
-				// errors are swallowed so they do not replace the handler's own result or
-				// exception.
-				w.flush();
-			} catch (Throwable t) {
-			}
+			// Flushes so text buffered by the writer reaches out, without closing out. Only a
+			// handler that returned is flushed: on an exception nothing is sent, so the caller can
+			// still answer with its error page or redirect. Flush errors are swallowed so they do
+			// not replace the handler's own result.
+			w.flush();
+		} catch (Throwable t) {
 		}
+		return result;
 	}
 
 	/**
@@ -103,14 +102,12 @@ public abstract class PathHandler {
 	 */
 	protected Object handle(Writer w) throws IOException, WebException {
 		PrintWriter pw = new PrintWriter(w);
+		Object result = handle(pw);
 		try {
-			return handle(pw);
-		} finally {
-			try {
-				pw.flush();
-			} catch (Throwable t) {
-			}
+			pw.flush();
+		} catch (Throwable t) {
 		}
+		return result;
 	}
 
 	/**

@@ -6,9 +6,11 @@ import HTTPClient.HTTPResponse;
 import HTTPClient.ModuleException;
 import HTTPClient.NVPair;
 
+import ca.pelvirex.java.mime.MimeType;
 import ca.pelvirex.java.resource.Publish;
 import ca.pelvirex.java.text.ParseContext;
 import ca.pelvirex.java.util.IOUtil;
+import ca.pelvirex.web.QueryParams;
 import ca.pelvirex.web.servlet.RequestHandlerThread;
 import ca.pelvirex.web.servlet.ServletRunner;
 
@@ -155,6 +157,12 @@ public class CSSServiceImpl implements CSSService
             throw new FileNotFoundException("No file for: " + forName);
         }
 
+        // Over /svc an InputStream result goes out with the content type of the request's params.
+        QueryParams params = RequestHandlerThread.getParams();
+        if (params != null)
+        {
+            params.setContentType(new MimeType("text", "css"));
+        }
         return new FileInputStream(cssFile);
     }
 

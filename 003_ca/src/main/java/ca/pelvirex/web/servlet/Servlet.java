@@ -38,7 +38,7 @@ public class
         setStatus(response, code);
         response.setContentType("text/html");
         response.setHeader("Expires", "0");
-        response.setHeader("Location", response.encodeRedirectURL(url));
+        response.setHeader("Location", url);
         response.setHeader("Connection", "close");
       } catch (IllegalStateException e) {
         //Finish by using a javascript redirect

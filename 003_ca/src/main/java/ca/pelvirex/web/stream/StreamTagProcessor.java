@@ -49,46 +49,46 @@ public class StreamTagProcessor extends StreamingTagProcessor {
 
     ResultWriter streamer;
 
-    // A class attribute takes priority over sig. The class must implement ResultWriter and is
-    // built through ReflectionCache.
-    String className = streamElem.getAttribute("class");
-    if (className != null && className.length() != 0) {
-      Class<?> streamClass = Class.forName(className);
-      ReflectionCache cache = ReflectionCache.getCache(streamClass);
-      if (!cache.eventuallyImplements(ResultWriter.class)) {
-        throw new InvalidClassException("Error, given class: " + className + " must be an: "
-            + ResultWriter.class.getName());
-      }
-      streamer = (ResultWriter) cache.construct(true);
-    } else {
-      String sig = streamElem.getAttribute("sig");
-      if (sig == null || sig.trim().length() == 0) {
-        throw new SpecificationException("No sig found in stream element: " + tag);
-      }
-      // Results that are not already ResultWriters are wrapped as XML. Only show-types="false"
-      // turns type output off.
-      Object val = invokeSig(sig, streamElem);
-      if (val instanceof ResultWriter) {
-        streamer = (ResultWriter) val;
-      } else {
-        boolean showTypes = true;
-        String st = streamElem.getAttribute("show-types");
-        if (st != null && "false".equals(st)) {
-          showTypes = false;
-        }
-        streamer = new ObjectWriter(val, sig, showTypes);
-      }
-    }
-
-    // A mime-type attribute overrides the writer's own type. It must be set before any output is
-    // written.
-    String type = streamer.getContentType();
-    if (streamElem.hasAttribute("mime-type")) {
-      type = streamElem.getAttribute("mime-type");
-    }
-    RequestHandlerThread.getResponse().setContentType(type);
-
     try {
+      // A class attribute takes priority over sig. The class must implement ResultWriter and is
+      // built through ReflectionCache.
+      String className = streamElem.getAttribute("class");
+      if (className != null && className.length() != 0) {
+        Class<?> streamClass = Class.forName(className);
+        ReflectionCache cache = ReflectionCache.getCache(streamClass);
+        if (!cache.eventuallyImplements(ResultWriter.class)) {
+          throw new InvalidClassException("Error, given class: " + className + " must be an: "
+              + ResultWriter.class.getName());
+        }
+        streamer = (ResultWriter) cache.construct(true);
+      } else {
+        String sig = streamElem.getAttribute("sig");
+        if (sig == null || sig.trim().length() == 0) {
+          throw new SpecificationException("No sig found in stream element: " + tag);
+        }
+        // Results that are not already ResultWriters are wrapped as XML. Only show-types="false"
+        // turns type output off.
+        Object val = invokeSig(sig, streamElem);
+        if (val instanceof ResultWriter) {
+          streamer = (ResultWriter) val;
+        } else {
+          boolean showTypes = true;
+          String st = streamElem.getAttribute("show-types");
+          if (st != null && "false".equals(st)) {
+            showTypes = false;
+          }
+          streamer = new ObjectWriter(val, sig, showTypes);
+        }
+      }
+
+      // A mime-type attribute overrides the writer's own type. It must be set before any output is
+      // written.
+      String type = streamer.getContentType();
+      if (streamElem.hasAttribute("mime-type")) {
+        type = streamElem.getAttribute("mime-type");
+      }
+      RequestHandlerThread.getResponse().setContentType(type);
+
       streamer.write(out, streamElem, params);
     } catch (Throwable t) {
       // Every descendant "on" element is checked. Its exception attribute matches

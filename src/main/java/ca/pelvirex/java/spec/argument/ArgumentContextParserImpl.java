@@ -3,11 +3,14 @@ package ca.pelvirex.java.spec.argument;
 import ca.pelvirex.java.mapping.FieldMappingImpl;
 import ca.pelvirex.xml.io.ClassTransformer;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -16,7 +19,8 @@ import java.util.Map;
  * Turns a source of named values (e.g. HTTP parameters) into an ArgumentContext for a
  * specification. Subclasses fill the parameter map from their source type. Understood forms, for an
  * argument named N: N (text, or XML when the class in N_type is not a simple one); a list as N_num
- * with items N1..Nk (each with Ni_type); an object from form fields N_&lt;field&gt;.
+ * with items N1..Nk (each with Ni_type); an object from form fields N_&lt;field&gt;. An uploaded file
+ * (a File value) fills a File, an InputStream or a list argument.
  */
 public class ArgumentContextParserImpl {
 
@@ -83,11 +87,18 @@ public class ArgumentContextParserImpl {
 			}
 			return convert(raw, typeName, type);
 		}
-		return raw;
+		return raw instanceof File ? convert(raw, null, type) : raw;
 	}
 
 	private Object convert(Object raw, Object typeName, Class<?> type) throws Exception {
 		if (raw == null) return null;
+		if (raw instanceof File) {
+			// an uploaded file: itself, read as a stream, or the one item of a list
+			if (type.isInstance(raw)) return raw;
+			if (type.isAssignableFrom(FileInputStream.class)) return new FileInputStream((File) raw);
+			if (type.isAssignableFrom(ArrayList.class)) return new ArrayList<Object>(Arrays.asList(raw));
+			return raw;
+		}
 		if (raw instanceof String[]) {
 			String[] vals = (String[]) raw;
 			if (!type.isArray()) return vals.length == 0 ? null : convert(vals[0], typeName, type);

@@ -158,7 +158,7 @@ public class ExtensionStylesheetModifier {
 
 		if(log.isDebugEnabled())
 			log.debug("Final document after absorbing extensions is:\n"+XMLUtil.toString(pageDoc));
-		return new DOMSource(pageDoc.getDocumentElement());
+		return new DOMSource(pageDoc.getDocumentElement(), xslURL.toString());
 	}
 
 	private Element getStyleSheetElem(Document xslDoc, URL xslURL) throws TransformerException {

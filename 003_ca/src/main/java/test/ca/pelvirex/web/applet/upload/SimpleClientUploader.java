@@ -4,6 +4,7 @@ import ca.pelvirex.service.SimpleServiceClient;
 
 import java.io.File;
 import java.net.MalformedURLException;
+import java.util.Arrays;
 
 public class SimpleClientUploader
 {
@@ -11,11 +12,12 @@ public class SimpleClientUploader
     {
         try
         {
-            // Targets the service on local port 1234; build.xml is resolved against the working
+            // Targets the service on local port 1234; pom.xml is resolved against the working
             // directory.
             SimpleServiceClient ssc = new SimpleServiceClient("http://localhost:1234");
-            File aFile = new File("build.xml");
-            ssc.exec(TestUploadService.class.getName(), "doUpload(String,File)", "avalue", aFile);
+            File aFile = new File("pom.xml");
+            ssc.exec(TestUploadService.class.getName(), "doUpload(String,List,String)", "avalue",
+                Arrays.asList(aFile), "anothervalue");
         }
         catch (MalformedURLException e)
         {
