@@ -16,7 +16,7 @@
 	<xsl:template match="/">
 		<html>
 			<head>
-				<title><xsl:value-of select="java:getString($render, 'pageTitle', 'Pelvirex')"/></title>
+				<title><xsl:value-of select="java:getString($render, 'pageTitle', java:ca.pelvirex.web.WebService.getTitle())"/></title>
 				<xsl:for-each select="/*/styles/link">
 					<link href="{@href}" rel="{@rel}" type="{@type}"/>
 				</xsl:for-each>
@@ -30,6 +30,8 @@
 					<span class="user"><xsl:value-of select="java:getName($user)"/></span>
 				</div>
 				<div id="content"><xsl:comment>PAGE</xsl:comment><xsl:text>&#10;</xsl:text></div>
+				<div id="footer"><xsl:value-of select="concat(java:ca.pelvirex.web.WebService.getTitle(), ' ',
+						java:ca.pelvirex.web.WebService.getVersion())"/></div>
 			</body>
 		</html>
 	</xsl:template>

@@ -212,13 +212,10 @@ public class LogServiceImpl implements LogService
 			BufferedReader in = new BufferedReader(new FileReader(logFile));
 			try
 			{
-				String read;
-				do
+				while (in.readLine() != null)
 				{
-					read = in.readLine();
 					totalLines++;
 				}
-				while (read != null);
 			} 
 			finally
 			{

@@ -34,12 +34,11 @@ public class RepositoryServiceImpl implements RepositoryService {
 			int spanning) throws SQLException {
 		QueryResults results = new QueryResults();
 		
-		String upSQL = sql.toUpperCase();
-		
 		sql = sql.trim();
 		while (sql.endsWith(";")) {
 			sql = sql.substring(0,sql.length()-1);
 		}
+		String upSQL = sql.toUpperCase();
 		
 		Connection conn = JDBCRepository.openConnection();
 		PreparedStatement stmt = null;
@@ -63,7 +62,7 @@ public class RepositoryServiceImpl implements RepositoryService {
 							return false;
 						return true;
 					}
-				});
+				}, startingFrom, spanning);
 			} else if (upSQL.startsWith("SHOW TABLE ")) {
 				String tableName = upSQL.substring("SHOW TABLE ".length(), upSQL.length());
 				setResults(results, conn.getMetaData().getColumns(null, null, tableName, null),
@@ -84,19 +83,19 @@ public class RepositoryServiceImpl implements RepositoryService {
 						} catch (SQLException e) { return true; }
 					}
 				},
-				null);
+				null, startingFrom, spanning);
 			} else if (upSQL.startsWith("INSERT")) {
 				stmt = conn.prepareStatement(sql);
 				int count = stmt.executeUpdate();
 				results.setMessage("Added "+count+" items");
-			} else if (upSQL.startsWith("INSERT")) {
+			} else if (upSQL.startsWith("UPDATE")) {
 				stmt = conn.prepareStatement(sql);
 				int count = stmt.executeUpdate();
 				results.setMessage("Affected "+count+" items");
 			} else if (upSQL.startsWith("SELECT")) {
 				stmt = conn.prepareStatement(sql);
 				ResultSet rs = stmt.executeQuery();
-				setResults(results, rs);
+				setResults(results, rs, null, null, startingFrom, spanning);
 			} 
 			else {
 				Statement stmt2 = conn.createStatement();
@@ -131,10 +130,10 @@ public class RepositoryServiceImpl implements RepositoryService {
 		return results;
 	}
 
-	private void setResults(QueryResults results, ResultSet rs) throws SQLException {
-		setResults(results, rs, null, null);
-	}
-	private void setResults(QueryResults results, ResultSet rs, JDBCShell.ColumnFilter cf, JDBCShell.RowFilter rf) throws SQLException {
+	/** The rows from startingFrom (0 is the first), spanning at most spanning rows (all when negative). */
+	private void setResults(QueryResults results, ResultSet rs, JDBCShell.ColumnFilter cf, JDBCShell.RowFilter rf,
+			int startingFrom, int spanning) throws SQLException {
+		int total = 0;
 		try {
 			boolean hadRow = rs.next();
 			ResultSetMetaData m = rs.getMetaData();
@@ -156,6 +155,7 @@ public class RepositoryServiceImpl implements RepositoryService {
 						case java.sql.Types.INTEGER: case java.sql.Types.SMALLINT:
 							val = ""+rs.getInt(i); break;
 						case java.sql.Types.LONGNVARCHAR: case java.sql.Types.VARCHAR: case java.sql.Types.CHAR:
+						case java.sql.Types.DECIMAL: case java.sql.Types.BOOLEAN: case java.sql.Types.CLOB:
 							val = rs.getString(i); break;
 						case java.sql.Types.BIGINT:
 							val = ""+rs.getLong(i); break;
@@ -170,14 +170,18 @@ public class RepositoryServiceImpl implements RepositoryService {
 							val = "";
 						row.add(val);
 					}
-					if (rf == null || rf.include(m, rowNum, row))
-						results.add(row);
+					if (rf == null || rf.include(m, rowNum, row)) {
+						if (total >= startingFrom && (spanning < 0 || total < startingFrom + spanning))
+							results.add(row);
+						total++;
+					}
 					rowNum++;
 				} while (rs.next());
 			}
 		} finally {
 			rs.close();
 		}
+		results.setScope(startingFrom, results.size(), total);
 	}
 
 	private String sqlTypeToName(int columnType) {
@@ -188,6 +192,12 @@ public class RepositoryServiceImpl implements RepositoryService {
 			return "CHAR";
 		case java.sql.Types.DATE:
 			return "DATE";
+		case java.sql.Types.DECIMAL:
+			return "DECIMAL";
+		case java.sql.Types.BOOLEAN:
+			return "BOOLEAN";
+		case java.sql.Types.CLOB:
+			return "CLOB";
 		case java.sql.Types.DOUBLE:
 			return "DOUBLE";
 		case java.sql.Types.INTEGER:

@@ -17,6 +17,12 @@ public class LogManager {
 	public static final String CONFIG_FILE = "etc/logging.xml";
 	private static File configFile;
 
+	static {
+		// Every program that takes its loggers here logs as etc/logging.xml says, whether or not it
+		// is an Application.
+		loadLogging();
+	}
+
 	/**
 	 * The logger of the calling class.
 	 */

@@ -8,7 +8,7 @@ public class LoadTest {
 
 	public static void main(String[] args) {
 		try {
-			File srcFile = new File("/opt/workspace/web/html/test/dynamic/plugins/pluginThree.xsl");
+			File srcFile = new File("html/test/dynamic/plugins/pluginThree.xsl");
 			// Only checks that the file loads. A failure prints a trace and main still returns
 			// normally.
 			XMLUtil.loadDocument(srcFile);

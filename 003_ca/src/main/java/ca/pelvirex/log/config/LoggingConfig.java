@@ -85,12 +85,13 @@ class LoggingConfig {
 		if (configFile != null && configFile.exists())
 		{
 			String cfg = IOUtil.readFromFile(configFile);
-			int pos1 = cfg.indexOf("<log4j:configuration>");
+			int pos1 = cfg.indexOf("<log4j:configuration");
 			int pos2 = cfg.indexOf("</log4j:configuration>");
 			if (pos1 != -1 && pos2 != -1)
 			{
+				// the configuration's content, without the file's XML declaration and DOCTYPE
 				cfg = "<logging-config>\n"
-					+ cfg
+					+ cfg.substring(cfg.indexOf(">", pos1) + 1, pos2)
 					+ "\n</logging-config>";
 				config = (LoggingConfig)
 					new ClassTransformer(LoggingConfig.class).from(

@@ -131,9 +131,8 @@ public class StressBot extends Application {
 
     private void addHREF(List<URL> urls,URL currURL,String href) {
         if(href != null) {
-            // Only hrefs beginning with the exact text "HTTP" are kept; relative links return
-            // here.
-            if(!href.startsWith("HTTP")) {
+            // Only hrefs beginning with "http" in any case are kept; relative links return here.
+            if(!href.toUpperCase().startsWith("HTTP")) {
                 return;
             }
             // Dropping the fragment makes page#a and page#b the same URL.
@@ -170,9 +169,9 @@ public class StressBot extends Application {
             // Elapsed milliseconds are added only for a successful read.
             stats.totalLoadTime += System.currentTimeMillis() - start;
             totalCount++;
-            // Exits once successful reads exceed stopAfter; with 10 that is after the 11th.
+            // Exits once successful reads reach stopAfter; with 10 that is after the 10th.
             // System.exit runs the shutdown hook, which prints the stats.
-            if(stopAfter != -1 && totalCount > stopAfter) {
+            if(stopAfter != -1 && totalCount >= stopAfter) {
                 System.out.println("Read "+stopAfter+" URLs");
                 System.exit(0);
             }

@@ -15,6 +15,8 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.net.URL;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.xml.transform.TransformerException;
 
@@ -131,31 +133,38 @@ public class XSLDoc
      * @see #parseDir(File, String)
      */
     private void parseDir( File inDir )
+        throws IOException, TransformerException
     {
         parseDir( inDir, "" );
     }
 
     /**
-     * Parses a directory. Reading the extensions to process is not supported
-     * yet, so any non-empty directory fails.
+     * Parses the stylesheets (the files with an extension of STYLESHEET_EXTS)
+     * directly in a directory.
      * 
      * @param inDir
      *            The directory to parse
      * @param outPrefix
      *            The prefix to write the output files to.
      */
-    @SuppressWarnings( "unused" )
     private void parseDir( File inDir, String outPrefix )
+        throws IOException, TransformerException
     {
         File[] files = inDir.listFiles();
 
         for ( int i = 0; i < files.length; i++ )
         {
             File curr = files[i];
-            // TODO read exts from list
-            throw new RuntimeException( "read exts from list" );
+            String name = curr.getName();
+            if ( curr.isFile()
+                && STYLESHEET_EXTS.contains( name.substring( name.lastIndexOf( '.' ) + 1 ) ) )
+            {
+                parseFile( curr, outPrefix );
+            }
         }
     }
+
+    private static final List<String> STYLESHEET_EXTS = Arrays.asList( "xsl", "xslt" );
 
     /**
      * Transforms the file with the xsl and writes the result to the output

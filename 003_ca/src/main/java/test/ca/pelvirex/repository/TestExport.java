@@ -2,6 +2,7 @@ package test.ca.pelvirex.repository;
 
 import ca.pelvirex.repository.io.Exporter;
 import ca.pelvirex.repository.io.RepositoryIO;
+import ca.pelvirex.security.Security;
 import ca.pelvirex.security.user.User;
 
 import java.io.File;
@@ -12,6 +13,8 @@ public class TestExport
 	{ try
 	  { Exporter export = RepositoryIO.createExporter("export.zip");
 			export.addAllKnownClasses();
+			// User 1 is the administrator, made on the security store's first use
+			Security.getStore();
 			export.addInstance(User.class, 1);
 			File exportFile = export.export();
 			System.out.println("Exported to: "+ exportFile.getAbsolutePath());
