@@ -55,4 +55,24 @@ public class StressBotTest {
 			server.stop(0);
 		}
 	}
+
+	@Test
+	public void followsLowerCaseLinksAndStopsAtTheCount() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		final String base = "http://127.0.0.1:" + server.getAddress().getPort();
+		server.createContext("/", ex -> {
+			String next = ex.getRequestURI().getPath().equals("/a.html") ? "/b.html" : "/a.html";
+			byte[] page = ("<html><body><a href=\"" + base + next + "\">next</a></body></html>").getBytes("UTF-8");
+			ex.sendResponseHeaders(200, page.length);
+			ex.getResponseBody().write(page);
+			ex.close();
+		});
+		server.start();
+		try {
+			String out = ca.pelvirex.Jobs.run(tmp.getRoot(), "", StressBot.class.getName(), "--url", base + "/a.html", "--count", "2");
+			assertTrue(out, out.contains("Reading 2 : " + base + "/b.html\nRead 2 URLs") && !out.contains("Reading 3"));
+		} finally {
+			server.stop(0);
+		}
+	}
 }
