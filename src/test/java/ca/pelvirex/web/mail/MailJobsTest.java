@@ -64,7 +64,7 @@ public class MailJobsTest {
 		}
 		write(dir, "is.initialized", "");
 		write(dir, "html/broken.page", "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
-				+ "<xsl:template match=\"/\"><p><xsl:value-of select=\"stockCount()\"/></p></xsl:template></xsl:stylesheet>");
+				+ "<xsl:template match=\"/\"><obj class=\"doc.walkthru.AlbumImpl\" key=\"abc\" op=\"x\"/></xsl:template></xsl:stylesheet>");
 		run(dir, "adminpw1\nadminpw1\n", WebService.class.getName(), "--admin-pass");
 		run(dir, "", MailJobsTest.class.getName(), "bob", "bob@example.org");
 		startServer();
