@@ -109,5 +109,18 @@ public class Jobs {
 			}
 			return c;
 		}
+
+		/** A POST of the body, of that content type, with the cookies kept. */
+		public HttpURLConnection post(String path, String contentType, byte[] body) throws IOException {
+			HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
+			c.setInstanceFollowRedirects(false);
+			c.setRequestProperty("Cookie", cookies);
+			c.setRequestProperty("Content-Type", contentType);
+			c.setDoOutput(true);
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(body);
+			}
+			return c;
+		}
 	}
 }

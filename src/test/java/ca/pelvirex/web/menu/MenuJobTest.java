@@ -190,11 +190,22 @@ public class MenuJobTest {
 	}
 
 	@Test
+	public void e_anUploadedMenuIsMergedEachItemWithItsPathAndOnlyOnce() throws Exception {
+		byte[] upload = ("--XX\r\nContent-Disposition: form-data; name=\"is\"; filename=\"menu.xml\"\r\n\r\n<menu-item-impl type=\""
+				+ MenuItemImpl.class.getName() + "\"><name>/</name><children><item><name>Shop</name><href>/shop/</href><children>"
+				+ "<item><name>Cart</name><href>/shop/cart.page</href></item></children></item></children></menu-item-impl>\r\n--XX--\r\n").getBytes();
+		for (int i = 0; i < 2; i++) {
+			assertEquals(200, admin.post(SVC + "loadMenu(InputStream)", "multipart/form-data; boundary=XX", upload).getResponseCode());
+		}
+		assertEquals("[/Shop, /Shop/Cart]", all("<path>(/Shop[^<]*)</path>", svc(admin, "getMenu()")).toString());
+	}
+
+	@Test
 	public void z_theRestoreAtTheNextStartAddsNothingTwice() throws Exception {
 		stopServer();
 		String out = run(dir, "", LOG4J, "test.ca.pelvirex.menu.MenuDumper");
 		String menu = out.substring(out.indexOf("MenuDumper - Menu:"));
-		assertEquals("[/, /Docs, /Docs/Questions, /Docs/Howto, /Admin, /Recording, /News, /Blog]", all("<path>([^<]*)</path>", menu).toString());
+		assertEquals("[/, /Docs, /Docs/Questions, /Docs/Howto, /Admin, /Recording, /News, /Blog, /Shop, /Shop/Cart]", all("<path>([^<]*)</path>", menu).toString());
 		assertTrue(new File(dir, "etc/menu.bootstrap.xml.imported").exists());
 	}
 

@@ -161,26 +161,23 @@ public class MenuServiceImpl implements MenuService {
 	public void loadMenu(InputStream is) throws TransformerException {
 		MenuItem loaded = (MenuItem) new ClassTransformer(MenuItemImpl.class).from(is);
 		MenuItem menu = this.getMenu();
-		merge(menu, loaded);
+		merge(menu, loaded.getChildren());
 		}
 
 
-	private void merge(MenuItem existing, MenuItem loading) {
-		for (MenuItem curr : loading.getChildren()) {
+	private void merge(MenuItem existing, List<MenuItem> loading) {
+		for (MenuItem curr : loading) {
+			// the children it was read with are merged in one by one, so that each gets its path
+			List<MenuItem> loadedChildren = new ArrayList<MenuItem>(curr.getChildren());
 			try {
 				MenuItem existChild = existing.getChildByName(curr.getName());
 				log.warn("Skipping: " + curr.getName() + " as exists");
-				merge(existChild, curr);
+				merge(existChild, loadedChildren);
 				}
 			catch (NoSuchObjectException e) {
+				curr.getChildren().clear();
 				addChild(existing, curr);
-				try {
-					MenuItem existChild = existing.getChildByName(curr.getName());
-					merge(existChild, curr);
-					}
-				catch (NoSuchObjectException e1){
-					
-					}
+				merge(curr, loadedChildren);
 				}
 			}
 		}
@@ -351,7 +348,7 @@ public class MenuServiceImpl implements MenuService {
 		MenuItemImpl mi = (MenuItemImpl) new ClassTransformer(MenuItemImpl.class).from(resURL);
 		MenuItem menu = this.getMenu();
 		if (path == null || path.length() == 0) {
-			merge(menu, mi);
+			merge(menu, mi.getChildren());
 			}
 		else {
 			//merge only the fragment at the given path
@@ -363,7 +360,7 @@ public class MenuServiceImpl implements MenuService {
 			catch (NoSuchObjectException e) { //here we go back to the base item
 				ci = menu;
 				}
-			merge(ci, ii);
+			merge(ci, ii.getChildren());
 			}
 		}
 
