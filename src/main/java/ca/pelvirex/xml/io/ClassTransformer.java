@@ -1,5 +1,6 @@
 package ca.pelvirex.xml.io;
 
+import ca.pelvirex.java.annotations.SetMethod;
 import ca.pelvirex.java.mapping.FieldMapping;
 import ca.pelvirex.java.mapping.FieldMappingImpl;
 import ca.pelvirex.repository.util.ObjectState;
@@ -24,6 +25,7 @@ import java.io.Writer;
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -31,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -59,6 +62,11 @@ import org.xml.sax.SAXException;
  * &lt;entry&gt;&lt;key&gt;…&lt;/key&gt;&lt;value&gt;…&lt;/value&gt;&lt;/entry&gt;. Null fields are left out; a null item,
  * key or value is an empty element without type. Text is indented by two
  * spaces a level. Failures are TransformerErrors, but for I/O on files, URLs and streams.
+ * <p>
+ * Reading also takes XML written by hand in log4j's manner: a field's value as an attribute of its
+ * name (handed as text to the field's @SetMethod or set&lt;Name&gt; method where one takes text, as
+ * Priority.setValue(String)), a collection field as repeated elements named as its item class, and
+ * elements that no field reads, named as the argument class of an add method, through that method.
  */
 public class ClassTransformer {
 	private static final String TYPE = "type";
@@ -434,8 +442,12 @@ public class ClassTransformer {
 			// the stored object it was written from: storing it updates that one
 			ObjectState.setKey(o, Integer.valueOf(e.getAttribute("key")));
 		}
-		for (FieldMapping fm : XMLMappings.getInstance().getClassMapping(c).getFieldMappings()) {
-			readField(e, o, (XMLFieldMapping) fm);
+		XMLClassMapping m = XMLMappings.getInstance().getClassMapping(c);
+		for (FieldMapping fm : m.getFieldMappings()) {
+			readField(e, o, (XMLFieldMapping) fm, m);
+		}
+		if (!(o instanceof Collection) && !(o instanceof Map)) {
+			readAdded(e, o, m);
 		}
 		Class<?> first = field == null ? null : field.getTypeArgument(0);
 		if (o instanceof Collection) {
@@ -455,15 +467,15 @@ public class ClassTransformer {
 		return o;
 	}
 
-	private void readField(Element e, Object o, XMLFieldMapping xf) throws Exception {
+	private void readField(Element e, Object o, XMLFieldMapping xf, XMLClassMapping m) throws Exception {
 		String name = xf.getNodeName();
 		Class<?> ft = xf.getTypeAsClass();
 		Object v;
 		if (XMLClassMapping.ATTRIBUTE.equals(xf.getNodeType())) {
-			if (!e.hasAttribute(name)) {
-				return;
+			if (e.hasAttribute(name)) {
+				setText(o, xf, e.getAttribute(name), false);
 			}
-			v = FieldMappingImpl.getTypeValueFromString(ft, e.getAttribute(name));
+			return;
 		} else if (XMLClassMapping.TEXT.equals(xf.getNodeType())) {
 			String s = text(e);
 			if (!hasText(e) || (s.length() == 0 && hasElement(e))) {
@@ -472,7 +484,20 @@ public class ClassTransformer {
 			v = FieldMappingImpl.getTypeValueFromString(ft, s);
 		} else {
 			List<Element> found = DOM.getChildElements(e, name);
-			if (found.isEmpty()) {
+			String itemName = itemName(xf);
+			if (found.isEmpty() && e.hasAttribute(name) && !name.equals(TYPE) && !name.equals("key")) {
+				setText(o, xf, e.getAttribute(name), true);
+				return;
+			} else if (found.isEmpty() && itemName != null && !hasNodeName(m, itemName)
+					&& Collection.class.isAssignableFrom(ft) && !DOM.getChildElements(e, itemName).isEmpty()) {
+				@SuppressWarnings("unchecked")
+				Collection<Object> coll = (Collection<Object>) instantiate(ft);
+				for (Element item : DOM.getChildElements(e, itemName)) {
+					coll.add(read(item, xf.getTypeArgument(0), null, null));
+				}
+				xf.set(o, coll);
+				return;
+			} else if (found.isEmpty()) {
 				return;
 			}
 			Element first = found.get(0);
@@ -488,6 +513,76 @@ public class ClassTransformer {
 			v = read(first, ft, xf, null);
 		}
 		xf.set(o, v);
+	}
+
+	/**
+	 * Text for a field: handed to its @SetMethod, or with byName to its set&lt;Name&gt; method, where
+	 * that takes text and the field does not hold text; otherwise converted to the field's type.
+	 */
+	private static void setText(Object o, XMLFieldMapping xf, String text, boolean byName) throws Exception {
+		SetMethod s = xf.getField().getAnnotation(SetMethod.class);
+		String n = xf.getNodeName();
+		String setter = s != null ? s.value() : byName ? "set" + Character.toUpperCase(n.charAt(0)) + n.substring(1) : null;
+		for (Class<?> k = o.getClass(); setter != null && xf.getTypeAsClass() != String.class && k != null; k = k.getSuperclass()) {
+			try {
+				Method set = k.getDeclaredMethod(setter, String.class);
+				set.setAccessible(true);
+				set.invoke(o, text);
+				return;
+			} catch (NoSuchMethodException e) {
+				// look in the superclass
+			}
+		}
+		xf.set(o, FieldMappingImpl.getTypeValueFromString(xf.getTypeAsClass(), text));
+	}
+
+	/** The element name of the items of a collection field, when they are of a class of the program's own. */
+	private static String itemName(XMLFieldMapping xf) {
+		Class<?> item = xf.isCollection() ? xf.getTypeArgument(0) : null;
+		return item == null || !isOwnClass(item) ? null : XMLMappings.getInstance().getClassMapping(item).getElementName();
+	}
+
+	private static boolean hasNodeName(XMLClassMapping m, String name) {
+		for (FieldMapping fm : m.getFieldMappings()) {
+			if (((XMLFieldMapping) fm).getNodeName().equals(name)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static boolean isOwnClass(Class<?> c) {
+		return !c.isPrimitive() && !c.isArray() && !XMLClassMapping.isPlatformClass(c);
+	}
+
+	/**
+	 * Child elements that no field reads, named as the argument class of one of o's add methods
+	 * (log4j's &lt;appender-ref&gt; for Category.addAppender(AppenderRef)): each is read as that class
+	 * and added through the method.
+	 */
+	private void readAdded(Element e, Object o, XMLClassMapping m) throws Exception {
+		Set<String> names = new HashSet<String>();
+		for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling()) {
+			if (n.getNodeType() == Node.ELEMENT_NODE) {
+				names.add(n.getNodeName());
+			}
+		}
+		for (FieldMapping fm : m.getFieldMappings()) {
+			names.remove(((XMLFieldMapping) fm).getNodeName());
+			names.remove(itemName((XMLFieldMapping) fm));
+		}
+		for (Class<?> k = o.getClass(); !names.isEmpty() && isOwnClass(k); k = k.getSuperclass()) {
+			for (Method add : k.getDeclaredMethods()) {
+				Class<?>[] args = add.getParameterTypes();
+				if (add.getName().startsWith("add") && args.length == 1 && isOwnClass(args[0])
+						&& names.remove(XMLMappings.getInstance().getClassMapping(args[0]).getElementName())) {
+					add.setAccessible(true);
+					for (Element child : DOM.getChildElements(e, XMLMappings.getInstance().getClassMapping(args[0]).getElementName())) {
+						add.invoke(o, read(child, args[0], null, null));
+					}
+				}
+			}
+		}
 	}
 
 	private List<Object> readItems(Element e, Class<?> itemType) throws Exception {

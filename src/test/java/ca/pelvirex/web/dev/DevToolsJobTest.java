@@ -167,7 +167,7 @@ public class DevToolsJobTest {
 
 	@Test
 	public void whatTheToolsRead() throws Exception {
-		write(dir, "www/read.page", page("<xsl:template match=\"/\"><p>read</p></xsl:template>"));
+		write(dir, "www/read.page", page("<xsl:template match=\"/\" name=\"read\"><p>read</p></xsl:template>"));
 		body("/read.page");
 		assertTrue(body(DEV + "getLastXML()").contains("<name>page:/read.page</name>"));
 		String items = body(DEV + "getMaintainableItems(String,boolean)&type=page&includeResources=true");
@@ -177,7 +177,8 @@ public class DevToolsJobTest {
 		assertTrue(body(item + "true").contains("from the jar"));
 		assertTrue(new File(dir, "www/bundled/jarred.page").isFile());
 		assertTrue(body(DEV + "getService(String)&name=ca.pelvirex.web.dev.ui.UIPackageService").contains("<simpleSignature>getPackages()</simpleSignature>"));
-		assertTrue(body(DEV + "getXSLInfo(String)&path=html/admin/dev/service.page").contains("<item name=\"methods\""));
+		assertTrue(body(DEV + "getXSLInfo(String)&path=html/admin/dev/service.page").contains(" name=\"methods\""));
+		assertTrue(body(DEV + "getXSLInfo(String)&path=www/read.page").contains("<item matches=\"/\" name=\"read\""));
 		assertTrue(body(DEV + "getRepoClasses()").contains("<className>ca.pelvirex.security.store.UserImpl</className>"));
 		assertTrue(body(DEV + "getResources()").contains("<path>html/admin/dev/index.page</path>"));
 	}

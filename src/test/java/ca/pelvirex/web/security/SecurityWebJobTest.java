@@ -3,6 +3,7 @@ package ca.pelvirex.web.security;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static ca.pelvirex.Jobs.copy;
 import static ca.pelvirex.Jobs.freePort;
 import static ca.pelvirex.Jobs.java;
@@ -38,8 +39,11 @@ import org.junit.runners.MethodSorters;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import ca.pelvirex.security.PermissionDeniedException;
+import ca.pelvirex.service.http.HttpRemoteServices;
 import ca.pelvirex.web.WebService;
 import ca.pelvirex.web.security.authorize.SSOCookieFetcher;
+import test.ca.pelvirex.web.security.SecuredService;
 
 /**
  * The security web jobs, through WebService started in an empty working directory with the committed
@@ -73,6 +77,8 @@ public class SecurityWebJobTest {
 		// shows the session's captcha, which the test cannot read from the image
 		write(dir, "html/captcha.page", "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
 				+ "<xsl:template match=\"/\"><p id=\"c\"><xsl:value-of select=\"/*/session/captcha\"/></p></xsl:template></xsl:stylesheet>");
+		write(dir, "html/secured.page", "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
+				+ "<xsl:template match=\"/\"><svc sig=\"test.ca.pelvirex.web.security.SecuredService.test()\" op=\"x\"/></xsl:template></xsl:stylesheet>");
 		startServer();
 	}
 
@@ -239,12 +245,20 @@ public class SecurityWebJobTest {
 		erin.login("erin", "erinpw1");
 		frank.login("frank", "frankpw1");
 		assertTrue(erin.get(DELETE).startsWith("200 "));
-		assertEquals("403 Permission denied: ca.pelvirex.web.security.SecurityWebService.getUser for user erin",
-				erin.get(SWS + "getUser(String)", "userName", "erin"));
-		assertEquals("403 Permission denied: test.ca.pelvirex.service.TutorialSecureService.delete for user frank", frank.get(DELETE));
+		// a logged-in user is refused with the exception, which a remote client raises
+		String refused = "500 <exception type=\"ca.pelvirex.security.PermissionDeniedException\"><message><![CDATA[\nPermission denied: ";
+		assertHas(erin.get(SWS + "getUser(String)", "userName", "erin"), refused + "ca.pelvirex.web.security.SecurityWebService.getUser for user erin");
+		assertHas(frank.get(DELETE), refused + "test.ca.pelvirex.service.TutorialSecureService.delete for user frank");
 		assertHas(frank.get(SWS + "getUser(String)", "userName", "frank"), "200 ", "<name>frank</name>");
-		assertEquals("403 Permission denied: ca.pelvirex.web.security.SecurityWebService.admin for user frank",
-				frank.get(SWS + "createRole(String)", "roleName", "x"));
+		assertHas(frank.get(SWS + "createRole(String)", "roleName", "x"), refused + "ca.pelvirex.web.security.SecurityWebService.admin for user frank");
+		try {
+			new HttpRemoteServices("frank", "frankpw1", "127.0.0.1", Integer.parseInt(base.substring(base.lastIndexOf(':') + 1)))
+					.takeService(SecuredService.class).test();
+			fail();
+		} catch (RuntimeException e) {
+			assertTrue("" + e.getCause(), e.getCause() instanceof PermissionDeniedException);
+		}
+		assertHas(frank.get("/secured.page"), "500 ", "<h1>Error 500</h1>", "Permission denied: test.ca.pelvirex.web.security.SecuredService.test for user frank");
 		// an anonymous service client is asked for Basic credentials, a browser goes to the login page
 		HttpURLConnection c = (HttpURLConnection) URI.create(base + DELETE).toURL().openConnection();
 		assertEquals(401, c.getResponseCode());

@@ -1,8 +1,15 @@
 package ca.pelvirex.log.config;
 
+import ca.pelvirex.java.annotations.GetMethod;
+import ca.pelvirex.java.annotations.SetMethod;
+import ca.pelvirex.java.annotations.xml.XMLNodeName;
+import ca.pelvirex.java.annotations.xml.XMLNodeType;
+
 public
 class AppenderRef
 {
+	@XMLNodeName("ref") @XMLNodeType("attribute")
+	@GetMethod("getRef") @SetMethod("setAppenderByName")
 	private Appender appender = null;
 	
 	private AppenderRef()

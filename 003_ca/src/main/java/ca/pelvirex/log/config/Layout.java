@@ -1,5 +1,7 @@
 package ca.pelvirex.log.config;
 
+import ca.pelvirex.java.annotations.xml.XMLNodeName;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -7,6 +9,7 @@ public
 class Layout
 {
 	private List<Parameter> parameters = new ArrayList<Parameter>();
+	@XMLNodeName("class")
 	private Class layoutClass = null;
 	
 	private Layout()

@@ -55,8 +55,8 @@ public class TemplateInfo {
 		if (curr.hasAttribute("name")) {
 			name = curr.getAttribute("name");
 		}
-		if (curr.hasAttribute("matches")) {
-			matches = curr.getAttribute("matches");
+		if (curr.hasAttribute("match")) {
+			matches = curr.getAttribute("match");
 		}
 		init();
 	}

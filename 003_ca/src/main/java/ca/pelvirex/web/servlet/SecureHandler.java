@@ -123,7 +123,12 @@ extends RequestHandler
     try {
       super.startRun();
     } catch(SecurityException e) {
-      handleSecurityException(e);
+      try {
+        handleSecurityException(e);
+      } catch(SecurityException rethrown) {
+        // Answered here, while the output is open, so dirtyRun does not handle it again.
+        handleError(rethrown);
+      }
     }
   }
   private

@@ -12,7 +12,7 @@ import javax.servlet.http.HttpSession;
 
 /**
  * A security error handler that redirects anonymous users to the login page
- * (anonymous service clients are asked for Basic credentials) and refuses logged in users with 403.
+ * (anonymous service clients are asked for Basic credentials) and rethrows the error for logged in users.
  *
  */
 public class RedirectSecurityErrorHandler implements SecurityEventHandler {
@@ -40,8 +40,8 @@ public class RedirectSecurityErrorHandler implements SecurityEventHandler {
             Servlet.sendRedirect(response, Security.getLoginURI());
         } else {
             RequestHandlerThread.setSessionMessage(e.getMessage());
-            // A logged-in user gets the refusal itself.
-            reply(response, HttpServletResponse.SC_FORBIDDEN, e.getMessage());
+            // A logged-in user gets the message, and the exception propagates unchanged.
+            throw e;
         }
     }
 
