@@ -484,20 +484,12 @@ public class ClassTransformer {
 			v = FieldMappingImpl.getTypeValueFromString(ft, s);
 		} else {
 			List<Element> found = DOM.getChildElements(e, name);
-			String itemName = itemName(xf);
-			if (found.isEmpty() && e.hasAttribute(name) && !name.equals(TYPE) && !name.equals("key")) {
-				setText(o, xf, e.getAttribute(name), true);
-				return;
-			} else if (found.isEmpty() && itemName != null && !hasNodeName(m, itemName)
-					&& Collection.class.isAssignableFrom(ft) && !DOM.getChildElements(e, itemName).isEmpty()) {
-				@SuppressWarnings("unchecked")
-				Collection<Object> coll = (Collection<Object>) instantiate(ft);
-				for (Element item : DOM.getChildElements(e, itemName)) {
-					coll.add(read(item, xf.getTypeArgument(0), null, null));
+			if (found.isEmpty()) {
+				if (e.hasAttribute(name) && !name.equals(TYPE) && !name.equals("key")) {
+					setText(o, xf, e.getAttribute(name), true);
+				} else {
+					readRepeated(e, o, xf, m);
 				}
-				xf.set(o, coll);
-				return;
-			} else if (found.isEmpty()) {
 				return;
 			}
 			Element first = found.get(0);
@@ -534,6 +526,27 @@ public class ClassTransformer {
 			}
 		}
 		xf.set(o, FieldMappingImpl.getTypeValueFromString(xf.getTypeAsClass(), text));
+	}
+
+	/**
+	 * A collection field given as repeated elements named as its item class (log4j's &lt;appender&gt;s),
+	 * unless a field of o has that name; left as it is when there are none.
+	 */
+	private void readRepeated(Element e, Object o, XMLFieldMapping xf, XMLClassMapping m) throws Exception {
+		String itemName = itemName(xf);
+		if (itemName == null || hasNodeName(m, itemName) || !Collection.class.isAssignableFrom(xf.getTypeAsClass())) {
+			return;
+		}
+		List<Element> items = DOM.getChildElements(e, itemName);
+		if (items.isEmpty()) {
+			return;
+		}
+		@SuppressWarnings("unchecked")
+		Collection<Object> coll = (Collection<Object>) instantiate(xf.getTypeAsClass());
+		for (Element item : items) {
+			coll.add(read(item, xf.getTypeArgument(0), null, null));
+		}
+		xf.set(o, coll);
 	}
 
 	/** The element name of the items of a collection field, when they are of a class of the program's own. */
@@ -574,10 +587,13 @@ public class ClassTransformer {
 		for (Class<?> k = o.getClass(); !names.isEmpty() && isOwnClass(k); k = k.getSuperclass()) {
 			for (Method add : k.getDeclaredMethods()) {
 				Class<?>[] args = add.getParameterTypes();
-				if (add.getName().startsWith("add") && args.length == 1 && isOwnClass(args[0])
-						&& names.remove(XMLMappings.getInstance().getClassMapping(args[0]).getElementName())) {
+				if (!add.getName().startsWith("add") || args.length != 1 || !isOwnClass(args[0])) {
+					continue;
+				}
+				String name = XMLMappings.getInstance().getClassMapping(args[0]).getElementName();
+				if (names.remove(name)) {
 					add.setAccessible(true);
-					for (Element child : DOM.getChildElements(e, XMLMappings.getInstance().getClassMapping(args[0]).getElementName())) {
+					for (Element child : DOM.getChildElements(e, name)) {
 						add.invoke(o, read(child, args[0], null, null));
 					}
 				}
