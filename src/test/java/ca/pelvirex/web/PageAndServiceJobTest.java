@@ -221,6 +221,15 @@ public class PageAndServiceJobTest {
 		Matcher m = Pattern.compile("from=\"(\\d+)\" to=\"(\\d+)\"").matcher(log);
 		assertTrue(log, m.find());
 		assertEquals(5, Integer.parseInt(m.group(2)) - Integer.parseInt(m.group(1)));
+		// a span's total counts the lines up to this call's own request line, and the file is closed again
+		String span = call("ca.pelvirex.log.LogService", "getLog(int,int)", "from", "0", "spanning", "1");
+		String all = call("ca.pelvirex.log.LogService", "getLog(int,int)", "from", "0", "spanning", "-1");
+		assertTrue(span, span.contains(" total=\"" + all.substring(0, all.indexOf("spanning=1 ")).split("\n").length + "\""));
+		int open = 0;
+		for (File fd : new File("/proc/" + server.pid() + "/fd").listFiles()) {
+			open += fd.getCanonicalPath().endsWith("logs/server.log") ? 1 : 0;
+		}
+		assertEquals(1, open);
 
 		String repo = "ca.pelvirex.repository.RepositoryService";
 		call(repo, "execQuery(String)", "query", "CREATE TABLE fruit (name VARCHAR(9), price DECIMAL(5,2), ripe BOOLEAN, note CLOB)");

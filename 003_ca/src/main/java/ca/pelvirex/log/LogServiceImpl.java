@@ -19,6 +19,7 @@ public class LogServiceImpl implements LogService
 		private final BufferedReader in;
 		private boolean seeking = true;
 		private String lastLine;
+		private String rest = "";
 		private final String toFind;
 
 		public LogReader(
@@ -43,11 +44,15 @@ public class LogServiceImpl implements LogService
 		@Override
 		public int read(char[] buf, int offset, int length) throws IOException 
 		{
+			if (rest.length() > 0)
+			{
+				return take(buf, offset, length);
+			}
 			String line = in.readLine();
 			if (line == null)
 			{
-				mark(line);
-				return 0;
+				mark(lastLine);
+				return -1;
 			}
 			else
 			{
@@ -62,19 +67,28 @@ public class LogServiceImpl implements LogService
 					line = in.readLine();
 					if (line == null)
 					{
-						mark(line);
-						return 0;
+						mark(lastLine);
+						return -1;
 					}
 				}
 				lastLine = line;
 				line = line.replaceAll("<", "&lt;");
 				line = line.replaceAll(">", "&gt;");
-				for (int i = 0; i < line.length(); i++)
-				{
-					buf[i+offset] = line.charAt(i);
-				}
-				return line.length();
+				rest = line + "\n";
+				return take(buf, offset, length);
 			}
+		}
+
+		/** Copies at most length chars of the line not yet given out. */
+		private int take(char[] buf, int offset, int length)
+		{
+			int n = Math.min(length, rest.length());
+			for (int i = 0; i < n; i++)
+			{
+				buf[i+offset] = rest.charAt(i);
+			}
+			rest = rest.substring(n);
+			return n;
 		}
 		
 		private void mark(String line)
@@ -91,53 +105,60 @@ public class LogServiceImpl implements LogService
 		BufferedReader in = new BufferedReader(
 			new FileReader(LogManager.getConfiguration().getLogFile())
 		);
-		boolean done = false;
-		int curr = 0;
-		if (from > 0)
+		try
 		{
-			skipping: while(curr < from)
+			boolean done = false;
+			int curr = 0;
+			if (from > 0)
 			{
-				String read = in.readLine();
-				if (read == null)
+				skipping: while(curr < from)
+				{
+					String read = in.readLine();
+					if (read == null)
+					{
+						done = true;
+						break skipping;
+					}
+					else
+					{
+						curr++;
+					}
+				}
+			}
+			LogSnippet snippet = new LogSnippet(
+				LogManager.getConfiguration().getLogFile(),
+				curr
+			);
+		
+			while(curr-from < spanning || spanning == -1)
+			{
+				String line = in.readLine();
+				if (line == null)
 				{
 					done = true;
-					break skipping;
+					break;
 				}
-				else
+				if (!line.contains("getLastLogLinesFrom"))
 				{
+					snippet.addLine(line);
 					curr++;
 				}
 			}
-		}
-		LogSnippet snippet = new LogSnippet(
-			LogManager.getConfiguration().getLogFile(),
-			curr
-		);
 		
-		while(curr-from < spanning || spanning == -1)
-		{
-			String line = in.readLine();
-			if (line == null)
+			// read the rest, just keep track of lines left.
+			while(!done)
 			{
-				done = true;
-				break;
+				String line = in.readLine();
+				if (line == null) done = true;
+				else curr++;
 			}
-			if (!line.contains("getLastLogLinesFrom"))
-			{
-				snippet.addLine(line);
-				curr++;
-			}
+			snippet.setTotal(curr);
+			return snippet;
 		}
-		
-		// read the rest, just keep track of lines left.
-		while(!done)
+		finally
 		{
-			String line = in.readLine();
-			if (line == null) done = true;
-			curr++;
+			in.close();
 		}
-		snippet.setTotal(curr);
-		return snippet;
 	}
 	
 	
