@@ -6,6 +6,7 @@ import ca.pelvirex.java.annotations.xml.XMLNodeType;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class TimeFormat {
     public static class Since {
@@ -29,7 +30,9 @@ public class TimeFormat {
         }
 
         public Since(long time) {
-            Calendar cal = Calendar.getInstance();
+            // The elapsed time read as a UTC date after the epoch: years past 1970, months past
+            // January and days past the 1st.
+            Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             // Elapsed time since the given moment. A future time makes it negative, so every
             // threshold check below leaves its unit at zero.
             millis = System.currentTimeMillis() - time;
@@ -47,7 +50,7 @@ public class TimeFormat {
             if(millis < niy) {
                 cal.clear(Calendar.YEAR);
             } else {
-                years = cal.get(Calendar.YEAR);
+                years = cal.get(Calendar.YEAR) - 1970;
             }
             if(millis < nim) {
                 cal.clear(Calendar.MONTH);
@@ -57,7 +60,7 @@ public class TimeFormat {
             if(millis < nid) {
                 cal.clear(Calendar.DAY_OF_MONTH);
             } else {
-                days =cal.get(Calendar.DAY_OF_MONTH);
+                days =cal.get(Calendar.DAY_OF_MONTH) - 1;
             }
             if(millis < nih) {
                 cal.clear(Calendar.HOUR_OF_DAY);
@@ -99,15 +102,16 @@ public class TimeFormat {
     }
     
     /**
-     * The variants without seconds are used when the target time's second field is 0.
+     * The variants without seconds are used when the target time's second field is 0. Each use
+     * makes its own formatter, since a SimpleDateFormat may not be shared between threads.
      */
-    private static final SimpleDateFormat TIME_ABS = new SimpleDateFormat("MMM d yyyy H:mm:ss");
-    private static final SimpleDateFormat TIME_ABS_NO_S = new SimpleDateFormat("MMM d yyyy H:mm");
-    private static final SimpleDateFormat TIME_DAY = new SimpleDateFormat("H:mm:ss");
-    private static final SimpleDateFormat TIME_DAY_NO_S = new SimpleDateFormat("H:mm");
+    private static final String TIME_ABS = "MMM d yyyy H:mm:ss";
+    private static final String TIME_ABS_NO_S = "MMM d yyyy H:mm";
+    private static final String TIME_DAY = "H:mm:ss";
+    private static final String TIME_DAY_NO_S = "H:mm";
 
-    private static final SimpleDateFormat TIME_YR = new SimpleDateFormat("MMM d H:mm:ss");
-    private static final SimpleDateFormat TIME_YR_NO_S = new SimpleDateFormat("MMM d H:mm");
+    private static final String TIME_YR = "MMM d H:mm:ss";
+    private static final String TIME_YR_NO_S = "MMM d H:mm";
 
     @XMLNodeType("attribute")
     private final long time;
@@ -145,18 +149,18 @@ public class TimeFormat {
         boolean tomorrow = sameyear && tcal.get(Calendar.DAY_OF_YEAR) - ncal.get(Calendar.DAY_OF_YEAR) ==  1;
         boolean noSec = tcal.get(Calendar.SECOND) == 0;
         if(sameday) {
-            return "Today at " + (noSec?TIME_DAY_NO_S:TIME_DAY).format(date);
+            return "Today at " + new SimpleDateFormat(noSec?TIME_DAY_NO_S:TIME_DAY).format(date);
         }
         if(yesterday) {
-            return "Yesterday at " + (noSec?TIME_DAY_NO_S:TIME_DAY).format(date);
+            return "Yesterday at " + new SimpleDateFormat(noSec?TIME_DAY_NO_S:TIME_DAY).format(date);
         }
         if(tomorrow) {
-            return "Tomorrow at " + (noSec?TIME_DAY_NO_S:TIME_DAY).format(date);
+            return "Tomorrow at " + new SimpleDateFormat(noSec?TIME_DAY_NO_S:TIME_DAY).format(date);
         }
         if(sameyear) {
-            return (noSec?TIME_YR_NO_S:TIME_YR).format(date);
+            return new SimpleDateFormat(noSec?TIME_YR_NO_S:TIME_YR).format(date);
         }
-        return (noSec?TIME_ABS_NO_S:TIME_ABS).format(new Date(time));
+        return new SimpleDateFormat(noSec?TIME_ABS_NO_S:TIME_ABS).format(new Date(time));
     }
     
     public Since getSince() {

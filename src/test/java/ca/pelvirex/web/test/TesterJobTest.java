@@ -19,6 +19,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -29,6 +30,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runners.MethodSorters;
+
+import xsl.TimeFormat;
 
 /**
  * The regression tester on WebService, as the administrator: a visit recorded, replayed, compared,
@@ -211,5 +214,17 @@ public class TesterJobTest {
 		TestResultImpl r = new TestResultImpl(null);
 		r.setHTML("a<!--test:ignore-->1<!--/test:ignore-->b<!--test:ignore-->2<!--/test:ignore-->c<!--/test:ignore-->");
 		assertEquals("a[IGNORED]b[IGNORED]c<!--/test:ignore-->", r.getHTML());
+	}
+
+	@Test
+	public void aRunsSinceCountsTheTimeElapsedOnAServerEastOfUtc() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+		try {
+			long elapsed = (((400 * 24 + 2) * 60 + 5) * 60 + 3) * 1000L;
+			assertEquals("1y 1m 4d 2h 5min 3s ago", new TimeFormat.Since(System.currentTimeMillis() - elapsed).toString());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 }
