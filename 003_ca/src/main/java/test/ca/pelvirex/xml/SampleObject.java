@@ -54,7 +54,9 @@ public class SampleObject {
         // Set to birthDay
         cal.setTime(birthDate);
         int thenYear = cal.get(Calendar.YEAR);
-        return nowYear - thenYear;
+        // One year less until this year's birthday has come
+        cal.set(Calendar.YEAR, nowYear);
+        return cal.getTimeInMillis() > System.currentTimeMillis() ? nowYear - thenYear - 1 : nowYear - thenYear;
     }
 
     @Override
