@@ -76,7 +76,8 @@ public class Tutorial
 	  	return;
 	  }
 	  finally
-	  { repo.returnConnection(conn);
+	  { if (repo != null)
+	  		repo.returnConnection(conn);
 	  }
 	}
 	
