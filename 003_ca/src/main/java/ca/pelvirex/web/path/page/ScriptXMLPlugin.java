@@ -123,7 +123,9 @@ public class ScriptXMLPlugin implements PageXMLPlugin {
 		}
 	}
 
-	private List<String> process(List<String> inScripts) throws IOException {
+	// Static and synchronized: requests for the same set of sources, on any plugin instance, would
+	// otherwise write and delete the same temporary and combined files at once.
+	private static synchronized List<String> process(List<String> inScripts) throws IOException {
 		List<String> outScripts = new ArrayList<String>();
 		List<String> otherScripts = new ArrayList<String>();
 		List<String> addedNames = new ArrayList<String>();
@@ -263,6 +265,8 @@ public class ScriptXMLPlugin implements PageXMLPlugin {
 					log.info("Created combined script: " + combinedFile.getAbsolutePath());
 				} catch (IOException e) {
 					log.error("Error munging scripts", e);
+					// A partly written combined file is removed, so it is built again next time.
+					combinedFile.delete();
 
 					// On an I/O failure the caller gets the original list back, so the page still
 					// loads every script individually.

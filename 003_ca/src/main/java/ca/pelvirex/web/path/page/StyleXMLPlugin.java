@@ -108,9 +108,11 @@ public class StyleXMLPlugin implements PageXMLPlugin {
 
     /**
      * Styles that have theme items are merged into one generated file (a single one is kept as it
-     * is), placed first. Styles without items follow in their original order.
+     * is), placed first. Styles without items follow in their original order. Static and
+     * synchronized: requests for the same set of styles, on any plugin instance, would otherwise
+     * write and delete the same temporary and combined files at once.
      */
-    private List<String> process(final List<String> inScripts) throws IOException {
+    private static synchronized List<String> process(final List<String> inScripts) throws IOException {
         List<String> outStyles = new ArrayList<String>();
         List<String> otherStyles = new ArrayList<String>();
 
@@ -230,6 +232,8 @@ public class StyleXMLPlugin implements PageXMLPlugin {
                 }
                 catch (IOException e) {
                     log.error("Error munging styles", e);
+                    // A partly written combined file is removed, so it is built again next time.
+                    combinedFile.delete();
                     // On an I/O error the caller gets the input list back unchanged.
                     return inScripts;
                 }
