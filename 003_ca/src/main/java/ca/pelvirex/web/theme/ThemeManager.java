@@ -59,13 +59,8 @@ public class ThemeManager {
         String prefix = tryPath.substring(0, pos);
 
         //A list of file possibilities.
-        //the first match here is returned
+        //the first match here is returned, so the user agent ones come first
         List<String> possibilities = new ArrayList<String>();
-
-        //Generic-explicitly-themed version
-        possibilities.add(prefix + "." + theme + ext);
-        //Generic-unthemed version
-        possibilities.add(prefix + ext);
 
         //Add all possible theme/ua combos
         for (String uaType : uaTypes) {
@@ -73,6 +68,11 @@ public class ThemeManager {
             possibilities.add(prefix + "." + uaType + "." + theme + ext);
             possibilities.add(prefix + "." + uaType + ext);
         }
+
+        //Generic-explicitly-themed version
+        possibilities.add(prefix + "." + theme + ext);
+        //Generic-unthemed version
+        possibilities.add(prefix + ext);
 
 
         if (log.isDebugEnabled()) {

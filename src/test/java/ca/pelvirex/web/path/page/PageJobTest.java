@@ -69,6 +69,7 @@ public class PageJobTest {
 				+ "<counter:init name=\"c\" val=\"5\"/><counter:incr name=\"c\"/><counter:incr name=\"c\"/>"
 				+ "<p>count: <xsl:value-of select=\"counter:read('c')\"/></p><p><xsl:value-of select=\"colour:red('alert')\"/></p>"
 				+ "<p>in session: <xsl:value-of select=\"java:has($util, 'none')\"/></p></xsl:template></xsl:stylesheet>");
+		write(dir, "html/ua.page", XSL + "><xsl:template match=\"/\"><p>plain</p></xsl:template></xsl:stylesheet>");
 		write(dir, "html/ua.sample.page", XSL + "><xsl:template match=\"/\"><p>sample</p></xsl:template></xsl:stylesheet>");
 		write(dir, "html/ua.others.page", XSL + "><xsl:template match=\"/\"><p>others</p></xsl:template></xsl:stylesheet>");
 		write(dir, "html/bare.page", XSL + " xmlns:java=\"http://xml.apache.org/xalan/java\" exclude-result-prefixes=\"java xalan\">"
