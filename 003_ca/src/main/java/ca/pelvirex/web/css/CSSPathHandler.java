@@ -7,10 +7,10 @@ import ca.pelvirex.java.packager.resource.ResourceManager;
 import ca.pelvirex.web.path.file.StaticContentPathHandler;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.StringBufferInputStream;
 
 import org.apache.log4j.Logger;
 
@@ -58,6 +58,7 @@ public class CSSPathHandler extends StaticContentPathHandler {
             buff+= read + "\n";
             read = in.readLine();
         }
+        in.close();
         buff+= "\n\n/* custom css inserted from: " + customPath + " */\n\n";
         BufferedReader cin = new BufferedReader(new InputStreamReader(customEntry.getLocation().openStream()));
         read = cin.readLine();
@@ -66,6 +67,7 @@ public class CSSPathHandler extends StaticContentPathHandler {
             buff+= read + "\n";
             read = cin.readLine();
         }
+        cin.close();
 
         long modified = resource.lastModified();
         if (customEntry.lastModified()>modified)
@@ -74,7 +76,9 @@ public class CSSPathHandler extends StaticContentPathHandler {
         }
 
         MimeType mime = resource.mimeType();
-        deliverStream(new StringBufferInputStream(buff), buff.length(), modified, mime);
+        // Encoded back as it was read, so characters beyond ASCII arrive whole.
+        byte[] bytes = buff.getBytes();
+        deliverStream(new ByteArrayInputStream(bytes), bytes.length, modified, mime);
     }
 
 

@@ -72,6 +72,8 @@ public class PageJobTest {
 		write(dir, "html/ua.page", XSL + "><xsl:template match=\"/\"><p>plain</p></xsl:template></xsl:stylesheet>");
 		write(dir, "html/ua.sample.page", XSL + "><xsl:template match=\"/\"><p>sample</p></xsl:template></xsl:stylesheet>");
 		write(dir, "html/ua.others.page", XSL + "><xsl:template match=\"/\"><p>others</p></xsl:template></xsl:stylesheet>");
+		write(dir, "html/css/own.css", ".a:before { content: \"caf\u00e9\"; }\n");
+		write(dir, "html/css/own.custom.css", ".b { color: red; }\n");
 		write(dir, "html/bare.page", XSL + " xmlns:java=\"http://xml.apache.org/xalan/java\" exclude-result-prefixes=\"java xalan\">"
 				+ "<xsl:param name=\"render\"/><xsl:template match=\"/\"><xsl:value-of select=\"java:supressAll($render)\"/>"
 				+ "<div>one</div><p>two</p></xsl:template></xsl:stylesheet>");
@@ -159,6 +161,12 @@ public class PageJobTest {
 		assertTrue(html, html.contains(">count: 7</p>"));
 		assertTrue(html, html.contains("><span style=\"color: red\">alert</span></p>"));
 		assertTrue(html, html.contains(">in session: false</p>"));
+	}
+
+	@Test
+	public void aStylesheetArrivesWholeWithItsCustomSheet() throws Exception {
+		String css = get("/css/own.css");
+		assertTrue(css, css.startsWith(".a:before { content: \"caf\u00e9\"; }\n") && css.endsWith("own.custom.css */\n\n.b { color: red; }\n"));
 	}
 
 	@Test
