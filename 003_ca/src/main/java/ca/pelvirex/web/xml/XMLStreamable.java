@@ -4,9 +4,10 @@ import ca.pelvirex.java.mime.MimeType;
 import ca.pelvirex.java.mime.Streamable;
 import ca.pelvirex.xml.io.ClassTransformer;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.StringBufferInputStream;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.transform.TransformerException;
 
@@ -45,13 +46,14 @@ public class XMLStreamable implements Streamable
     @Override
     public long getSize()
     {
-        return xmlStr.length();
+        return xmlStr.getBytes(StandardCharsets.UTF_8).length;
     }
 
     @Override
     public InputStream getStream() throws IOException
     {
-        return new StringBufferInputStream(xmlStr);
+        // UTF-8, as the XML declaration says.
+        return new ByteArrayInputStream(xmlStr.getBytes(StandardCharsets.UTF_8));
     }
 
 }
