@@ -182,6 +182,12 @@ public class PageAndServiceJobTest {
 	}
 
 	@Test
+	public void stylesheetNamesOfAPageGivenByARelativeLink() throws Exception {
+		String names = call("ca.pelvirex.web.css.CSSService", "getCSSNamesFor(String)", "page", "../inc.page");
+		assertTrue(names, names.contains("<item type=\"java.lang.String\">/css/page.css</item>"));
+	}
+
+	@Test
 	public void uploadedFilesFillAListOfFiles() throws Exception {
 		File a = new File(dir, "a.txt");
 		File b = new File(dir, "b.bin");

@@ -85,7 +85,7 @@ public class CSSServiceImpl implements CSSService
         }
         Set<String> results = new TreeSet<String>();
         HTTPResponse resp =
-            conn.Get(href, query, headers);
+            conn.Get(to.getPath(), query, headers);
         String str = IOUtil.readFromStream(resp.getInputStream());
 
         ParseContext ctx = new ParseContext(str);
@@ -137,6 +137,7 @@ public class CSSServiceImpl implements CSSService
                     }
                 }
             }
+            in.close();
         }
 
         return results;
