@@ -126,7 +126,7 @@ public class HTMLExporter extends Application {
             name = name.substring(0, pos);
         }
         pos = name.lastIndexOf(".");
-        if (pos > -1) {
+        if (pos > name.lastIndexOf("/")) {
             ext = name.substring(pos);
             name = name.substring(0, pos);
         }
