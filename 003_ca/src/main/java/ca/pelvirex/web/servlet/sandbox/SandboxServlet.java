@@ -148,7 +148,7 @@ public class SandboxServlet extends SimpleServlet {
 			name = name.substring(1);
 		if (name.contains("/")) {
 
-			name = name.substring(name.indexOf("/"));
+			name = name.substring(name.indexOf("/") + 1);
 		} else {
 			name = "";
 		}
