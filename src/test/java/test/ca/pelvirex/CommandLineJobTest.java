@@ -1,6 +1,7 @@
 package test.ca.pelvirex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static ca.pelvirex.Jobs.copy;
 import static ca.pelvirex.Jobs.freePort;
@@ -10,6 +11,7 @@ import static ca.pelvirex.Jobs.write;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.zip.ZipFile;
@@ -67,6 +69,9 @@ public class CommandLineJobTest {
 		Process p = serve(tmp.getRoot(), "", "ca.pelvirex.web.servlet.sandbox.SandboxRunner", "-b", "127.0.0.1", "-p", "" + port, "--quick");
 		try (InputStream in = new URL("http://127.0.0.1:" + port + "/sandbox/docs/hello.txt").openStream()) {
 			assertEquals("hello", new String(in.readAllBytes()));
+			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/sandbox/docs/missing.txt").openConnection();
+			assertEquals(500, c.getResponseCode());
+			assertFalse(new String(c.getErrorStream().readAllBytes()).contains("FileNotFoundException"));
 		} finally {
 			p.destroy();
 			p.waitFor();

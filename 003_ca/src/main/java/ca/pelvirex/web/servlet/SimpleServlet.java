@@ -7,7 +7,6 @@ import ca.pelvirex.java.throwable.NotImplementedException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
-import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.util.Enumeration;
 
@@ -56,7 +55,8 @@ public class SimpleServlet extends BasicServlet {
 			}
 		} catch (Throwable t) {
 			log.error("Error occured delivering: " + req.getRequestURL(), t);
-			t.printStackTrace(new PrintStream(out));
+			if (!resp.isCommitted())
+				resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			return;
 		} finally {
 			out.flush();
@@ -71,7 +71,9 @@ public class SimpleServlet extends BasicServlet {
 
 	protected void handle(HttpServletRequest req, HttpServletResponse resp,
 			OutputStream out) throws IOException {
-		handle(req, resp, new PrintWriter(new OutputStreamWriter(out)));
+		PrintWriter writer = new PrintWriter(new OutputStreamWriter(out));
+		handle(req, resp, writer);
+		writer.flush();
 	}
 
 	protected void handle(HttpServletRequest req, HttpServletResponse resp,
