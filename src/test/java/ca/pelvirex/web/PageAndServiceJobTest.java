@@ -16,10 +16,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.FutureTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -193,6 +197,30 @@ public class PageAndServiceJobTest {
 		assertTrue(out, out.contains("aFileArray: [a.txt (5 bytes),b.bin (2.9 KB)]"));
 		out = post(svc, "exec", "doUpload(String,List,String)", "aFileList", a);
 		assertTrue(out, out.contains("aFileArray: [a.txt (5 bytes)]"));
+	}
+
+	@Test
+	public void requestsOfOneSessionAtOnceKeepTheirOwnParameters() throws Exception {
+		try (ServerSocket held = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			String echo = "<svc sig=\"test.ca.pelvirex.service.TestService.echo(String,int)\" op=\"t\"><times>1</times></svc></xsl:template>"
+					+ "<xsl:template match=\"t\"><b><xsl:value-of select=\"params/message\"/></b></xsl:template></xsl:stylesheet>";
+			write(dir, "html/quick.page", XSL + "<xsl:template match=\"/\">" + echo);
+			write(dir, "html/held.page", XSL + "<xsl:template match=\"/\"><p><xsl:value-of select=\"document('http://127.0.0.1:"
+					+ held.getLocalPort() + "/')\"/></p>" + echo);
+			Browser b = new Browser(BASE);
+			body(b.get("/quick.page", "curl"));
+			FutureTask<String> first = new FutureTask<String>(() -> body(b.get("/held.page?message=mine", "curl")));
+			new Thread(first).start();
+			held.setSoTimeout(60000);
+			try (Socket s = held.accept()) {
+				// held.page waits for this answer while the second request of its session runs
+				s.getInputStream().read(new byte[8192]);
+				assertTrue(body(b.get("/quick.page?message=theirs", "curl")).contains(">theirs</b>"));
+				s.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n<x/>".getBytes());
+			}
+			String html = first.get();
+			assertTrue(html, html.contains(">mine</b>"));
+		}
 	}
 
 	@Test

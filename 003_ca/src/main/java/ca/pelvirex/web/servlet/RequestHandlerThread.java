@@ -13,12 +13,16 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.text.FieldPosition;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
@@ -55,7 +59,20 @@ extends SecureThread
 
   private static final Logger log =
     Logger.getLogger(RequestHandlerThread.class);
-  public static SimpleDateFormat FORMAT_LAST_MODIFIED = new SimpleDateFormat("EEE, d MMMM yyyy HH:mm:ss z");
+  /** The HTTP date form (in GMT), shared by every request thread: one format or parse at a time. */
+  public static SimpleDateFormat FORMAT_LAST_MODIFIED = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US)
+  {
+    private static final long serialVersionUID = 1L;
+    { setTimeZone(TimeZone.getTimeZone("GMT")); }
+    public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition pos)
+    {
+      return super.format(date, toAppendTo, pos);
+    }
+    public synchronized Date parse(String text, ParsePosition pos)
+    {
+      return super.parse(text, pos);
+    }
+  };
 
 
 
@@ -107,15 +124,15 @@ extends SecureThread
     this.request = request;
     this.response = response;
 
-    // Order matters: while no SESSION augment exists, addAugment stores values on the thread. Once
-    // SESSION is added, PARAMS, URL, HEADERS and XSL_PARAMS become session attributes, so moving
-    // SESSION earlier changes where RESPONSE lives.
+    // Order matters: while no SESSION augment exists, addAugment stores values on the thread. SESSION
+    // comes last, so RESPONSE, PARAMS, URL, HEADERS and XSL_PARAMS stay with this request and are not
+    // shared with other requests of the same session.
     this.addAugment(RESPONSE, response);
-    this.addAugment(SESSION, session);
     this.addAugment(PARAMS, params);
     this.addAugment(URL, url);
     this.addAugment(HEADERS, addedHeaders);
     this.addAugment(XSL_PARAMS, xslParams);
+    this.addAugment(SESSION, session);
   }
 
   public RequestHandlerThread(
