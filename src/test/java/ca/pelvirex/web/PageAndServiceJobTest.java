@@ -197,6 +197,17 @@ public class PageAndServiceJobTest {
 		assertTrue(out, out.contains("aFileArray: [a.txt (5 bytes),b.bin (2.9 KB)]"));
 		out = post(svc, "exec", "doUpload(String,List,String)", "aFileList", a);
 		assertTrue(out, out.contains("aFileArray: [a.txt (5 bytes)]"));
+		write(dir, "again/a.txt", "hello again");
+		out = post(svc, "exec", "doUpload(String,List,String)", "aFileList_num", 3, "aFileList1", a, "aFileList2", new File(dir, "again/a.txt"),
+				"aFileList3", a);
+		assertTrue(out, out.contains("aFileArray: [a.txt (5 bytes),a.txt (11 bytes),a.txt (5 bytes)]"));
+	}
+
+	@Test
+	public void multipartFieldsKeepEveryValueAndMayBeEmpty() throws Exception {
+		write(dir, "html/picks.page", page("<xsl:for-each select=\"*/params/pick\"><i><xsl:value-of select=\".\"/></i></xsl:for-each>"));
+		String html = post("/picks.page", "pick", "a", "pick", "b", "slow", "");
+		assertTrue(html, html.contains(">a</i>") && html.contains(">b</i>"));
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
@@ -107,7 +108,10 @@ public class QueryParams {
           } else { // ParamPart
             ParamPart paramPart = (ParamPart) part;
             log.debug("Read param part: " + paramPart.getName() + "{" + paramPart.getStringValue() + "}");
-            this.params.put(paramPart.getName(), new String[] {paramPart.getStringValue()});
+            String[] values = this.params.get(paramPart.getName());
+            values = values == null ? new String[1] : Arrays.copyOf(values, values.length + 1);
+            values[values.length - 1] = paramPart.getStringValue();
+            this.params.put(paramPart.getName(), values);
           }
         }
       } catch (IOException ee) {
@@ -151,7 +155,7 @@ public class QueryParams {
       String htmlDir = ServletRunner.htmlBaseFile().getAbsolutePath();
       if (vPath.startsWith(htmlDir)) {
         vPath = vPath.substring(htmlDir.length() + 1);
-        this.pathItems = vPath.split(System.getProperty("file.separator"));
+        this.pathItems = vPath.split(Pattern.quote(System.getProperty("file.separator")));
       }
     }
   }
@@ -227,7 +231,8 @@ public class QueryParams {
 
 
   public boolean hasParam(String name) {
-    return this.params.get(name) != null && this.getString(name, "").length() > 0;
+    String value = this.getString(name, null);
+    return value != null && value.length() > 0;
   }
 
   public String getString(String name) throws WebException {

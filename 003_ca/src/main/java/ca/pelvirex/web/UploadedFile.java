@@ -6,6 +6,7 @@ import com.oreilly.servlet.multipart.FilePart;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 
 import org.apache.log4j.Logger;
 
@@ -46,7 +47,7 @@ public class UploadedFile extends File {
   private static String createFile(FilePart filePart) throws IOException {
     File tmpDir = IOUtil.getTempDirectory();
     // only the bare file name, so the client path cannot leave the temp dir
-    File uploadDir = new File(tmpDir, "ul" + System.currentTimeMillis());
+    File uploadDir = Files.createTempDirectory(tmpDir.toPath(), "ul").toFile();
     File currFile = new File(uploadDir,
         new File(filePart.getFileName()).getName());
     if (!currFile.getCanonicalPath().startsWith(
@@ -80,9 +81,12 @@ public class UploadedFile extends File {
    * Moves this uploaded file to a new location.
    * 
    * @param file
+   * @throws IOException when it cannot be written there; the upload is then kept
    */
-  public void saveAs(File file) {
-    renameTo(file);
+  public void saveAs(File file) throws IOException {
+    if (!renameTo(file)) {
+      IOUtil.copy(this, file);
+    }
     delete();
     
     File p = getParentFile();
