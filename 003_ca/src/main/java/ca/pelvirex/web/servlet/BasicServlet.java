@@ -204,9 +204,11 @@ public abstract class BasicServlet extends HttpServlet {
 		} finally {
 			if (log.isInfoEnabled()) {
 				// Elapsed time prints as mm:ss.SSS, e.g. 1500 ms shows "00:01.500ms".
-				log.info("-- finished request (thread: " + Thread.currentThread().getName() +" req: "+req+" time: "+
-						FORMAT_MILLIS.format(new Date(System.currentTimeMillis()-start))+"ms"+
-						" url: "+url+")\n\n");
+				synchronized (FORMAT_MILLIS) {
+					log.info("-- finished request (thread: " + Thread.currentThread().getName() +" req: "+req+" time: "+
+							FORMAT_MILLIS.format(new Date(System.currentTimeMillis()-start))+"ms"+
+							" url: "+url+")\n\n");
+				}
 			}
 		}
     }

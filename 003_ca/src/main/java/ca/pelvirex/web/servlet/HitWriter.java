@@ -79,7 +79,9 @@ public class HitWriter {
 			buff.append(Security.getCurrentUser().getName()+" ");
 		}
 		
-		buff.append(CLF_DATE.format(System.currentTimeMillis())+" ");
+		synchronized (CLF_DATE) {
+			buff.append(CLF_DATE.format(System.currentTimeMillis())+" ");
+		}
 		buff.append("\""+request.getMethod()+" "+request.getRequestURI()+" "+request.getProtocol()+"\" ");
 		buff.append(code+" ");
 		buff.append(bytesWritten+" ");
