@@ -11,7 +11,7 @@ import javax.servlet.http.HttpSessionContext;
 /**
  * Forwards every HttpSession call to the wrapped session, whose state it shares.
  */
-public class BasicSessionImpl implements HttpSession {
+public class BasicSessionImpl implements BasicSession {
 	private HttpSession basis;
 
 	public BasicSessionImpl(final HttpSession basis) {

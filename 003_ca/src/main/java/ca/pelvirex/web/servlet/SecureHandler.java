@@ -198,7 +198,7 @@ extends RequestHandler
     if(userCookie != null)
     {
       userCookie.setValue(null);
-      userCookie.setMaxAge(-1);
+      userCookie.setMaxAge(0);
       response.addCookie( userCookie );
     }
   }
