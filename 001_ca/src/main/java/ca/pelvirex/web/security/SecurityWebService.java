@@ -26,6 +26,7 @@ import javax.mail.MessagingException;
 public interface SecurityWebService extends Service {
   public static final String SESSION_POST_LOGIN_URL = "postLoginURL";
 
+  @Permission.RequiresPermission("admin")
   List<? extends User> getUsers();
 
   @Permission.RequiresPermission("getUser")
@@ -121,6 +122,7 @@ public interface SecurityWebService extends Service {
   void sendReminder(String email) throws NoUserWithEmailException,
       SecurityException, MessagingException;
 
+  @Permission.RequiresPermission("admin")
   void restart() throws NotSupportedError;
 
   /**
