@@ -482,7 +482,7 @@ public class SecurityWebServiceImpl extends SecurityServiceImpl implements Secur
                 email = user.getEmail();
 
                 if (email == null)
-                    user.setEmail(email);
+                    throw new NoUserWithEmailException(user.getName());
             }
             else
             {
