@@ -1225,7 +1225,8 @@ public class SecurityWebServiceImpl extends SecurityServiceImpl implements Secur
         }
         else if (sess.getAttribute("postLoginURL") == null)
         {
-            sess.setAttribute("postLoginURL", redir);
+            // login goes on to it, so an address on another host is not kept
+            sess.setAttribute("postLoginURL", localRedirect(redir));
         }
     }
 
