@@ -196,6 +196,11 @@ public class SecurityWebServiceImpl extends SecurityServiceImpl implements Secur
             }
         }
 
+        if (!Security.isAdministratorUser() && password != null && password.length() > 0 && !toUpdateU.checkPassword(currentPassword))
+        {
+            throw new SecurityException("The current password is wrong.");
+        }
+
         toUpdateU.setName(name);
 
         if (password != null && password.length() > 0)
@@ -242,7 +247,8 @@ public class SecurityWebServiceImpl extends SecurityServiceImpl implements Secur
         u.setDescription(description);
         populateModules(u, RequestHandlerThread.getParams());
 
-        if (roles != null)
+        // Only an administrator gives roles; a sign-up has those of the template users.
+        if (roles != null && Security.isAdministratorUser())
         {
             String[] rolesSplit = roles.split(",");
             for (String rn : rolesSplit)
