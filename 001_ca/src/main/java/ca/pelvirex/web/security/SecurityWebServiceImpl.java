@@ -209,6 +209,9 @@ public class SecurityWebServiceImpl extends SecurityServiceImpl implements Secur
         }
 
         toUpdateU.setEmail(email);
+        // Kept when not given, as by the module pages
+        if (description != null)
+            toUpdateU.setDescription(description);
         populateModules(toUpdateU, RequestHandlerThread.getParams());
         toUpdateU.store();
 
