@@ -460,9 +460,10 @@ public class SecurityWebServiceImpl extends SecurityServiceImpl implements Secur
     {
         LoginInfo info = (LoginInfo) RequestHandlerThread.takeSessionAttributeAssert(SESSION_LOGIN_INFO);
 
+        User user;
         try
         {
-            super.login(info.username, info.pass, info.remember, acceptLoginAgreement);
+            user = super.login(info.username, info.pass, info.remember, acceptLoginAgreement);
         }
         catch (PermissionDeniedException e)
         {
@@ -471,6 +472,16 @@ public class SecurityWebServiceImpl extends SecurityServiceImpl implements Secur
             RequestHandlerThread.setSessionMessage("Bad user or password, try again.");
 
             throw new RedirectException(Security.getLoginURI());
+        }
+
+        // As doLogin and login do
+        RequestHandlerThread.getSession().setAttribute("user", user);
+        RequestHandlerThread.setUser(user);
+        if (user.getManagementModule().passwordChangeRequired())
+        {
+            RequestHandlerThread.getSession().setAttribute(SESSION_LOGIN_INFO, info);
+
+            throw new RedirectException("/security/reset?op=changePassword");
         }
 
         throw new RedirectException(info.redirect);
