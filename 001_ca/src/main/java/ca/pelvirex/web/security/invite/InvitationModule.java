@@ -4,7 +4,6 @@ import ca.pelvirex.java.annotations.StringLength;
 import ca.pelvirex.java.annotations.xml.XMLNodeType;
 import ca.pelvirex.java.config.entry.BooleanConfigurationEntry;
 import ca.pelvirex.repository.mapping.JSQLFieldMapping;
-import ca.pelvirex.security.Security;
 import ca.pelvirex.security.store.UserModuleImpl;
 import ca.pelvirex.security.user.User;
 
@@ -75,11 +74,8 @@ public class InvitationModule extends UserModuleImpl {
 		return getInviter() != null;
 	}
 	
-	/**
-	 * The inviter is whichever user is current when this runs.
-	 */
-	public void setInvited() {
-		this.inviter = Security.currentUser();
+	public void setInvited(User inviter) {
+		this.inviter = inviter;
 		invitationDate = new Date();
 	}
 

@@ -77,6 +77,8 @@ public class InvitationServiceImpl implements InvitationService {
 		
 		// Rethrows the escalated failure to the caller.
 		if (runner.error != null) throw runner.error;
+		im.onInvite(runner.user);
+		im.store();
 		return runner.user;
 	}
 
@@ -98,7 +100,8 @@ public class InvitationServiceImpl implements InvitationService {
 
 		InvitationModule newIM = (InvitationModule)newU.getModuleByClass(InvitationModule.class);
 		
-		newIM.setInvited();
+		// invite runs this escalated as admin: the inviter is the user of the request.
+		newIM.setInvited(RequestHandlerThread.getUser());
 		
 		URL reqURL = new URL(RequestHandlerThread.getURLString());
 
@@ -124,7 +127,7 @@ public class InvitationServiceImpl implements InvitationService {
 		// Mail is queued before anything is stored. On any failure the new user and module are
 		// removed and the error is rethrown.
 		try {
-			InviteEmailInfo info = new InviteEmailInfo(url);
+			InviteEmailInfo info = new InviteEmailInfo(url, newIM.getInviter());
 			TemplatedEMail mail = new TemplatedEMail(info, "invite");
 
 			mail.addRecipient(email);
@@ -298,10 +301,12 @@ public class InvitationServiceImpl implements InvitationService {
 		SecurityWebServiceImpl svc = (SecurityWebServiceImpl)LocalServices.takeAService(SecurityWebService.class);
 		try {
 			List<User> outstanding = new ArrayList<User>();
-			// Outstanding means the user has an InvitationModule and is not confirmed.
+			// Outstanding means the user was invited (every user stores an InvitationModule, see
+			// populateModules) and is not confirmed.
 			for (User u : svc.getUsers()) {
 				UserManagementModule umm = u.getManagementModule();
 				if (u.hasModuleByClass(InvitationModule.class) &&
+					((InvitationModule)u.getModuleByClass(InvitationModule.class)).wasInvited() &&
 					!umm.isConfirmed()) outstanding.add(u);
 			}
 			return outstanding;
