@@ -39,13 +39,13 @@ public class EmailConfirmJoinHandler extends JoinHandler {
     // The user is stored after the code is generated and before the link is mailed, so the code is
     // saved when the link arrives.
     user.store();
-    replyURL = replyURL + "?op=confirm&user=" + user.getName() + "&code="
-        + code;
     tag = user.getName();
     // A user with no name is tagged by email instead.
     if (user.getName() == null) {
       tag = user.getEmail();
     }
+    replyURL = replyURL + "?op=confirm&user=" + tag + "&code="
+        + code;
     // The handler itself is given to the template, so every field above is set before this line.
     EMail builder = new TemplatedEMail(this, "join");
     builder.addRecipient(user.getEmail(), user.getName());

@@ -96,6 +96,10 @@ public class RegistrationServiceImpl implements RegistrationService {
     public void confirm(String user, String code) throws RedirectException, MalformedURLException, MessagingException {
         assertInvitationEnabled();
         User u = Security.getUser(user);
+        // A user with no name is named by email in the link (EmailConfirmJoinHandler).
+        if (u == null) {
+            u = Security.getUserByEmail(user);
+        }
         UserManagementModule umm = u.getManagementModule();
         // An already confirmed user returns silently: the code is not checked and there is no
         // redirect.
