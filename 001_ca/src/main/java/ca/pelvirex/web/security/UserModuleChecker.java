@@ -71,7 +71,8 @@ public class UserModuleChecker extends InitializationCheckerImpl {
     for (Class<? extends UserModule> c : Security.getUserModuleClasses()) {
       UserModule m = u.getModuleByClass(c);
       String uri = m.getConfigURI();
-      return uri;
+      if (!m.isComplete() && uri != null)
+        return uri;
     }
     return null;
   }
