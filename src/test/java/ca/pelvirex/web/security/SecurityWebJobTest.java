@@ -103,6 +103,7 @@ public class SecurityWebJobTest {
 	static class Client {
 		final CookieManager jar = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 		String agent = "Mozilla/5.0";
+		String referer;
 
 		/** The status, then the Location (without the session id) or the body. */
 		String get(String path, String... args) throws Exception {
@@ -113,6 +114,7 @@ public class SecurityWebJobTest {
 			HttpURLConnection c = (HttpURLConnection) u.toURL().openConnection();
 			c.setInstanceFollowRedirects(false);
 			c.setRequestProperty("User-Agent", agent);
+			if (referer != null) c.setRequestProperty("Referer", referer);
 			for (Map.Entry<String, List<String>> h : jar.get(u, new HashMap<String, List<String>>()).entrySet()) {
 				for (String v : h.getValue()) {
 					c.addRequestProperty(h.getKey(), v);
@@ -199,6 +201,11 @@ public class SecurityWebJobTest {
 		assertEquals("admin", other.user());
 		assertEquals("301 /", c.get(SWS + "logout(String)", "redirect", "/"));
 		assertEquals("anonymous", c.user());
+		// sent to authorize from another site, a visitor stays on this one after logging in
+		Client v = new Client();
+		v.referer = "http://elsewhere.example/away";
+		v.get(SWS + "authorize()");
+		assertEquals("301 /", v.get(SWS + "login(String,String)", "userName", "admin", "password", "adminpw1"));
 
 		Client t = new Client();
 		for (int i = 0; i < 6; i++) {
@@ -213,6 +220,12 @@ public class SecurityWebJobTest {
 		assertHas(a.get("/admin/security/login.page?op=showLoginAgreement"), "Terms of use", "exec=acceptLoginAgreement(boolean)");
 		assertEquals("301 /", a.get(SWS + "acceptLoginAgreement(boolean)", "accepted", "true"));
 		assertEquals("admin", a.user());
+		// accepting it does not skip a required password change
+		admin.get(SWS + "createUser(String,String,String,String,boolean,String)", "name", "pat", "password", "patpw11", "email", "pat@example.org",
+				"requirePassChange", "true");
+		Client p = new Client();
+		p.login("pat", "patpw11");
+		assertEquals("301 /security/reset?op=changePassword", p.get(SWS + "acceptLoginAgreement(boolean)", "accepted", "true"));
 		new File(dir, "var/security/agreement.html").delete();
 
 		// no user name matches no user, not the first one without an e-mail (here the administrator)
@@ -273,6 +286,9 @@ public class SecurityWebJobTest {
 		assertEquals("401 Bad user or password for: erin", new Client() {{ agent = "curl"; }}.login("erin", "erinpw1"));
 		assertEquals("401 Bad user or password for: frank", new Client() {{ agent = "curl"; }}.login("frank", "frankpw1"));
 
+		// the description is saved, and kept by a module page, which does not send it
+		assertHas(admin.get(SWS + "updateUser(String,String,String,String,String,String,boolean)", "oldName", "erin", "name", "erin", "email",
+				"erin@example.org", "description", "cleans", "requirePassChange", "false"), "<description>cleans</description>");
 		// a module page: the language of erin
 		String page = "/admin/security/module/LanguageUserModuleImpl.page?user=erin";
 		assertHas(admin.get(SWS + "getEditableUserModules(String)", "userName", "erin"), "<configName>LanguageUserModuleImpl</configName>");
@@ -280,6 +296,26 @@ public class SecurityWebJobTest {
 		assertEquals("301 " + page, admin.get(SWS + "updateUser(String,String,String,String,String,String,boolean)", "redirect", page,
 				"oldName", "erin", "name", "erin", "email", "erin@example.org", "requirePassChange", "false", "language", "fr"));
 		assertHas(admin.get(page), "value=\"fr\" name=\"language\"");
+		assertHas(admin.get(SWS + "getUser(String)", "userName", "erin"), "<description>cleans</description>");
+	}
+
+	@Test
+	public void c_usersWithTheServiceAdminPermissionGiveNoRolesAndChangeTheirPasswordWithTheCurrentOne() throws Exception {
+		String create = SWS + "createUser(String,String,String,String,boolean,String)";
+		admin.get(create, "name", "dana", "password", "danapw1", "email", "dana@example.org", "requirePassChange", "false");
+		admin.get(SWS + "addPermissions(String,List)", "userName", "dana", "permissions_num", "1", "permissions1",
+				"<p><name>ca.pelvirex.web.security.SecurityWebService.admin</name></p>", "permissions1_type",
+				"ca.pelvirex.security.store.PermissionImpl");
+		Client dana = new Client();
+		dana.login("dana", "danapw1");
+		assertHas(dana.get(create, "name", "eve", "password", "evepw11", "email", "eve@example.org", "requirePassChange", "false", "roles",
+				"deleters"), "<name>eve</name>", "<roles type=\"java.util.ArrayList\"/>");
+		String update = SWS + "updateUser(String,String,String,String,String,String,boolean)";
+		assertHas(dana.get(update, "oldName", "dana", "name", "dana", "currentPassword", "wrong", "password", "danapw2", "email", "dana@example.org",
+				"requirePassChange", "false"), "500 ", "The current password is wrong.");
+		assertTrue(dana.get(update, "oldName", "dana", "name", "dana", "currentPassword", "danapw1", "password", "danapw2", "email",
+				"dana@example.org", "requirePassChange", "false").startsWith("200 "));
+		assertEquals("301 /", new Client().login("dana", "danapw2"));
 	}
 
 	@Test
@@ -293,6 +329,11 @@ public class SecurityWebJobTest {
 		assertHas(c.get(m[1]), "name=\"userName\" type=\"text\" value=\"gail\"", "value=\"" + code + "\"");
 		assertEquals("301 /", c.get(SWS + "changePassword(String,String,String)", "userName", "gail", "oldPassword", code, "newPassword", "gailnew2"));
 		assertEquals("301 /", new Client().login("gail", "gailnew2"));
+		// an account without an e-mail keeps its password
+		admin.get(SWS + "createUser(String,String,String,String,boolean,String)", "name", "nomail", "password", "nomailpw1", "requirePassChange", "false");
+		Client n = new Client();
+		assertHas(n.get(SWS + "sendReminder(String)", "email", "nomail"), "No registered user for email: nomail");
+		assertEquals("301 /", n.login("nomail", "nomailpw1"));
 	}
 
 	@Test
@@ -312,12 +353,21 @@ public class SecurityWebJobTest {
 
 		String[] m = mail("hal@example.org", 1);
 		assertHas(m[0], "Confirm your account, hal");
+		// a registrant is no invitee
+		assertFalse(admin.get(INV + "getOutstandingInvitees()").contains("<name>hal</name>"));
 		String link = c.get(m[1]).substring(4);
 		assertHas(c.get(link), "exec=confirm(String,String)", "name=\"user\" type=\"hidden\" value=\"hal\"");
 		String code = find("code=(\\w+)", m[1]);
 		assertEquals("anonymous", c.user());
 		assertEquals("301 /", c.get(REG + "confirm(String,String)", "user", "hal", "code", code));
 		assertEquals("hal", c.user());
+
+		// without a name, the registrant is confirmed by the mailed link too
+		Client d = new Client();
+		d.get("/images/captcha.jpg");
+		d.get(add, "pass", "nonepw11", "passVerify", "nonepw11", "email", "noname@example.org", "captcha", find("id=\"c\"[^>]*>(\\w+)<", d.get("/captcha.page")));
+		m = mail("noname@example.org", 1);
+		assertEquals("301 /", d.get(REG + "confirm(String,String)", "user", find("user=([^&]*)", m[1]), "code", find("code=(\\w+)", m[1])));
 	}
 
 	@Test
@@ -345,6 +395,24 @@ public class SecurityWebJobTest {
 	}
 
 	@Test
+	public void f_theInvitationOfAUserIsMadeAndCountedInTheirName() throws Exception {
+		admin.get(SWS + "createUser(String,String,String,String,boolean,String)", "name", "jill", "password", "jillpw11", "email", "jill@example.org",
+				"requirePassChange", "false");
+		String p = "ca.pelvirex.security.store.PermissionImpl";
+		admin.get(SWS + "addPermissions(String,List)", "userName", "jill", "permissions_num", "2", "permissions1",
+				"<p><name>ca.pelvirex.web.security.invite.InvitationService.inviter</name></p>", "permissions1_type", p, "permissions2",
+				"<p><name>ca.pelvirex.web.security.SecurityWebService.inviter</name></p>", "permissions2_type", p);
+		Client jill = new Client();
+		jill.login("jill", "jillpw11");
+		jill.get("/images/captcha.jpg");
+		String captcha = find("id=\"c\"[^>]*>(\\w+)<", jill.get("/captcha.page"));
+		assertHas(jill.get(INV + "invite(String,String,String)", "email", "kim@example.org", "captcha", captcha), "<name>jill</name>");
+		assertHas(mail("kim@example.org", 1)[0], "jill invites you");
+		// counted on jill's module (an unlimited count stays, the date is set)
+		assertHas(jill.get(SWS + "getCurrentUser()"), "<lastInvitationDate>");
+	}
+
+	@Test
 	public void g_remoteClientsIdCheckSSOCookieFetcherTutorialAndRestart() throws Exception {
 		String svc = "/svc/ca.pelvirex.web.security.idcheck.IdCheckService?exec=idCheck()";
 		String key = find("200 (R\\d+)", new Client().get(svc + "&preregister=a:b:" + String.format("%x", new java.math.BigInteger(1, "/done".getBytes()))));
@@ -366,6 +434,9 @@ public class SecurityWebJobTest {
 				"127.0.0.1", base.substring(base.lastIndexOf(':') + 1)).start();
 		assertHas(new String(tut.getInputStream().readAllBytes()), "Finished with result code: 200");
 
+		// only the administrator lists the users and restarts
+		assertEquals("301 /admin/security/login.page", new Client().get(SWS + "getUsers()"));
+		assertEquals("301 /admin/security/login.page", new Client().get(SWS + "restart()"));
 		assertHas(admin.get(SWS + "restart()"), "500 ", "Restart is not supported.");
 	}
 
