@@ -196,6 +196,11 @@ public class SecurityWebServiceImpl extends SecurityServiceImpl implements Secur
             }
         }
 
+        if (!Security.isAdministratorUser() && password != null && password.length() > 0 && !toUpdateU.checkPassword(currentPassword))
+        {
+            throw new SecurityException("The current password is wrong.");
+        }
+
         toUpdateU.setName(name);
 
         if (password != null && password.length() > 0)
@@ -204,6 +209,9 @@ public class SecurityWebServiceImpl extends SecurityServiceImpl implements Secur
         }
 
         toUpdateU.setEmail(email);
+        // Kept when not given, as by the module pages
+        if (description != null)
+            toUpdateU.setDescription(description);
         populateModules(toUpdateU, RequestHandlerThread.getParams());
         toUpdateU.store();
 
@@ -242,7 +250,8 @@ public class SecurityWebServiceImpl extends SecurityServiceImpl implements Secur
         u.setDescription(description);
         populateModules(u, RequestHandlerThread.getParams());
 
-        if (roles != null)
+        // Only an administrator gives roles; a sign-up has those of the template users.
+        if (roles != null && Security.isAdministratorUser())
         {
             String[] rolesSplit = roles.split(",");
             for (String rn : rolesSplit)
@@ -451,9 +460,10 @@ public class SecurityWebServiceImpl extends SecurityServiceImpl implements Secur
     {
         LoginInfo info = (LoginInfo) RequestHandlerThread.takeSessionAttributeAssert(SESSION_LOGIN_INFO);
 
+        User user;
         try
         {
-            super.login(info.username, info.pass, info.remember, acceptLoginAgreement);
+            user = super.login(info.username, info.pass, info.remember, acceptLoginAgreement);
         }
         catch (PermissionDeniedException e)
         {
@@ -462,6 +472,16 @@ public class SecurityWebServiceImpl extends SecurityServiceImpl implements Secur
             RequestHandlerThread.setSessionMessage("Bad user or password, try again.");
 
             throw new RedirectException(Security.getLoginURI());
+        }
+
+        // As doLogin and login do
+        RequestHandlerThread.getSession().setAttribute("user", user);
+        RequestHandlerThread.setUser(user);
+        if (user.getManagementModule().passwordChangeRequired())
+        {
+            RequestHandlerThread.getSession().setAttribute(SESSION_LOGIN_INFO, info);
+
+            throw new RedirectException("/security/reset?op=changePassword");
         }
 
         throw new RedirectException(info.redirect);
@@ -482,7 +502,7 @@ public class SecurityWebServiceImpl extends SecurityServiceImpl implements Secur
                 email = user.getEmail();
 
                 if (email == null)
-                    user.setEmail(email);
+                    throw new NoUserWithEmailException(user.getName());
             }
             else
             {
@@ -1225,7 +1245,8 @@ public class SecurityWebServiceImpl extends SecurityServiceImpl implements Secur
         }
         else if (sess.getAttribute("postLoginURL") == null)
         {
-            sess.setAttribute("postLoginURL", redir);
+            // login goes on to it, so an address on another host is not kept
+            sess.setAttribute("postLoginURL", localRedirect(redir));
         }
     }
 
