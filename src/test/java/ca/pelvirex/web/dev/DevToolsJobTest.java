@@ -165,6 +165,17 @@ public class DevToolsJobTest {
 		assertTrue(source, source.contains("<xsl:template match=\"list\"><!--Template for: list--></xsl:template>"));
 	}
 
+	/** A page in a folder whose name has a space is found: read as it is, and not made over. */
+	@Test
+	public void aPageInAFolderWithASpaceIsReadAndKept() throws Exception {
+		write(dir, "www/my pages/kept.page", page("<xsl:template match=\"/\"><p>kept</p></xsl:template>"));
+		byte[] before = Files.readAllBytes(new File(dir, "www/my pages/kept.page").toPath());
+		assertEquals("200", fetch(DEV + "createItem(String,String)&type=page&item=my%20pages/kept.page")[0]);
+		assertArrayEquals(before, Files.readAllBytes(new File(dir, "www/my pages/kept.page").toPath()));
+		String read = body(DEV + "getItem(String,String,boolean,boolean)&type=page&itemName=my%20pages/kept.page&confirmExtract=false&confirmExternal=false");
+		assertTrue(read, read.contains("&amp;lt;p&amp;gt;kept"));
+	}
+
 	@Test
 	public void whatTheToolsRead() throws Exception {
 		write(dir, "www/read.page", page("<xsl:template match=\"/\" name=\"read\"><p>read</p></xsl:template>"));

@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -62,7 +63,7 @@ public class MaintainableItems
                 {
                 throw new FileNotFoundException(path);
                 }
-            File found = new File(res.getFile());
+            File found = new File(URI.create(res.getFile()).getPath());
             if (!found.exists())
             {
                 throw new FileNotFoundException(getItemPath(name));

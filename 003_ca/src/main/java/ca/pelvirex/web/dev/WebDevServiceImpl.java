@@ -36,6 +36,7 @@ import java.io.OutputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.lang.reflect.Modifier;
+import java.net.URI;
 import java.net.URL;
 import java.util.List;
 
@@ -96,7 +97,7 @@ public class WebDevServiceImpl implements WebDevelopmentService {
 		if (res == null) {
 			throw new FileNotFoundException(new File(path).getAbsolutePath());
 		}
-		File asFile = new File(res.getFile());
+		File asFile = new File(URI.create(res.getFile()).getPath());
 		InputStream toCopy = null;
 		if (asFile.exists()) {
 			String pwd = new File(".").getCanonicalPath();
