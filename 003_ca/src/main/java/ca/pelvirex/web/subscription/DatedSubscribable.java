@@ -27,7 +27,7 @@ public class DatedSubscribable extends DatedImpl implements Subscribable {
 	
 	/**
 	 * The default user is never subscribed. With no loaded subscriptions this asks the repository
-	 * for any subscription whose user is the current user, and a NoSuchObjectException means
+	 * for a subscription of the current user to this object, and a NoSuchObjectException means
 	 * false. Otherwise only the loaded list is checked, by user equality.
 	 */
 	@Override
@@ -37,7 +37,7 @@ public class DatedSubscribable extends DatedImpl implements Subscribable {
 		}
 		if(subscriptions.isEmpty()) {
 			try {
-				JSQLQuery.getObjectByFieldQuery(SubscriptionImpl.class, "user", Security.getCurrentUser()).getObject();
+				JSQLQuery.getObjectByFieldQuery(SubscriptionImpl.class, new String[] {"user", "subscribable"}, new Object[] {Security.getCurrentUser(), this}).getObject();
 				return true;
 			}
 			catch(NoSuchObjectException e) {
