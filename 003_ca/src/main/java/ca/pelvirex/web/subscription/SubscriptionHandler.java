@@ -91,8 +91,10 @@ public abstract class SubscriptionHandler extends Thread implements Notification
 			else {
 				synchronized(toNotify) {
 					try {
-						// The loop never ends; an interrupt just goes back to checking the queue.
-						toNotify.wait();
+						// Checked again under the lock that onNotify takes to notify, so an object
+						// queued since the check above is not left waiting. The loop never ends; an
+						// interrupt just goes back to checking the queue.
+						if(toNotify.isEmpty()) toNotify.wait();
 					} catch (InterruptedException e) {
 					}
 				}
