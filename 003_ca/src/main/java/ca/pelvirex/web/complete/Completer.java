@@ -66,6 +66,9 @@ public abstract class Completer implements Iterator<CompleteResult>,Iterable<Com
 	/** If the completer has been initialized */
 	private boolean initialized = false;
 
+	/** If the completer has been closed */
+	private boolean closed = false;
+
 	/** If has failed */
 	private final boolean hasFailed;
 	
@@ -159,8 +162,11 @@ public abstract class Completer implements Iterator<CompleteResult>,Iterable<Com
 	 */
 	protected abstract boolean doHasNext();
 
-	/** Close the completer */
+	/** Close the completer; once closed, later calls do nothing */
 	public final void close() {
+		if (closed)
+			return;
+		closed = true;
 		try {
 			doClose();
 		} catch (Exception e) {
@@ -392,8 +398,8 @@ public abstract class Completer implements Iterator<CompleteResult>,Iterable<Com
 				}
 			}
 		}
-		// Registered so a later request in the same session can cancel these; removed in finally
-		// however the loop ends.
+		// Registered so a later request in the same session can cancel these; removed and closed in
+		// finally however the loop ends, so those not run out (limit reached, error) are released.
 		runningCompletersByKey.put(cacheKey, toRun);
 		try {
 			CompoundResultIterator iter = new CompoundResultIterator(toRun);
@@ -425,6 +431,8 @@ public abstract class Completer implements Iterator<CompleteResult>,Iterable<Com
 			}
 		} finally {
 			runningCompletersByKey.remove(cacheKey);
+			for (Completer curr: toRun)
+				curr.close();
 		}
 		return new ArraySubList<CompleteResults>(results.values(), starting);
 	}

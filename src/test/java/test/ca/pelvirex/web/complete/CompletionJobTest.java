@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.regex.Matcher;
@@ -164,6 +165,14 @@ public class CompletionJobTest {
 		assertEquals(Arrays.asList(1, null), keys(merged.get(2)));
 	}
 
+	/** A lookup that stops at its limit closes the completers it did not run out. */
+	@Test
+	public void aLookupStoppedAtItsLimitClosesItsCompleters() throws Exception {
+		Words.closed.clear();
+		assertEquals(1, Completer.getCompletionsFor(CompletionJobTest.class, "fruit", null, null, 0, 1).size());
+		assertEquals(new HashSet<Class<?>>(Arrays.asList(Keyed.class, Unkeyed.class)), new HashSet<Class<?>>(Words.closed));
+	}
+
 	private static List<Object> keys(CompleteResults r) {
 		List<Object> keys = new ArrayList<Object>();
 		for (CompleteResult c : r.getResults())
@@ -171,8 +180,9 @@ public class CompletionJobTest {
 		return keys;
 	}
 
-	/** Yields its words in order, each keyed by its position or not keyed. */
+	/** Yields its words in order, each keyed by its position or not keyed; notes its class when closed. */
 	abstract static class Words extends Completer {
+		static final List<Class<?>> closed = new ArrayList<Class<?>>();
 		private final boolean keyed;
 		private final String[] words;
 		private int pos = 0;
@@ -191,6 +201,11 @@ public class CompletionJobTest {
 		@Override
 		protected CompleteResult doNext() {
 			return new CompleteResult(this, keyed ? (Object) pos : null, words[pos++]);
+		}
+
+		@Override
+		protected void doClose() {
+			closed.add(getClass());
 		}
 	}
 
