@@ -62,6 +62,9 @@ public class DevToolsJobTest {
 		write(dir, "html/_lib/demo/package.xml", "<u-i-package name=\"demo\"><requires><item reqType=\"Package\" name=\"base.core\"/></requires>"
 				+ "<components><item name=\"widget\"><requires><item reqType=\"JS\" name=\"/js/extra.js\"/>"
 				+ "<item reqType=\"Package\" name=\"demo.widget\"/></requires></item></components></u-i-package>");
+		write(dir, "html/_lib/notes/notes.css", "p { margin: 0; }\n");
+		write(dir, "html/_lib/notes/_dynamic/jsdoc/objects.xml", "<objects><item name=\"Note\" res-type=\"JSObject\"><description/></item>"
+				+ "<item name=\"Memo\" res-type=\"JSObject\"><description>A memo.</description></item></objects>");
 		packagerOut = run(dir, "", "ca.pelvirex.java.packager.Packager", "--output-dir", "out");
 
 		write(dir, "www/_lib/own/own.js", "var own;\n");
@@ -234,6 +237,13 @@ public class DevToolsJobTest {
 			highlighter |= new File(p, "source-highlight").canExecute();
 		}
 		assertEquals(highlighter, new File(dir, "html/_lib/demo/_dynamic/widget/widget.js.html").isFile());
+	}
+
+	/** The JsDoc objects of a package are merged into it, one with an empty description too. */
+	@Test
+	public void jsDocObjectsAreMergedIntoThePackage() throws Exception {
+		String notes = new String(Files.readAllBytes(new File(dir, "html/_lib/notes/package.xml").toPath()));
+		assertTrue(notes, notes.contains("name=\"Note\" resType=\"JSObject\"") && notes.contains("<description>A memo.</description>"));
 	}
 
 	@Test

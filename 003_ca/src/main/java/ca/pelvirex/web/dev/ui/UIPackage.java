@@ -151,7 +151,8 @@ public class UIPackage extends UIPackageObject {
 				String compName = curr.getAttribute("component");
 				String desc = null;
 				NodeList descs = curr.getElementsByTagName("description");
-				if(descs.getLength()>0) {
+				// An empty description element has no child and leaves desc null.
+				if(descs.getLength()>0 && descs.item(0).getFirstChild() != null) {
 					desc = (String)descs.item(0).getFirstChild().getNodeValue();
 				}
 				Component comp;
