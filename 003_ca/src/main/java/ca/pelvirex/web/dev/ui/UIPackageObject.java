@@ -145,7 +145,7 @@ abstract class UIPackageObject
 	/**
 	 * Subdirectories of currDir are scanned first. Example folders become resources, and others go
 	 * to onRefreshDirectory, recursing only when it returns true. Files are then taken from
-	 * fromDir.
+	 * currDir.
 	 */
 	protected void refreshDir(File currDir){
 		
@@ -176,7 +176,7 @@ abstract class UIPackageObject
 				}
 			}
 		}	    
-		for (File curr : this.fromDir.listFiles())
+		for (File curr : currDir.listFiles())
 		{
 			if ( curr.isFile() )
 			{
