@@ -57,20 +57,21 @@ public class StressBotTest {
 	}
 
 	@Test
-	public void followsLowerCaseLinksAndStopsAtTheCount() throws Exception {
+	public void followsLowerCaseAndRelativeLinksAndStopsAtTheCount() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		final String base = "http://127.0.0.1:" + server.getAddress().getPort();
 		server.createContext("/", ex -> {
-			String next = ex.getRequestURI().getPath().equals("/a.html") ? "/b.html" : "/a.html";
-			byte[] page = ("<html><body><a href=\"" + base + next + "\">next</a></body></html>").getBytes("UTF-8");
+			String next = ex.getRequestURI().getPath().equals("/a.html") ? "b.html" : base + "/a.html";
+			byte[] page = ("<html><body><a href=\"" + next + "\">next</a></body></html>").getBytes("UTF-8");
 			ex.sendResponseHeaders(200, page.length);
 			ex.getResponseBody().write(page);
 			ex.close();
 		});
 		server.start();
 		try {
-			String out = ca.pelvirex.Jobs.run(tmp.getRoot(), "", StressBot.class.getName(), "--url", base + "/a.html", "--count", "2");
-			assertTrue(out, out.contains("Reading 2 : " + base + "/b.html\nRead 2 URLs") && !out.contains("Reading 3"));
+			String out = ca.pelvirex.Jobs.run(tmp.getRoot(), "", StressBot.class.getName(), "--url", base + "/a.html", "--count", "3");
+			assertTrue(out, out.contains("Reading 2 : " + base + "/b.html\n") && out.contains("Reading 3 : " + base + "/a.html\nRead 3 URLs")
+					&& !out.contains("Reading 4"));
 		} finally {
 			server.stop(0);
 		}

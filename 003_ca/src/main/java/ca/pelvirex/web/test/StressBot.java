@@ -131,8 +131,9 @@ public class StressBot extends Application {
 
     private void addHREF(List<URL> urls,URL currURL,String href) {
         if(href != null) {
-            // Only hrefs beginning with "http" in any case are kept; relative links return here.
-            if(!href.toUpperCase().startsWith("HTTP")) {
+            // Hrefs naming a scheme other than "http" in any case (mailto:, javascript:) return
+            // here; relative links are kept and resolved against currURL.
+            if(href.matches("(?i)[a-z][a-z0-9+.-]*:.*") && !href.toUpperCase().startsWith("HTTP")) {
                 return;
             }
             // Dropping the fragment makes page#a and page#b the same URL.
