@@ -210,7 +210,7 @@ public class DevToolsJobTest {
 				+ "<xsl:template name=\"a\"><xsl:param name=\"i\" select=\"0\"/><xsl:if test=\"$i &lt; java:size($all)\">"
 				+ "<li><xsl:value-of select=\"java:getLabelHTML(java:get($all, $i), $obj)\"/><xsl:text> </xsl:text><xsl:value-of select=\"java:getType(java:get($all, $i), $obj)\"/></li>"
 				+ "<xsl:call-template name=\"a\"><xsl:with-param name=\"i\" select=\"$i + 1\"/></xsl:call-template></xsl:if></xsl:template>"));
-		assertTrue(body("/actions.page").contains("><li>zap hi Button</li><li>java action Icon</li></ol>"));
+		assertTrue(body("/actions.page").contains("><li>java action Icon</li><li>zap hi Button</li></ol>"));
 	}
 
 	@Test

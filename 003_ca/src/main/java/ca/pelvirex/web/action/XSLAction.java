@@ -184,7 +184,9 @@ public class XSLAction implements Action {
 		
 		char first = labelHTML.substring(0,1).toUpperCase().charAt(0);
 		
-		return ALPHA.indexOf(first)/ALPHA.length();
+		// Spread over positions 0 to 100, around the 50 of an action without @Position: A gives 0,
+		// N 50 and Z 96; a first character that is not a letter gives -3.
+		return ALPHA.indexOf(first)*100/ALPHA.length();
 		
 	}
 }
