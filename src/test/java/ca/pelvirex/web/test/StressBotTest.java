@@ -61,8 +61,10 @@ public class StressBotTest {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		final String base = "http://127.0.0.1:" + server.getAddress().getPort();
 		server.createContext("/", ex -> {
-			String next = ex.getRequestURI().getPath().equals("/a.html") ? "b.html" : base + "/a.html";
-			byte[] page = ("<html><body><a href=\"" + next + "\">next</a></body></html>").getBytes("UTF-8");
+			// a.html is no XML (an open <br>) and has an \u00df, which upper-cases to two letters
+			boolean a = ex.getRequestURI().getPath().equals("/a.html");
+			String link = a ? "Stra\u00dfe<br><a href=\"b.html\">" : "<a href=\"" + base + "/a.html\">";
+			byte[] page = ("<html><body>" + link + "next</a></body></html>").getBytes("UTF-8");
 			ex.sendResponseHeaders(200, page.length);
 			ex.getResponseBody().write(page);
 			ex.close();

@@ -211,8 +211,8 @@ public class StressBot extends Application {
         if(readStr != null) {
             try {
                 // Tries XML parsing first. On any failure it scans an uppercase copy for <A ...
-                // HREF="...". Offsets from that copy index the original string, which assumes both
-                // have the same length.
+                // HREF="...". Offsets from that copy index the original string, so the copy is
+                // upper-cased char by char to keep its length (a German sharp s stays one char).
                 Document doc = XMLUtil.loadDocument(readStr);
                 NodeList as = doc.getElementsByTagName("a");
                 for(int i=0;i<as.getLength();i++) {
@@ -221,7 +221,11 @@ public class StressBot extends Application {
                     addHREF(urls,currURL,href);
                 }
             } catch(Exception e) {
-                ParseContext pctx = new ParseContext(readStr.toUpperCase());
+                char[] upper = readStr.toCharArray();
+                for(int i=0;i<upper.length;i++) {
+                    upper[i] = Character.toUpperCase(upper[i]);
+                }
+                ParseContext pctx = new ParseContext(new String(upper));
                 while(pctx.ifCanThenRepositionToAfter("<A")) {
                     // Anchors without HREF=" before the closing </A are skipped.
                     if(!pctx.isBefore("HREF=\"", "</A")) {
