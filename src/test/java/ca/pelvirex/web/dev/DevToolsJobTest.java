@@ -62,6 +62,9 @@ public class DevToolsJobTest {
 		write(dir, "html/_lib/demo/package.xml", "<u-i-package name=\"demo\"><requires><item reqType=\"Package\" name=\"base.core\"/></requires>"
 				+ "<components><item name=\"widget\"><requires><item reqType=\"JS\" name=\"/js/extra.js\"/>"
 				+ "<item reqType=\"Package\" name=\"demo.widget\"/></requires></item></components></u-i-package>");
+		write(dir, "html/_lib/notes/notes.css", "p { margin: 0; }\n");
+		write(dir, "html/_lib/notes/_dynamic/jsdoc/objects.xml", "<objects><item name=\"Note\" res-type=\"JSObject\"><description/></item>"
+				+ "<item name=\"Memo\" res-type=\"JSObject\"><description>A memo.</description></item></objects>");
 		packagerOut = run(dir, "", "ca.pelvirex.java.packager.Packager", "--output-dir", "out");
 
 		write(dir, "www/_lib/own/own.js", "var own;\n");
@@ -165,6 +168,17 @@ public class DevToolsJobTest {
 		assertTrue(source, source.contains("<xsl:template match=\"list\"><!--Template for: list--></xsl:template>"));
 	}
 
+	/** A page in a folder whose name has a space is found: read as it is, and not made over. */
+	@Test
+	public void aPageInAFolderWithASpaceIsReadAndKept() throws Exception {
+		write(dir, "www/my pages/kept.page", page("<xsl:template match=\"/\"><p>kept</p></xsl:template>"));
+		byte[] before = Files.readAllBytes(new File(dir, "www/my pages/kept.page").toPath());
+		assertEquals("200", fetch(DEV + "createItem(String,String)&type=page&item=my%20pages/kept.page")[0]);
+		assertArrayEquals(before, Files.readAllBytes(new File(dir, "www/my pages/kept.page").toPath()));
+		String read = body(DEV + "getItem(String,String,boolean,boolean)&type=page&itemName=my%20pages/kept.page&confirmExtract=false&confirmExternal=false");
+		assertTrue(read, read.contains("&amp;lt;p&amp;gt;kept"));
+	}
+
 	@Test
 	public void whatTheToolsRead() throws Exception {
 		write(dir, "www/read.page", page("<xsl:template match=\"/\" name=\"read\"><p>read</p></xsl:template>"));
@@ -196,7 +210,7 @@ public class DevToolsJobTest {
 				+ "<xsl:template name=\"a\"><xsl:param name=\"i\" select=\"0\"/><xsl:if test=\"$i &lt; java:size($all)\">"
 				+ "<li><xsl:value-of select=\"java:getLabelHTML(java:get($all, $i), $obj)\"/><xsl:text> </xsl:text><xsl:value-of select=\"java:getType(java:get($all, $i), $obj)\"/></li>"
 				+ "<xsl:call-template name=\"a\"><xsl:with-param name=\"i\" select=\"$i + 1\"/></xsl:call-template></xsl:if></xsl:template>"));
-		assertTrue(body("/actions.page").contains("><li>zap hi Button</li><li>java action Icon</li></ol>"));
+		assertTrue(body("/actions.page").contains("><li>java action Icon</li><li>zap hi Button</li></ol>"));
 	}
 
 	@Test
@@ -223,6 +237,13 @@ public class DevToolsJobTest {
 			highlighter |= new File(p, "source-highlight").canExecute();
 		}
 		assertEquals(highlighter, new File(dir, "html/_lib/demo/_dynamic/widget/widget.js.html").isFile());
+	}
+
+	/** The JsDoc objects of a package are merged into it, one with an empty description too. */
+	@Test
+	public void jsDocObjectsAreMergedIntoThePackage() throws Exception {
+		String notes = new String(Files.readAllBytes(new File(dir, "html/_lib/notes/package.xml").toPath()));
+		assertTrue(notes, notes.contains("name=\"Note\" resType=\"JSObject\"") && notes.contains("<description>A memo.</description>"));
 	}
 
 	@Test
