@@ -5,6 +5,7 @@ import ca.pelvirex.xml.io.ClassTransformer;
 import org.apache.log4j.Logger;
 import org.apache.xalan.extensions.XSLProcessorContext;
 import org.apache.xalan.templates.ElemExtensionCall;
+import org.apache.xml.serializer.SerializationHandler;
 import org.apache.xpath.NodeSet;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
@@ -62,7 +63,16 @@ public abstract class ExtensionAccessor {
         String mName = split[1];
         ExtensionMethodSpecification spec = ExtensionManager.getExtensionMethodSpecification(ns, mName);
         try {
-            return spec.execElement(context, extElem);
+            Object result = spec.execElement(context, extElem);
+            // The markup an element gives is written as it is.
+            if (result instanceof String) {
+                SerializationHandler out = context.getTransformer().getResultTreeHandler();
+                boolean escaping = out.setEscaping(false);
+                out.characters((String) result);
+                out.setEscaping(escaping);
+                return null;
+            }
+            return result;
         } catch (Exception e) {
             throw new RuntimeException("Error invoking method: " + spec.getSignature(), e);
         }

@@ -10,6 +10,7 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import javax.xml.transform.Source;
 import javax.xml.transform.TransformerException;
@@ -96,7 +97,7 @@ public class ExtensionStylesheetModifier {
 							}
 						}
 					}
-					else if(ss.getAttribute(attr.getNodeName()) == null)
+					else if(!ss.hasAttribute(attr.getNodeName()))
 						ss.setAttribute(attr.getNodeName(), attr.getNodeValue());
 				}
 				NodeList extChildren = extSS.getChildNodes();
@@ -137,6 +138,13 @@ public class ExtensionStylesheetModifier {
 						if(functions.length() > 0) functions += " ";
 						functions += spec.getName();
 					}
+				}
+				// the markup an extension function gives is written as it is
+				NodeList valueOfs = pageDoc.getElementsByTagName("xsl:value-of");
+				for(int i = 0; functions.length() > 0 && i < valueOfs.getLength(); i++) {
+					Element valueOf = (Element) valueOfs.item(i);
+					if(valueOf.getAttribute("select").matches("(?s).*\\b" + Pattern.quote(prefix) + ":.*"))
+						valueOf.setAttribute("disable-output-escaping", "yes");
 				}
 				// declare the accessor class as a xalan javaclass component for this prefix
 				Element xce = ss.getOwnerDocument().createElement("xalan:component");

@@ -31,7 +31,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringReader;
-import java.io.StringWriter;
 import java.lang.reflect.Array;
 import java.net.URL;
 import java.text.ParseException;
@@ -43,11 +42,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.Result;
 import javax.xml.transform.Source;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.dom.DOMResult;
@@ -85,6 +87,9 @@ public class PagePathHandler extends FileBasedPathHandler {
 	public static final String SESSION_SLOW = "pageSlow";
 
 	private static final String PARAM_SLOW = "slow";
+
+	private static final Pattern RAW_TEXT = Pattern.compile("(?s)(<(?:script|style)\\b[^>]*(?<!/)>)(.*?)(</(?:script|style)>)|<\\?"
+			+ Result.PI_DISABLE_OUTPUT_ESCAPING + " \\?>(.*?)<\\?" + Result.PI_ENABLE_OUTPUT_ESCAPING + " \\?>");
 
 	private static final boolean globalSlow;
 
@@ -215,9 +220,10 @@ public class PagePathHandler extends FileBasedPathHandler {
 
 		if (Security.isDefaultUser()) {
 			if (origPath.startsWith("/admin")) {
-				if (!origPath.startsWith(secURL)) {
+				// the login and setup pages are open as requested, not as a page found for loose segments
+				if (info == null || !origPath.startsWith(secURL)) {
 					// this is only for admin operations
-					if (!origPath.contains("/admin/security/setup")) {
+					if (info == null || !origPath.startsWith("/admin/security/setup")) {
 						if (!WebServiceRequestHandler.isInitializing()) {
 							throw new PermissionDeniedException("Please login.");
 						}
@@ -543,10 +549,16 @@ public class PagePathHandler extends FileBasedPathHandler {
 				trim = trim.substring(0, trim.length() - 6);
 			}
 			String html = trim;
-			html = html.replace("&amp;", "&");
-			html = html.replace("&gt;", ">");
-			html = html.replace("&lt;", "<");
-			html = "<!DOCTYPE HTML>\n" + html;
+			// text stays escaped, but for the contents of script and style elements and the text
+			// written with disable-output-escaping (without the instructions that mark it)
+			Matcher raw = RAW_TEXT.matcher(html);
+			StringBuffer unescaped = new StringBuffer();
+			while (raw.find()) {
+				raw.appendReplacement(unescaped, Matcher.quoteReplacement(raw.group(1) != null
+						? raw.group(1) + XMLUtil.unescape(raw.group(2)) + raw.group(3) : XMLUtil.unescape(raw.group(4))));
+			}
+			raw.appendTail(unescaped);
+			html = "<!DOCTYPE HTML>\n" + unescaped;
 
 			
 			if (log.isDebugEnabled()) {
@@ -563,14 +575,14 @@ public class PagePathHandler extends FileBasedPathHandler {
 				while (pos != -1) {
 					w.println(html.substring(endPos, pos));
 					endPos = html.indexOf("</" + proc.getTag() + ">", pos);
-					if (endPos == -1) {
+					if (endPos == -1 || html.indexOf(">", pos) == html.indexOf("/>", pos) + 1) {
 						endPos = html.indexOf("/>", pos);
 						if (endPos == -1) {
 							throw new ParseException("Could not find end to stream tag", pos);
 						}
 						endPos += 2;
 					} else {
-						endPos += 9;
+						endPos += proc.getTag().length() + 3;
 					}
 					final String streamTag = html.substring(pos, endPos);
 					Element streamElem = XMLUtil.loadDocument(new StringReader(streamTag)).getDocumentElement();
@@ -906,7 +918,7 @@ public class PagePathHandler extends FileBasedPathHandler {
 		final Document htmlDoc = htmlElem.getOwnerDocument();
 		for (DOMTagProcessor curr : this.tagProcessors) {
 			NodeList nl = htmlElem.getElementsByTagName(curr.getTag());
-			while (nl != null && nl.getLength() > 0) {
+			tags: while (nl != null && nl.getLength() > 0) {
 				final Element toPP = (Element)nl.item(0);
 				final Element ppParent = (Element) toPP.getParentNode();
 				try {
@@ -941,18 +953,16 @@ public class PagePathHandler extends FileBasedPathHandler {
 								String eOP = currOn.getAttribute("op");
 								if (eOP != null) {
 
-									String xml = "<" + eOP + " cause=\"" + e.getClass().getName() + "\">[!CDATA[\n" + 
+									String xml = "<" + eOP + " cause=\"" + e.getClass().getName() + "\"><![CDATA[\n" + 
 											StackUtil.getStackTrace(e, 10) + "\n" + 
-											"<" + eOP + "/>\n";
+											"]]></" + eOP + ">\n";
 
-									StringWriter w = new StringWriter();
-									source.transform(xml, w);
 									Element d = htmlDoc.createElement("div");
+									source.transform(new DOMSource(XMLUtil.loadDocument(xml).getDocumentElement()), null, new DOMResult(d));
 
 
-									d.setTextContent(w.toString());
-									toPP.appendChild(d);
-									return;
+									ppParent.replaceChild(d, toPP);
+									continue tags;
 								} else {
 									log.warn("Expected op attribute for on handler for exception: " + e.getClass().getName() + " in <" + curr.getTag() + ">");
 								}
