@@ -219,6 +219,8 @@ public class ServiceTagProcessor extends DOMTagProcessor {
 			caughtError = true;
 		}
 
+		// with neither an op nor an href, the service's own stylesheet renders the result
+		boolean useServiceXSL = (resultName == null || resultName.trim().length() == 0) && !curr.hasAttribute("href");
 		if (resultName == null || resultName.trim().length() == 0) {
 			resultName = mSpec.getName();
 		}
@@ -231,7 +233,6 @@ public class ServiceTagProcessor extends DOMTagProcessor {
 				params);
 
 		XSL resultXSL;
-		boolean useServiceXSL = resultName == null || resultName.trim().length() == 0;
 		if (useServiceXSL) {
 			resultName = mSpec.getName();
 			resultXSL = getServiceXSL(svcClass, mSpec);
@@ -259,7 +260,7 @@ public class ServiceTagProcessor extends DOMTagProcessor {
 					}
 				}
 
-				String rel = new File(sk).getParentFile().getCanonicalPath();
+				String rel = new File(sk).getAbsoluteFile().getParentFile().getCanonicalPath();
 				if (!rel.endsWith("/")) {
 					rel += "/";
 				}
