@@ -22,6 +22,8 @@ import javax.xml.transform.dom.DOMSource;
 import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -105,6 +107,18 @@ public class ClassXSLGenerator implements DOMGenerator {
 		if(log.isDebugEnabled()){
 			log.debug("Final assembled xsl:\n" + xslStr);
 		}
+
+		// The assembled stylesheet's attributes that parent lacks, and its children, go to parent.
+		Element assembled;
+		try { assembled = XMLUtil.loadDocument(xslStr).getDocumentElement(); }
+		catch(Exception e){ throw new TransformerException("error reading xsl assembled from: " + xslFile.getAbsolutePath(), e); }
+		NamedNodeMap attrs = assembled.getAttributes();
+		for(int i = 0; i < attrs.getLength(); i++){
+			if(!parent.hasAttribute(attrs.item(i).getNodeName())) parent.setAttribute(attrs.item(i).getNodeName(), attrs.item(i).getNodeValue());
+		}
+		for(Node curr = assembled.getFirstChild(); curr != null; curr = curr.getNextSibling()){
+			parent.appendChild(doc.importNode(curr, true));
+		}
 	}
 	
 	@Retention(RetentionPolicy.RUNTIME)
@@ -125,7 +139,7 @@ public class ClassXSLGenerator implements DOMGenerator {
 	@Target({ ElementType.FIELD })
 	public static @interface Hidden {
 		// isHidden tests this with a substring check, so "create, edit" hides a field for "edit",
-		// and the default "all" hides it for "all".
+		// and the default "all" hides it for every display type.
 		String value() default "all";
 	}
 	/**

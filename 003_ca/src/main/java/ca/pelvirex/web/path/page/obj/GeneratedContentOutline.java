@@ -179,7 +179,8 @@ public class GeneratedContentOutline {
 		// A Hidden annotation overrides transient, so a transient field marked Hidden("edit") is
 		// still shown for "view".
 		if(field.isAnnotationPresent(ClassXSLGenerator.Hidden.class)){
-			return "" + field.getAnnotation(ClassXSLGenerator.Hidden.class).value().contains(displayType);
+			String hidden = field.getAnnotation(ClassXSLGenerator.Hidden.class).value();
+			return "" + (hidden.equals("all") || hidden.contains(displayType));
 		} else {
 			if(java.lang.reflect.Modifier.isTransient(field.getModifiers()))
 				return "true";

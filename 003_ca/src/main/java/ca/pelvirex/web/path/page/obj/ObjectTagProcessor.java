@@ -52,7 +52,7 @@ public class ObjectTagProcessor extends DOMTagProcessor {
 		
 		QueryParams.getCurrentParams().absorbElements(curr.getElementsByTagName("*"));
 		// The input document has the shape <op>params<result>object</result></op>.
-		Element opElem = xmlDoc.createElement(opName);
+		Element opElem = xmlDoc.createElement(opName.length() > 0 ? opName : "viewAll");
 		xmlDoc.appendChild(opElem);
 		QueryParams.getCurrentParams().toElement(xmlDoc, opElem);
 		Element resultElem = xmlDoc.createElement("result");
