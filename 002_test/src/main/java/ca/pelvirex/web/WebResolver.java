@@ -126,7 +126,7 @@ public class WebResolver implements URIResolver, EntityResolver {
 		// Makes p relative to the working directory and assumes p lies under it. Example: working
 		// dir /app, p /app/lib/xsl/main.xsl gives lib/xsl/main.xsl.
 		String resBase = p.substring(toTrim + 1);
-		String listFile = new File(resBase).getParentFile().getAbsolutePath() + "/" + dirName + "/" + dirName + ".list";
+		String listFile = new File(resBase).getParentFile().getPath() + "/" + dirName + "/" + dirName + ".list";
 
 		List<URL> toParse = new ArrayList<URL>();
 

@@ -96,7 +96,7 @@ public class NLSProcessor implements DOMPostProcessor {
             String prefix = path.substring(0, pos);
             String page = path.substring(pos);
             pos = page.indexOf(".");
-            sources.add(ServletRunner.htmlBase() + "/" + page.substring(0, pos) + ".lang-" + langShort + ".xml");
+            sources.add(ServletRunner.htmlBase() + "/" + prefix + page.substring(0, pos) + ".lang-" + langShort + ".xml");
             path = prefix;
         }
         // Remove slashes at the end.
