@@ -24,6 +24,8 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import ca.pelvirex.web.path.page.obj.ClassXSLGenerator;
+
 /**
  * The page jobs: WebService serves the committed site template, menu, home page and scripts, and
  * pages made here, from a temporary working directory.
@@ -49,12 +51,25 @@ public class PageJobTest {
 				+ "<div id=\"obj\"><obj class=\"ca.pelvirex.repository.jdbc.ClassSchemaInfo\" op=\"schemas\"/></div>"
 				+ "<div id=\"catch\"><svc sig=\"doc.walkthru.AlbumService.getAlbumByKey(Object)\" op=\"album\"><key>424242</key>"
 				+ "<catch exception=\"NoSuchObjectException\" op=\"noAlbum\"/></svc></div>"
+				+ "<div id=\"own\"><svc sig=\"test.ca.pelvirex.service.TutorialService.getPeopleInCity(String)\"><city>Heresville</city></svc></div>"
+				+ "<div id=\"on\"><obj class=\"doc.walkthru.AlbumImpl\" key=\"424242\" op=\"album\"><on exception=\"ObjectRepositoryError\" op=\"noObject\"/></obj></div>"
+				+ "<div id=\"streams\"><stream sig=\"test.ca.pelvirex.service.TutorialService.getPeople()\" mime-type=\"text/html\"/></div>"
 				+ "<div id=\"stream\"><stream sig=\"test.ca.pelvirex.service.TestService.echo(String,int)\" mime-type=\"text/html\">"
 				+ "<message>hi</message><times>3</times></stream></div></xsl:template>"
 				+ "<xsl:template match=\"people\"><ul><xsl:for-each select=\"result/*\"><li><xsl:value-of select=\"firstName\"/></li></xsl:for-each></ul>"
 				+ "<include href=\"sub/inc.xsl\" op=\"included\"/></xsl:template>"
 				+ "<xsl:template match=\"schemas\"><p>classes: <xsl:value-of select=\"count(result/*) &gt; 0\"/></p></xsl:template>"
-				+ "<xsl:template match=\"noAlbum\"><p>no album: <xsl:value-of select=\"result/@type\"/></p></xsl:template></xsl:stylesheet>");
+				+ "<xsl:template match=\"noAlbum\"><p>no album: <xsl:value-of select=\"result/@type\"/></p></xsl:template>"
+				+ "<xsl:template match=\"noObject\"><p>no object: <xsl:value-of select=\"@cause\"/></p></xsl:template></xsl:stylesheet>");
+		write(dir, "src/test/ca/pelvirex/service/TutorialService.xsl", XSL + "><xsl:template match=\"getPeopleInCity\">"
+				+ "<p>in its own stylesheet: <xsl:value-of select=\"count(result/*)\"/></p></xsl:template></xsl:stylesheet>");
+		write(dir, "html/all.page", XSL + "><xsl:template match=\"/\"><obj class=\"" + Note.class.getName() + "\"/></xsl:template></xsl:stylesheet>");
+		write(dir, "lib/xsl/templates/class/class.xsl", XSL + "><xsl:template match=\"viewAll\"><gen/></xsl:template></xsl:stylesheet>");
+		write(dir, "lib/xsl/templates/class/viewAll.xsl", XSL + " xmlns:java=\"http://xml.apache.org/xalan/java\" xmlns:gen=\"gen\">"
+				+ "<xsl:param name=\"util\"/><xsl:template match=\"/\"><p><xsl:value-of select=\"java:getShorterClassName($util)\"/>: "
+				+ "title hidden <xsl:value-of select=\"java:isHidden($util, 'title', 'view')\"/>, secret hidden "
+				+ "<xsl:value-of select=\"java:isHidden($util, 'secret', 'view')\"/> in <gen:value-of select=\"name()\"/></p>"
+				+ "</xsl:template></xsl:stylesheet>");
 		write(dir, "html/sub/inc.xsl", XSL + "><xsl:template match=\"included\"><p>included in <xsl:value-of select=\"params/pagePath\"/></p>"
 				+ "</xsl:template></xsl:stylesheet>");
 		write(dir, "html/combo.page", XSL + " xmlns:java=\"http://xml.apache.org/xalan/java\"><xsl:param name=\"render\"/>"
@@ -64,16 +79,20 @@ public class PageJobTest {
 		write(dir, "html/js/extra.js", "var extra = \"first\";\n");
 		write(dir, "html/combo.css", "h1 { color: green; }\n");
 		write(dir, "html/css/extra.css", ".extra { margin: 2px; }\n");
-		write(dir, "html/ext.page", XSL + " xmlns:counter=\"counter\" xmlns:colour=\"colour\" xmlns:java=\"http://xml.apache.org/xalan/java\">"
+		write(dir, "html/ext.page", XSL + " xmlns:counter=\"counter\" xmlns:colour=\"colour\" xmlns:stamp=\"stamp\" xmlns:java=\"http://xml.apache.org/xalan/java\">"
 				+ "<xsl:param name=\"util\"/><xsl:template match=\"/\">"
 				+ "<counter:init name=\"c\" val=\"5\"/><counter:incr name=\"c\"/><counter:incr name=\"c\"/>"
 				+ "<p>count: <xsl:value-of select=\"counter:read('c')\"/></p><p><xsl:value-of select=\"colour:red('alert')\"/></p>"
-				+ "<p>in session: <xsl:value-of select=\"java:has($util, 'none')\"/></p></xsl:template></xsl:stylesheet>");
+				+ "<p>in session: <xsl:value-of select=\"java:has($util, 'none')\"/></p><xsl:call-template name=\"stamp:line\"/></xsl:template></xsl:stylesheet>");
+		write(dir, "lib/xsl/extension/stamp.xsl", XSL + " xmlns:stamp=\"stamp\" xmlns:str=\"http://exslt.org/strings\">"
+				+ "<xsl:template name=\"stamp:line\"><p>stamp: <xsl:value-of select=\"str:padding(3, '*')\"/></p></xsl:template></xsl:stylesheet>");
 		write(dir, "html/ua.sample.page", XSL + "><xsl:template match=\"/\"><p>sample</p></xsl:template></xsl:stylesheet>");
 		write(dir, "html/ua.others.page", XSL + "><xsl:template match=\"/\"><p>others</p></xsl:template></xsl:stylesheet>");
 		write(dir, "html/bare.page", XSL + " xmlns:java=\"http://xml.apache.org/xalan/java\" exclude-result-prefixes=\"java xalan\">"
 				+ "<xsl:param name=\"render\"/><xsl:template match=\"/\"><xsl:value-of select=\"java:supressAll($render)\"/>"
 				+ "<div>one</div><p>two</p></xsl:template></xsl:stylesheet>");
+		write(dir, "html/echo.page", XSL + "><xsl:template match=\"/\"><p><xsl:value-of select=\"/*/params/text\"/></p>"
+				+ "<script>var both = 1 &lt; 2 &amp;&amp; 3 &gt; 2;</script></xsl:template></xsl:stylesheet>");
 		int port = freePort();
 		base = "http://127.0.0.1:" + port;
 		server = serve(dir, "", "ca.pelvirex.web.WebService", "-b", "127.0.0.1", "-p", "" + port, "--quick");
@@ -128,6 +147,9 @@ public class PageJobTest {
 		assertTrue(html, html.contains("<p>included in tags.page</p>"));
 		assertTrue(html, html.contains("classes: true</p>"));
 		assertTrue(html, html.contains("no album: ca.pelvirex.repository.NoSuchObjectException</p>"));
+		assertTrue(html, html.contains("<p>in its own stylesheet: 2</p>"));
+		assertTrue(html, html.contains(">no object: ca.pelvirex.repository.ObjectRepositoryError</p></div>"));
+		assertTrue(html, html.contains("<firstName>Alex</firstName>"));
 		assertTrue(html, html.contains("\n<string type=\"java.lang.String\">hi hi hi</string></div>"));
 		String tags = html.replaceAll("(?s)<!--.*?-->", "");
 		assertFalse(tags, tags.contains("<svc") || tags.contains("<include") || tags.contains("<obj"));
@@ -158,6 +180,27 @@ public class PageJobTest {
 		assertTrue(html, html.contains(">count: 7</p>"));
 		assertTrue(html, html.contains("><span style=\"color: red\">alert</span></p>"));
 		assertTrue(html, html.contains(">in session: false</p>"));
+		assertTrue(html, html.contains(">stamp: ***</p>"));
+	}
+
+	@Test
+	public void textStaysEscapedAndScriptsStayAsWritten() throws Exception {
+		String html = get("/echo.page?text=1+%3C+2+%26+3+%3E+2");
+		assertTrue(html, html.contains(">1 &lt; 2 &amp; 3 &gt; 2</p>"));
+		assertTrue(html, html.contains(">var both = 1 < 2 && 3 > 2;</script>"));
+	}
+
+	/** Without an op, an obj tag shows all objects of its class through the stylesheet made for the class. */
+	@Test
+	public void objectsOfAClassAreShownThroughItsGeneratedStylesheet() throws Exception {
+		String html = get("/all.page");
+		assertTrue(html, html.contains(">PageJobTest.Note: title hidden false, secret hidden true in viewAll</p></span>"));
+	}
+
+	public static class Note {
+		String title;
+		@ClassXSLGenerator.Hidden
+		String secret;
 	}
 
 	@Test
