@@ -225,6 +225,8 @@ public class MenuJobTest {
 		run(here, "", Menu.class.getName(), "menu.xml");
 		String tested = run(here, "", LOG4J, "test.ca.pelvirex.menu.MenuTester");
 		assertTrue(tested, tested.contains("test passed."));
+		String added = tested.substring(tested.indexOf("After add menu is:"), tested.indexOf("After child2 move is:"));
+		assertTrue(added, added.contains("<path>/test/child1</path>") && added.contains("<path>/test/child2</path>"));
 		String out = run(here, "", LOG4J, "test.ca.pelvirex.menu.MenuDumper");
 		String menu = out.substring(out.indexOf("MenuDumper - Menu:"));
 		assertEquals("[/, /Docs, /Docs/Guide, /Docs/Guide/Install, /About]", all("<path>([^<]*)</path>", menu).toString());

@@ -31,11 +31,11 @@ public class MenuTester
   	  // test items are removed again.
   	  String orig = ""+ new ClassTransformer(Menu.getRootItem());
   	  MenuItemImpl parent = (MenuItemImpl)Menu.getRootItem().addChild("test", "Parent", "/test?pos=1");
-		  Repo.remove(parent);
+		  Repo.update(parent);
   		MenuItemImpl child1 = (MenuItemImpl)parent.addChild("child1", "first added child", "/test?child=1");
-  		Repo.remove(child1);
+  		Repo.update(child1);
   		MenuItemImpl child2 = (MenuItemImpl)parent.addChild("child2", "second added child", "/test?child=2");
-			Repo.remove(child2);
+			Repo.update(child2);
   		
   		log.info("After add menu is:\n"+ new ClassTransformer(Menu.getRootItem()));
   	  
