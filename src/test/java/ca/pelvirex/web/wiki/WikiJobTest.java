@@ -46,6 +46,8 @@ public class WikiJobTest {
 		write(dir, "is.initialized", "");
 		write(dir, "var/wiki/index", "@description(Start here)\nThe wiki's own index sheet\n");
 		write(dir, "var/wiki/intro", "Hello wiki\nline two\n");
+		write(dir, "var/wiki/manuals/index", "@description(How-tos)\n");
+		System.setProperty("ca.pelvirex.web.wiki.WikiServiceImpl.rootDir", new File(dir, "var/wiki").getPath());
 		start(java(dir, "ca.pelvirex.web.WebService", "--admin-pass"), "secret1\nsecret1\n").waitFor();
 		int port = freePort();
 		base = "http://127.0.0.1:" + port;
@@ -128,5 +130,33 @@ public class WikiJobTest {
 		assertTrue(page("/wiki/team/", admin).contains("<a href=\"/wiki/team/secret\">secret</a>"));
 		String edit = page("/wiki/team/secret", admin);
 		assertTrue(edit, edit.contains("<pre class=\"sheet\">For editors\n</pre>") && edit.contains("value=\"" + perm + "\""));
+	}
+
+	@Test
+	public void savingAndReadingSheetsLeavesNoWikiFileOpen() throws Exception {
+		post("exec", "updateWiki(String,String,String)", "name", "notes", "body", "Some notes", "permission", "", "redirect", "/wiki/notes");
+		for (int i = 0; i < 3; i++) {
+			assertTrue(page("/wiki/notes", null).contains("<pre class=\"sheet\">Some notes\n</pre>"));
+		}
+		String wiki = new File(dir, "var/wiki").getCanonicalPath();
+		for (File fd : new File("/proc/" + server.pid() + "/fd").listFiles()) {
+			String open = fd.getCanonicalPath();
+			assertFalse(open, open.startsWith(wiki));
+		}
+	}
+
+	@Test
+	public void aSheetThatCannotReplaceWhatIsThereIsNotReportedSaved() throws Exception {
+		write(dir, "var/wiki/guides/first", "The first guide\n");
+		HttpURLConnection c = request(SVC, admin, "exec", "updateWiki(String,String,String)", "name", "guides", "body", "Guides", "permission", "",
+				"redirect", "/wiki/guides");
+		assertEquals(500, c.getResponseCode());
+		assertFalse(new File(dir, "var/wiki/guides.write").exists());
+	}
+
+	@Test
+	public void aFolderIndexGivesItsNameAndDescription() throws Exception {
+		WikiIndex index = new WikiServiceImpl().getIndex("manuals");
+		assertEquals("manuals|How-tos", index.getName() + "|" + index.getDescription());
 	}
 }

@@ -56,6 +56,7 @@ public class SheetImpl implements Sheet {
                 body += read + "\n";
                 read = in.readLine();
             }
+            in.close();
         }
     }
 

@@ -82,4 +82,14 @@ public class WikiIndex extends SheetImpl {
             }
         }
     }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public String getDescription() {
+        return description;
+    }
 }

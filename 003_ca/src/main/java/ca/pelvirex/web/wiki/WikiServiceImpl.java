@@ -171,10 +171,13 @@ public class WikiServiceImpl implements WikiService {
 
         if (permission != null && permission.length() > 0)
             body = "@permission(" + permission + ")\n" + body;
-        IOUtil.copy(new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8)), new FileOutputStream(writeFile));
+        IOUtil.copy(new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8)), new FileOutputStream(writeFile), true);
         if (writeFile.length() > 0) {
             //Replace the sheet
-            writeFile.renameTo(sheetFile);
+            if (!writeFile.renameTo(sheetFile)) {
+                writeFile.delete();
+                throw new IOException("Error replacing wiki file: " + name);
+            }
         } else {
             writeFile.delete();
             throw new IOException("Error writing wiki file, check diskspace");
