@@ -13,6 +13,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -83,6 +88,36 @@ public class TranslationJobTest {
 		assertEquals("Good morning|Salt & pepper", page("en-US"));
 		String saved = Files.readString(new File(dir, "var/lang/html/trans.page.fr.lang").toPath());
 		assertTrue(saved, saved.contains(">[fr] Salt &amp; pepper</item>"));
+	}
+
+	@Test
+	public void aa_pagesRenderedAtTheSameTimeArriveTranslatedAndEachTextIsSavedOnce() throws Exception {
+		String texts = "";
+		for (int i = 0; i < 30; i++) {
+			texts += "<p><trans:text id=\"k" + i + "\">Text " + i + "</trans:text></p>";
+		}
+		write(dir, "html/many.page", "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\" xmlns:trans=\"trans\">"
+				+ "<xsl:template match=\"/\">" + texts + "</xsl:template></xsl:stylesheet>");
+		ExecutorService pool = Executors.newFixedThreadPool(24);
+		List<Future<String>> pages = new ArrayList<Future<String>>();
+		for (String lang : new String[] {"de", "es", "it", "nl", "pt", "sv"}) {
+			for (int i = 0; i < 4; i++) {
+				pages.add(pool.submit(() -> {
+					HttpURLConnection c = (HttpURLConnection) new URL(base + "/many.page").openConnection();
+					c.setRequestProperty("Accept-Language", lang);
+					try (InputStream in = c.getInputStream()) {
+						return lang + new String(in.readAllBytes(), StandardCharsets.UTF_8);
+					}
+				}));
+			}
+		}
+		pool.shutdown();
+		for (Future<String> page : pages) {
+			String lang = page.get().substring(0, 2), html = page.get().substring(2);
+			assertEquals(html, 30, html.split(">\\[" + lang + "\\] Text ", -1).length - 1);
+			String saved = Files.readString(new File(dir, "var/lang/html/many.page." + lang + ".lang").toPath());
+			assertEquals(saved, 30, saved.split("<item ", -1).length - 1);
+		}
 	}
 
 	@Test

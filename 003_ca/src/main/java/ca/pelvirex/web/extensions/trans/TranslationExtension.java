@@ -100,35 +100,41 @@ public class TranslationExtension extends Extension {
 		// See if there is a translation cached to file in a known location.
 		String path = "var/lang/"+forPage;
 		path += "."+tryLang+".lang";
-		Translations ts = translationsByKey.get(path);
-		if (ts == null) {
-			ts = new Translations(forPage, tryLang);
-			ts.load();
-			translationsByKey.put(path, ts);
+		Translations ts;
+		synchronized (translationsByKey) {
+			ts = translationsByKey.get(path);
+			if (ts == null) {
+				ts = new Translations(forPage, tryLang);
+				ts.load();
+				translationsByKey.put(path, ts);
+			}
 		}
 		
-		String translated = ts.get(id);
+		String translated;
+		synchronized (ts) {
+			translated = ts.get(id);
 		
-		if (translated == null) {
-			// no translation file / not available in the file.
-			// do the translation
-			Translator xl8 = new GoogleTranslator();
-			try {
-				translated = xl8.translate(lang, tryLang, txt);
-				if (translated == null) {
-					return null;
+			if (translated == null) {
+				// no translation file / not available in the file.
+				// do the translation
+				Translator xl8 = new GoogleTranslator();
+				try {
+					translated = xl8.translate(lang, tryLang, txt);
+					if (translated == null) {
+						return null;
+					}
+				} catch (IOException e) {
+					log.warn("Error translating", e);
+					return txt;
 				}
-			} catch (IOException e) {
-				log.warn("Error translating", e);
-				return txt;
-			}
-			if (id == null) {
-				log.warn("No id for "+txt+" in "+forPage+"  Can't save.  Specify id.");
-				// can't persist translation without the id
-			} else {
-				ts.add(id, translated);
-				// TODO: should save in background.
-				ts.save();
+				if (id == null) {
+					log.warn("No id for "+txt+" in "+forPage+"  Can't save.  Specify id.");
+					// can't persist translation without the id
+				} else {
+					ts.add(id, translated);
+					// TODO: should save in background.
+					ts.save();
+				}
 			}
 		}
 		return translated;
