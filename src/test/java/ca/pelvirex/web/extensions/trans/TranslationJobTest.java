@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static ca.pelvirex.Jobs.copy;
 import static ca.pelvirex.Jobs.freePort;
+import static ca.pelvirex.Jobs.java;
 import static ca.pelvirex.Jobs.serve;
+import static ca.pelvirex.Jobs.start;
 import static ca.pelvirex.Jobs.write;
 
 import java.io.File;
@@ -50,6 +52,7 @@ public class TranslationJobTest {
 		write(dir, "html/trans.page", "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\" xmlns:trans=\"trans\">"
 				+ "<xsl:template match=\"/\"><p id=\"t1\"><trans:text id=\"greeting\">Good morning</trans:text></p>"
 				+ "<p id=\"t2\"><trans:text id=\"dish\">Salt &amp; pepper</trans:text></p></xsl:template></xsl:stylesheet>");
+		start(java(dir, "ca.pelvirex.web.WebService", "--admin-pass"), "secret1\nsecret1\n").waitFor();
 		File stubDir = new File(dir, "stub");
 		stubDir.mkdirs();
 		int stubPort = freePort();
@@ -88,6 +91,16 @@ public class TranslationJobTest {
 		assertEquals("Good morning|Salt & pepper", page("en-US"));
 		String saved = Files.readString(new File(dir, "var/lang/html/trans.page.fr.lang").toPath());
 		assertTrue(saved, saved.contains(">[fr] Salt &amp; pepper</item>"));
+
+		HttpURLConnection login = (HttpURLConnection) new URL(base + "/svc/ca.pelvirex.security.service.SecurityService?exec=login(String,String)"
+				+ "&username=admin&password=secret1").openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL(base
+				+ "/svc/ca.pelvirex.web.extensions.trans.TranslationService?exec=getTranslations(String,String)&forItem=html/trans.page&lang=fr").openConnection();
+		c.setRequestProperty("Cookie", login.getHeaderField("Set-Cookie").split(";")[0]);
+		try (InputStream in = c.getInputStream()) {
+			String translations = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			assertTrue(translations, translations.contains(">[fr] Salt &amp; pepper</item>"));
+		}
 	}
 
 	@Test

@@ -33,6 +33,11 @@ public class Translations extends ArrayList {
 	@XMLIgnore
 	private final int size = 0;
 
+	/** Constructor for reflection */
+	protected Translations() {
+		this(null, null);
+	}
+
 	public Translations(String forPage, String lang) {
 		this.path = forPage;
 		this.lang = lang;
