@@ -201,6 +201,13 @@ public class MenuJobTest {
 	}
 
 	@Test
+	public void f_aRenamedItemTakesThePathsBelowItAlong() throws Exception {
+		svc(admin, "update(MenuItem)", "toEdit_key", keyOf("/Shop"), "toEdit_name", "Store");
+		assertEquals("[/Store, /Store/Cart]", all("<path>(/S[^<]*)</path>", svc(admin, "getMenu()")).toString());
+		svc(admin, "update(MenuItem)", "toEdit_key", keyOf("/Store"), "toEdit_name", "Shop");
+	}
+
+	@Test
 	public void z_theRestoreAtTheNextStartAddsNothingTwice() throws Exception {
 		stopServer();
 		String out = run(dir, "", LOG4J, "test.ca.pelvirex.menu.MenuDumper");

@@ -222,8 +222,8 @@ public class MenuItemImpl implements MenuItem {
 	}
 
 	/**
-	 * Renames the last segment of the path to match the new name. The root name "/" leaves the
-	 * path alone.
+	 * Renames the last segment of the path to match the new name, and the paths of the items below
+	 * it with it. The root name "/" leaves the path alone.
 	 */
 	public void setName(String name){
 		if(!name.equals("/") && path!=null){
@@ -232,6 +232,10 @@ public class MenuItemImpl implements MenuItem {
 				log.warn("Expected / in path: "+path);
 			} else {
 				path=path.substring(0,pos+1)+name;
+				for(MenuItemImpl child : children){
+					child.path=path+"/"+child.name;
+					child.setName(child.name);
+				}
 			}
 		}
 		this.name=name;
