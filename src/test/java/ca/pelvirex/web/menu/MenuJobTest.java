@@ -201,6 +201,13 @@ public class MenuJobTest {
 	}
 
 	@Test
+	public void f_aRenamedItemTakesThePathsBelowItAlong() throws Exception {
+		svc(admin, "update(MenuItem)", "toEdit_key", keyOf("/Shop"), "toEdit_name", "Store");
+		assertEquals("[/Store, /Store/Cart]", all("<path>(/S[^<]*)</path>", svc(admin, "getMenu()")).toString());
+		svc(admin, "update(MenuItem)", "toEdit_key", keyOf("/Store"), "toEdit_name", "Shop");
+	}
+
+	@Test
 	public void z_theRestoreAtTheNextStartAddsNothingTwice() throws Exception {
 		stopServer();
 		String out = run(dir, "", LOG4J, "test.ca.pelvirex.menu.MenuDumper");
@@ -225,6 +232,8 @@ public class MenuJobTest {
 		run(here, "", Menu.class.getName(), "menu.xml");
 		String tested = run(here, "", LOG4J, "test.ca.pelvirex.menu.MenuTester");
 		assertTrue(tested, tested.contains("test passed."));
+		String added = tested.substring(tested.indexOf("After add menu is:"), tested.indexOf("After child2 move is:"));
+		assertTrue(added, added.contains("<path>/test/child1</path>") && added.contains("<path>/test/child2</path>"));
 		String out = run(here, "", LOG4J, "test.ca.pelvirex.menu.MenuDumper");
 		String menu = out.substring(out.indexOf("MenuDumper - Menu:"));
 		assertEquals("[/, /Docs, /Docs/Guide, /Docs/Guide/Install, /About]", all("<path>([^<]*)</path>", menu).toString());
