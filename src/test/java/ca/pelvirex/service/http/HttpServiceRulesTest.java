@@ -13,6 +13,7 @@ import ca.pelvirex.java.resource.Publish;
 import ca.pelvirex.security.permission.Permission;
 import ca.pelvirex.service.RemoteServices;
 import ca.pelvirex.service.Service;
+import ca.pelvirex.web.RedirectException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -27,11 +28,16 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -67,6 +73,8 @@ public class HttpServiceRulesTest {
 		void fail(String why) throws FileNotFoundException;
 
 		void nothing();
+
+		void away() throws RedirectException;
 	}
 
 	public static class BinderImpl implements Binder {
@@ -97,6 +105,10 @@ public class HttpServiceRulesTest {
 		}
 
 		public void nothing() {
+		}
+
+		public void away() throws RedirectException {
+			throw new RedirectException("/elsewhere");
 		}
 	}
 
@@ -195,6 +207,10 @@ public class HttpServiceRulesTest {
 		assertEquals("Rex", pets.get(1).name);
 		assertEquals(Arrays.asList("a", "b"), pets.get(1).tags);
 		binder.nothing();
+		Map<String, Object> args = new HashMap<String, Object>();
+		args.put("name", null);
+		args.put("count", 1);
+		assertEquals("null|1|null|null", new HttpServiceMethod(new URL(base)).remoteExec("describe(String,int,List,Pet)", Binder.class, args));
 		try {
 			binder.fail("gone");
 			fail();
@@ -203,8 +219,41 @@ public class HttpServiceRulesTest {
 		}
 		final BlockingQueue<Event> got = new ArrayBlockingQueue<Event>(10);
 		remote.subscribeToEvents((notifier, event) -> got.add(event));
-		MessageBus.notify(this, new Event("ping"));
+		MessageBus.notify(new BinderImpl(), new Event("ping"));
 		Event e = got.poll(20, TimeUnit.SECONDS);
 		assertEquals("ping", e == null ? null : e.getMessage());
+	}
+
+	@Test
+	public void anHttpsURLIsNotCalledOverPlainHTTP() throws Exception {
+		Binder binder = new HttpRemoteServices(new URL(base.replace("http:", "https:"))).takeService(Binder.class);
+		try {
+			binder.nothing();
+			fail();
+		} catch (RuntimeException e) {
+			// this client speaks no TLS, so it refuses
+		}
+	}
+
+	@Test
+	public void aRedirectLogsNoCookies() throws Exception {
+		final StringBuilder logged = new StringBuilder();
+		Logger.getLogger(HttpServiceRequestHandler.class).addAppender(new AppenderSkeleton() {
+			protected void append(LoggingEvent event) {
+				logged.append(event.getRenderedMessage());
+			}
+
+			public void close() {
+			}
+
+			public boolean requiresLayout() {
+				return false;
+			}
+		});
+		HttpURLConnection c = (HttpURLConnection) new URL(base + Binder.class.getName() + "?exec=away()").openConnection();
+		c.setInstanceFollowRedirects(false);
+		c.setRequestProperty("Cookie", "JSESSIONID=s3cret");
+		assertTrue(c.getResponseCode() / 100 == 3 && c.getHeaderField("Location").endsWith("/elsewhere"));
+		assertTrue(logged.toString(), logged.indexOf("headers:") > -1 && logged.indexOf("s3cret") == -1);
 	}
 }

@@ -22,6 +22,7 @@ import ca.pelvirex.java.spec.argument.Argument;
 import ca.pelvirex.java.text.ParseContext;
 import ca.pelvirex.java.throwable.NotImplementedException;
 import ca.pelvirex.repository.util.PersistentObject;
+import ca.pelvirex.security.PermissionDeniedException;
 import ca.pelvirex.security.Security;
 import ca.pelvirex.security.service.SecurityService;
 import ca.pelvirex.security.spec.SecureMethodSpecification;
@@ -108,6 +109,7 @@ public class HttpServiceMethod extends ServiceConnectionMethod {
 	private String user=CFG_DEFAULT_USER.getStringValue();
 	private String pass=CFG_DEFAULT_PASS.getStringValue();
 	private String path=CFG_DEFAULT_PATH.getStringValue();
+	private String protocol="http";
 	
 	private Boolean loggedIn=null;
 	private boolean loginRetry;
@@ -161,6 +163,7 @@ public class HttpServiceMethod extends ServiceConnectionMethod {
 		if (path!=null && path.length()>0 && !path.endsWith("/"))
 			path=path+"/";
 		
+		this.protocol=url.getProtocol();
 		this.host=url.getHost();
 		this.port=url.getPort();
 		
@@ -190,7 +193,7 @@ public class HttpServiceMethod extends ServiceConnectionMethod {
   }
 
 	protected HTTPConnection createConnection() throws ProtocolNotSuppException, MalformedURLException {
-		URL url=new URL("http",host,port,path);
+		URL url=new URL(protocol,host,port,path);
 		HTTPConnection conn = new HTTPConnection(url);
 		conn.addBasicAuthorization("",user,pass);
 		return conn;
@@ -217,8 +220,8 @@ public class HttpServiceMethod extends ServiceConnectionMethod {
 				Object resp = decodeResponse(response);
 				loginRetry=false;
 				return resp;
-			} catch (SecurityException e) {
-				if (this.user!=null && !loginRetry) {
+			} catch (InvocationTargetException e) {
+				if (e.getCause() instanceof PermissionDeniedException && this.user!=null && !loginRetry) {
 					loginRetry=true;
 					log.info("Auth expired.  Refreshing login.");
 					doLogin();
@@ -275,6 +278,8 @@ public class HttpServiceMethod extends ServiceConnectionMethod {
 		while (i.hasNext()) {
 			String key = i.next();
 			Object val = params.get(key);
+			if (val==null)
+				continue;
 
 			if (ReflectionCache.getCache(val.getClass()).eventuallyImplements(List.class)) {
 				List<?> vals=(List<?>)val;
@@ -552,7 +557,7 @@ public class HttpServiceMethod extends ServiceConnectionMethod {
 					src+="return ";
 					String returnType=method.getReturnType().getSimpleName();
 					if (method.getReturnType().isPrimitive())
-						returnType=(""+returnType.charAt(0)).toUpperCase()+returnType.substring(1);
+						returnType=returnType.equals("int")?"Integer":returnType.equals("char")?"Character":(""+returnType.charAt(0)).toUpperCase()+returnType.substring(1);
 					src+="("+returnType+")";
 				}
 

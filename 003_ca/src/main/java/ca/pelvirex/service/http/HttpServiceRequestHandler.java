@@ -343,6 +343,8 @@ public class HttpServiceRequestHandler extends SecureHandler {
 					long listenerKey = params.getLong("listener_key");
 					String xml = params.getString("notifier");
 					Class<?> type = params.getAsClass("notifier_type");
+					if (type == null || !Service.class.isAssignableFrom(type))
+						throw new IllegalArgumentException("Not a service type: " + type);
 					Object notifier = new ClassTransformer(type).from(xml);
 					xml = params.getString("event");
 					type = params.getAsClass("event_type");
@@ -403,7 +405,7 @@ public class HttpServiceRequestHandler extends SecureHandler {
 		Enumeration hns = r.getHeaderNames();
 		while (hns.hasMoreElements()) {
 			String h = "" + hns.nextElement();
-			String hv = r.getHeader(h);
+			String hv = h.equalsIgnoreCase("Cookie") || h.equalsIgnoreCase("Authorization") ? "(not shown)" : r.getHeader(h);
 			msg += "\t" + h + ":" + hv + "\n";
 		}
 		log.info(msg);
