@@ -29,6 +29,8 @@ public class JSServiceLanguageBinding extends TransformingLanguageBinding {
 		// Class.forName cannot resolve primitive type names, so these are matched by name first.
 		if (className.equals("boolean"))
 			return true;
+		if (className.equals("int"))
+			return true;
 		if (className.equals("long"))
 			return true;
 		if (className.equals("double"))
