@@ -8,21 +8,24 @@ import ca.pelvirex.web.servlet.RequestHandlerThread;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.servlet.http.HttpSession;
+import javax.servlet.http.HttpSessionBindingEvent;
+import javax.servlet.http.HttpSessionBindingListener;
 
 /**
  * This class keeps track of all events that are fired from the message bus,
  * either for all notifiers or for the notifiers passed as parameters.
  *
- * One is stored per session.
+ * One is stored per session, and unsubscribed when it leaves the session.
  */
-public class EventAccumulator implements Listener
+public class EventAccumulator implements Listener, HttpSessionBindingListener
 {
-    private static final List<EventAccumulator> accumulators = new ArrayList<EventAccumulator>();
+    private static final List<EventAccumulator> accumulators = new CopyOnWriteArrayList<EventAccumulator>();
     /**
-     * At JVM shutdown, every accumulator ever created is unsubscribed from the message bus.
-     * Entries are only ever added to this list, so each accumulator stays referenced until exit.
+     * At JVM shutdown, every accumulator in this list is unsubscribed from the message bus.
+     * An accumulator leaves the list when its session ends.
      */
     static
     {
@@ -41,7 +44,7 @@ public class EventAccumulator implements Listener
 
     /**
      * A Vector, so each add from a bus thread and each copy or clear from a request thread is
-     * synchronized.
+     * synchronized; take holds its lock across the copy and the clear.
      */
     private final List<Event> events = new Vector<Event>();
 
@@ -72,6 +75,19 @@ public class EventAccumulator implements Listener
         MessageBus.unsubscribe(this);
     }
 
+    public void valueBound(HttpSessionBindingEvent event)
+    {
+    }
+
+    /**
+     * The session ended or dropped it: it stops listening.
+     */
+    public void valueUnbound(HttpSessionBindingEvent event)
+    {
+        shutdown();
+        accumulators.remove(this);
+    }
+
 
     /**
      * Just adds the event to our list.
@@ -88,9 +104,12 @@ public class EventAccumulator implements Listener
      */
     public List<Event> take()
     {
-        List<Event> result = new ArrayList<Event>(events);
-        events.clear();
-        return result;
+        synchronized (events)
+        {
+            List<Event> result = new ArrayList<Event>(events);
+            events.clear();
+            return result;
+        }
     }
 
     public static EventAccumulator createInSession()
