@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -255,5 +256,14 @@ public class HttpServiceRulesTest {
 		c.setRequestProperty("Cookie", "JSESSIONID=s3cret");
 		assertTrue(c.getResponseCode() / 100 == 3 && c.getHeaderField("Location").endsWith("/elsewhere"));
 		assertTrue(logged.toString(), logged.indexOf("headers:") > -1 && logged.indexOf("s3cret") == -1);
+	}
+
+	@Test
+	public void aClientWithoutUserAgentGetsTheSpecification() throws Exception {
+		try (Socket s = new Socket("127.0.0.1", new URL(base).getPort())) {
+			s.getOutputStream().write(("GET /svc/" + Binder.class.getName() + " HTTP/1.0\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+			String reply = new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+			assertTrue(reply, reply.startsWith("HTTP/1.1 200") && reply.contains("<result type=\"ca.pelvirex.java.spec.ServiceSpecification\">"));
+		}
 	}
 }

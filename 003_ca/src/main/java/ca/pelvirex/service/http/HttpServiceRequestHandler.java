@@ -802,7 +802,7 @@ public class HttpServiceRequestHandler extends SecureHandler {
 		// MSIE
 		String ua = req.getHeader("User-Agent");
 
-		return ua.toUpperCase().contains("MSIE");
+		return ua != null && ua.toUpperCase().contains("MSIE");
 	}
 
 	private String getHandlerURL(Exception e, Class<?> eClass,
@@ -915,7 +915,7 @@ public class HttpServiceRequestHandler extends SecureHandler {
 
 		String ua = req.getHeader("User-Agent");
 
-		return ua.toUpperCase().contains(
+		return ua != null && ua.toUpperCase().contains(
 				"MOZILLA");
 
 	}
