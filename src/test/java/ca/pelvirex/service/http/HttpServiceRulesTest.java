@@ -75,6 +75,8 @@ public class HttpServiceRulesTest {
 
 		void nothing();
 
+		void load(String name) throws ClassNotFoundException;
+
 		void away() throws RedirectException;
 	}
 
@@ -106,6 +108,10 @@ public class HttpServiceRulesTest {
 		}
 
 		public void nothing() {
+		}
+
+		public void load(String name) throws ClassNotFoundException {
+			Class.forName(name);
 		}
 
 		public void away() throws RedirectException {
@@ -194,6 +200,7 @@ public class HttpServiceRulesTest {
 		String[] failed = call("exec=fail(String)&why=gone");
 		assertEquals("404", failed[0]);
 		assertTrue(failed[1], failed[1].startsWith("<exception type=\"java.io.FileNotFoundException\"><message><![CDATA[\ngone"));
+		assertEquals("404", call("exec=load(String)&name=no.Such")[0]);
 		HttpURLConnection c = (HttpURLConnection) new URL(base + Binder.class.getName() + ".bytes(int)?n=600").openConnection();
 		assertEquals("600", c.getHeaderField("Content-Length"));
 		assertArrayEquals(data(600), body(c));

@@ -493,7 +493,9 @@ public class HttpServiceRequestHandler extends SecureHandler {
 			}
 
 			
-		} catch (ClassNotFoundException t) {}		
+		} catch (ClassNotFoundException t) {
+			throw t;
+		}		
 	
 		return result;
 	}
