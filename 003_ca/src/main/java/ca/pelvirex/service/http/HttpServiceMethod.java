@@ -225,6 +225,7 @@ public class HttpServiceMethod extends ServiceConnectionMethod {
 					loginRetry=true;
 					log.info("Auth expired.  Refreshing login.");
 					doLogin();
+					loginRetry=true; // the login's own answer cleared it
 					log.info("Trying again with auth.");
 					return remoteExec(methodSig,serviceClass,params);
 				} else
