@@ -343,6 +343,8 @@ public class HttpServiceRequestHandler extends SecureHandler {
 					long listenerKey = params.getLong("listener_key");
 					String xml = params.getString("notifier");
 					Class<?> type = params.getAsClass("notifier_type");
+					if (type == null || !Service.class.isAssignableFrom(type))
+						throw new IllegalArgumentException("Not a service type: " + type);
 					Object notifier = new ClassTransformer(type).from(xml);
 					xml = params.getString("event");
 					type = params.getAsClass("event_type");
@@ -403,7 +405,7 @@ public class HttpServiceRequestHandler extends SecureHandler {
 		Enumeration hns = r.getHeaderNames();
 		while (hns.hasMoreElements()) {
 			String h = "" + hns.nextElement();
-			String hv = r.getHeader(h);
+			String hv = h.equalsIgnoreCase("Cookie") || h.equalsIgnoreCase("Authorization") ? "(not shown)" : r.getHeader(h);
 			msg += "\t" + h + ":" + hv + "\n";
 		}
 		log.info(msg);
@@ -491,7 +493,9 @@ public class HttpServiceRequestHandler extends SecureHandler {
 			}
 
 			
-		} catch (ClassNotFoundException t) {}		
+		} catch (ClassNotFoundException t) {
+			throw t;
+		}		
 	
 		return result;
 	}
@@ -800,7 +804,7 @@ public class HttpServiceRequestHandler extends SecureHandler {
 		// MSIE
 		String ua = req.getHeader("User-Agent");
 
-		return ua.toUpperCase().contains("MSIE");
+		return ua != null && ua.toUpperCase().contains("MSIE");
 	}
 
 	private String getHandlerURL(Exception e, Class<?> eClass,
@@ -913,7 +917,7 @@ public class HttpServiceRequestHandler extends SecureHandler {
 
 		String ua = req.getHeader("User-Agent");
 
-		return ua.toUpperCase().contains(
+		return ua != null && ua.toUpperCase().contains(
 				"MOZILLA");
 
 	}
