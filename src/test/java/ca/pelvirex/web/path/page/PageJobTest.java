@@ -63,12 +63,11 @@ public class PageJobTest {
 				+ "<xsl:template match=\"noObject\"><p>no object: <xsl:value-of select=\"@cause\"/></p></xsl:template></xsl:stylesheet>");
 		write(dir, "src/test/ca/pelvirex/service/TutorialService.xsl", XSL + "><xsl:template match=\"getPeopleInCity\">"
 				+ "<p>in its own stylesheet: <xsl:value-of select=\"count(result/*)\"/></p></xsl:template></xsl:stylesheet>");
-		write(dir, "html/all.page", XSL + "><xsl:template match=\"/\"><obj class=\"" + Note.class.getName() + "\"/></xsl:template></xsl:stylesheet>");
-		write(dir, "lib/xsl/templates/class/class.xsl", XSL + "><xsl:template match=\"viewAll\"><gen/></xsl:template></xsl:stylesheet>");
-		write(dir, "lib/xsl/templates/class/viewAll.xsl", XSL + " xmlns:java=\"http://xml.apache.org/xalan/java\" xmlns:gen=\"gen\">"
-				+ "<xsl:param name=\"util\"/><xsl:template match=\"/\"><p><xsl:value-of select=\"java:getShorterClassName($util)\"/>: "
-				+ "title hidden <xsl:value-of select=\"java:isHidden($util, 'title', 'view')\"/>, secret hidden "
-				+ "<xsl:value-of select=\"java:isHidden($util, 'secret', 'view')\"/> in <gen:value-of select=\"name()\"/></p>"
+		write(dir, "html/all.page", XSL + "><xsl:template match=\"/\"><obj class=\"" + Note.class.getName() + "\"/>"
+				+ "<obj class=\"ca.pelvirex.repository.jdbc.ClassSchemaInfo\"/></xsl:template></xsl:stylesheet>");
+		write(dir, "html/generated.page", XSL + "><xsl:template match=\"/\">"
+				+ "<svc sig=\"test.ca.pelvirex.service.TestService.echo(String,int)\"><message>hi</message><times>2</times></svc>"
+				+ "<svc sig=\"test.ca.pelvirex.service.TutorialService.getPeopleOfHeight(int)\"><minCms>180</minCms></svc>"
 				+ "</xsl:template></xsl:stylesheet>");
 		write(dir, "html/sub/inc.xsl", XSL + "><xsl:template match=\"included\"><p>included in <xsl:value-of select=\"params/pagePath\"/></p>"
 				+ "</xsl:template></xsl:stylesheet>");
@@ -197,7 +196,21 @@ public class PageJobTest {
 	@Test
 	public void objectsOfAClassAreShownThroughItsGeneratedStylesheet() throws Exception {
 		String html = get("/all.page");
-		assertTrue(html, html.contains(">PageJobTest.Note: title hidden false, secret hidden true in viewAll</p></span>"));
+		assertTrue(html, html.contains("<span><h2>PageJobTest.Note</h2><table class=\"viewAll\"><tr><th>title</th></tr></table></span>"));
+		assertTrue(html, html.contains("<th>class Name</th><th>version</th></tr><tr><td>ca.pelvirex.repository.jdbc.ClassSchemaInfo</td><td>1</td></tr>"));
+	}
+
+	/**
+	 * Without an op or href, an svc tag of a service without a stylesheet renders through one made
+	 * for the service; a stylesheet of its own gets a template for the method.
+	 */
+	@Test
+	public void aServiceResultIsShownThroughAGeneratedTemplate() throws Exception {
+		String html = get("/generated.page");
+		assertTrue(html, html.contains("<table class=\"echo\"><tr><td>hi hi</td></tr></table>"));
+		assertTrue(new File(dir, "src/test/ca/pelvirex/service/TestService.xsl").isFile());
+		assertTrue(html, html.contains("<table class=\"getPeopleOfHeight\"><tr><th>firstName</th><th>lastName</th>"));
+		assertTrue(html, html.contains("</th></tr><tr><td>Alex</td><td>Morgan</td>"));
 	}
 
 	public static class Note {
