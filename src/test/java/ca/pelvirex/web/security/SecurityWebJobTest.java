@@ -16,7 +16,10 @@ import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.net.HttpCookie;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.URI;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -24,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
+import java.util.stream.Collectors;
 import java.util.regex.Pattern;
 
 import javax.mail.internet.MimeMessage;
@@ -104,6 +108,8 @@ public class SecurityWebJobTest {
 		final CookieManager jar = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 		String agent = "Mozilla/5.0";
 		String referer;
+		/** The host asked for, through the server as a proxy; null for the server's own address. */
+		String host;
 
 		/** The status, then the Location (without the session id) or the body. */
 		String get(String path, String... args) throws Exception {
@@ -111,7 +117,9 @@ public class SecurityWebJobTest {
 				path += "&" + args[i] + "=" + URLEncoder.encode(args[i + 1], "UTF-8");
 			}
 			URI u = URI.create(base + path);
-			HttpURLConnection c = (HttpURLConnection) u.toURL().openConnection();
+			HttpURLConnection c = (HttpURLConnection) (host == null ? u.toURL().openConnection()
+					: new URL("http", host, u.getPort(), u.getRawPath() + "?" + u.getRawQuery())
+							.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(u.getHost(), u.getPort()))));
 			c.setInstanceFollowRedirects(false);
 			c.setRequestProperty("User-Agent", agent);
 			if (referer != null) c.setRequestProperty("Referer", referer);
@@ -419,6 +427,16 @@ public class SecurityWebJobTest {
 		admin.give("idcheck.request", key);
 		assertEquals("301 /done", admin.get(svc));
 		assertEquals("200 OK\nadmin\n2.0.20", new Client().get(svc + "&check_cookie=" + admin.cookie("idcheck")).trim());
+		// on a host under a two-label public suffix, a redirect to another site under that suffix is refused
+		key = find("200 (R\\d+)", new Client().get(svc + "&preregister=a:b:" + String.format("%x", new java.math.BigInteger(1, "http://other.co.uk/done".getBytes()))));
+		Client away = new Client();
+		away.host = "app.example.co.uk";
+		away.login("admin", "adminpw1");
+		away.give("idcheck.request", key);
+		assertEquals("301 /", away.get(svc));
+		// and the login cookie is the site's, not the suffix's
+		assertEquals("[.example.co.uk]", away.jar.getCookieStore().getCookies().stream()
+				.filter(c -> c.getName().equals("SSOAuth")).map(HttpCookie::getDomain).collect(Collectors.toList()).toString());
 
 		Process ok = java(dir, SSOCookieFetcher.class.getName(), base, "admin", "adminpw1").start();
 		String out = new String(ok.getInputStream().readAllBytes());

@@ -8,6 +8,8 @@ import ca.pelvirex.security.user.Group;
 import ca.pelvirex.security.user.User;
 import ca.pelvirex.web.servlet.RequestHandlerThread;
 
+import com.google.common.net.InternetDomainName;
+
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -122,8 +124,9 @@ public class CookieAuthorizer implements Authorizer {
 						//no subdomain, use the whole host
 						cookieDomain = "." + parts[0] + "." + parts[1];
 					}else{
-						//subdomain, use the last two labels
-						cookieDomain = "."+parts[parts.length-2]+"."+parts[parts.length-1];
+						//subdomain, use the domain registered under a public suffix, else the last two labels
+						InternetDomainName name = InternetDomainName.from(host);
+						cookieDomain = "."+(name.isUnderPublicSuffix() ? name.topPrivateDomain().name() : parts[parts.length-2]+"."+parts[parts.length-1]);
 					}
 				}
 			}else{

@@ -18,6 +18,8 @@ import ca.pelvirex.web.servlet.RequestHandlerThread;
 import ca.pelvirex.web.stream.ResultWriter;
 import ca.pelvirex.web.stream.ResultWriterImpl;
 
+import com.google.common.net.InternetDomainName;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.StringReader;
@@ -197,6 +199,10 @@ public class IdCheckServiceImpl implements IdCheckService {
 			int pos = domain.indexOf(".");
 			if(pos == -1) return null;
 			String[] split = domain.split("\\.");
+			// the domain registered under a public suffix (example.co.uk for www.example.co.uk),
+			// else the last two labels
+			InternetDomainName name = InternetDomainName.from(domain);
+			if (name.isUnderPublicSuffix()) return name.topPrivateDomain().name();
 			return split[split.length-2]+"."+split[split.length-1];
 		} catch (MalformedURLException e) {
 			log.warn("Error parsing request url: "+req.getRequestURI()+".  Binding to current domain only");
