@@ -50,7 +50,7 @@ public class JettyUserRealm implements SSORealm, UserRealm {
     log.debug("Authenticating: " + userName);
 
     // The service is borrowed from LocalServices; the finally block hands it back on every path.
-    SecurityService svc = (SecurityService) LocalServices.getInstance()
+    SecurityService svc = LocalServices.getInstance()
         .takeService(SecurityService.class);
     try {
       User user = svc.login(userName, "" + credentials, false);

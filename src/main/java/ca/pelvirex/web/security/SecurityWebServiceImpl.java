@@ -1172,7 +1172,7 @@ public class SecurityWebServiceImpl extends SecurityServiceImpl implements Secur
         {
             try
             {
-                ClassSpecification spec = new ClassSpecification((Class) curr);
+                ClassSpecification spec = new ClassSpecification(curr);
                 int pos = 50;
                 if (curr.isAnnotationPresent(Position.class))
                 {
@@ -1201,7 +1201,7 @@ public class SecurityWebServiceImpl extends SecurityServiceImpl implements Secur
     @Override
     public ClassSpecification getUserModuleSpecification(Class<? extends UserModule> moduleClass) throws SpecificationException
     {
-        return new ClassSpecification((Class) moduleClass);
+        return new ClassSpecification(moduleClass);
     }
 
     @Override

@@ -28,7 +28,7 @@ import org.apache.log4j.Logger;
  */
 public class CookieAuthorizer implements Authorizer {
 	private static final Logger log = Logger.getLogger(CookieAuthorizer.class);
-	public static final StringConfigurationEntry CFG_SECRET = new StringConfigurationEntry("cookieSecret", (String)null, "Secret key shared between sites in SSO.  Protect this file");
+	public static final StringConfigurationEntry CFG_SECRET = new StringConfigurationEntry("cookieSecret", null, "Secret key shared between sites in SSO.  Protect this file");
 	public static final StringConfigurationEntry CFG_COOKIE_NAME;
 	static{
 		if(CFG_SECRET.getStringValue() == null){

@@ -41,8 +41,8 @@ import org.apache.log4j.Logger;
 public class IdCheckServiceImpl implements IdCheckService {
 	public static class LogoutListener implements Listener {
 		public boolean onEvent(Object notifier, Event event) {
-			if((Object)event instanceof LogoutEvent){
-				LogoutEvent le = (LogoutEvent)(Object)event;
+			if(event instanceof LogoutEvent){
+				LogoutEvent le = (LogoutEvent)event;
 				//Get all automatically expire in 30 minutes.
 				// Remove all for specified user on logout,
 				// auto clears when un-needed, but shouldn't

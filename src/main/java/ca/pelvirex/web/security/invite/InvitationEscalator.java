@@ -22,7 +22,7 @@ public class InvitationEscalator implements Runnable {
 	 * Failures are stored rather than thrown, and the service is always returned.
 	 */
 	public void run() {
-		InvitationService svc = (InvitationService)LocalServices.takeAService(InvitationService.class);
+		InvitationService svc = LocalServices.takeAService(InvitationService.class);
 		try {
 			user = svc.adminInvite(email, email, redir);
 		}catch(Exception e) {

@@ -55,7 +55,7 @@ public class RegistrationServiceImpl implements RegistrationService {
             throw new SecurityException("Invalid captcha.  Please re-verify.");
         }
         // The borrowed service is returned in finally, so it goes back even if createUser throws.
-        SecurityWebService svc = (SecurityWebService) LocalServices.takeAService(SecurityWebService.class);
+        SecurityWebService svc = LocalServices.takeAService(SecurityWebService.class);
         try {
             return svc.createUser(name, pass, email, null, false, null);
         } finally {
@@ -133,7 +133,7 @@ public class RegistrationServiceImpl implements RegistrationService {
         }
 
         // A wrong code sends a reminder and returns normally, without a redirect.
-        SecurityWebService svc = (SecurityWebService) LocalServices.takeAService(SecurityWebService.class);
+        SecurityWebService svc = LocalServices.takeAService(SecurityWebService.class);
         try {
             svc.sendReminder(u.getEmail());
         } finally {

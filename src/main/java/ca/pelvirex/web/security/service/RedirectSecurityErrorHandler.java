@@ -19,7 +19,7 @@ public class RedirectSecurityErrorHandler implements SecurityEventHandler {
 
     public void handleException(HttpServletRequest request, HttpServletResponse response, SecurityException e) {
         String ua = request.getHeader("User-Agent");
-        if (Security.isDefaultUser() && (Object) e instanceof PermissionDeniedException && request.getRequestURI().startsWith("/svc/")
+        if (Security.isDefaultUser() && e instanceof PermissionDeniedException && request.getRequestURI().startsWith("/svc/")
                 && (ua == null || !ua.toUpperCase().contains("MOZILLA"))) {
             // A service client (HttpServiceMethod, HTTPClient) is asked for its HTTP Basic
             // credentials, which JettyUserRealm checks; it keeps them under the realm "".
@@ -28,7 +28,7 @@ public class RedirectSecurityErrorHandler implements SecurityEventHandler {
         } else if (Security.isDefaultUser()) {
             // Anonymous users see a fixed prompt for denials and the exception's own message
             // otherwise.
-            if ((Object) e instanceof PermissionDeniedException) {
+            if (e instanceof PermissionDeniedException) {
                 RequestHandlerThread.setSessionMessage("Access denied. Please log in.");
             } else {
                 RequestHandlerThread.setSessionMessage(e.getMessage());
