@@ -366,9 +366,7 @@ public class SecurityWebServiceImpl extends SecurityServiceImpl implements Secur
 
         if (log.isDebugEnabled())
         {
-            ClassTransformer sxt = new ClassTransformer(sess);
-            String sessXML = sxt.toString();
-            log.debug("Before Login State: " + sessXML);
+            log.debug("Before Login State: " + new ClassTransformer(sess));
 
             if (sess.getAttribute("user") != null)
             {
@@ -424,9 +422,7 @@ public class SecurityWebServiceImpl extends SecurityServiceImpl implements Secur
 
         if (log.isDebugEnabled())
         {
-            ClassTransformer sxt = new ClassTransformer(sess);
-            String sessXML = sxt.toString();
-            log.debug("After Login State: " + sessXML);
+            log.debug("After Login State: " + new ClassTransformer(sess));
         }
 
         User u = (User) sess.getAttribute("user");
@@ -779,18 +775,15 @@ public class SecurityWebServiceImpl extends SecurityServiceImpl implements Secur
 
                         if (Integer.class.equals(fieldType) || int.class.equals(fieldType))
                         {
-                            Integer in = params.getInteger(fieldName);
-                            val = in;
+                            val = params.getInteger(fieldName);
                         }
                         else if (String.class.equals(fieldType))
                         {
-                            String s = params.getString(fieldName);
-                            val = s;
+                            val = params.getString(fieldName);
                         }
                         else if (Boolean.class.equals(fieldType) || boolean.class.equals(fieldType))
                         {
-                            Boolean b = params.getBoolean(fieldName);
-                            val = b;
+                            val = params.getBoolean(fieldName);
                         }
                         else
                         {
@@ -1123,9 +1116,7 @@ public class SecurityWebServiceImpl extends SecurityServiceImpl implements Secur
             log.warn("No resource: var/security/" + fn);
             return "";
         }
-        String contents = IOUtil.readFromStream(resURL.openStream());
-
-        return contents;
+        return IOUtil.readFromStream(resURL.openStream());
     }
 
     @Override

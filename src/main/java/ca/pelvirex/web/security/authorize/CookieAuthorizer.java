@@ -87,8 +87,7 @@ public class CookieAuthorizer implements Authorizer {
 		MessageDigest md = MessageDigest.getInstance("MD5");
 		byte[] thedigest = md.digest(bytesOfMessage);
 
-		String crypt = Base64.encode(thedigest);
-		return crypt;
+		return Base64.encode(thedigest);
 	}
 
 	private String getCookieDomain() {
