@@ -26,7 +26,7 @@ public class RegistrationServiceImpl implements RegistrationService {
 
     @Override
     public void unconfirm(String user) throws RedirectException {
-        assertInvitationEnabled();
+        assertRegistrationEnabled();
         // Only the named user or an administrator may unconfirm. This check runs before the user
         // is looked up.
         if (!Security.getCurrentUser().getName().equals(user) && !Security.isAdministratorUser()) {
@@ -45,7 +45,7 @@ public class RegistrationServiceImpl implements RegistrationService {
     @Override
     public User addUser(String name, String pass, String passVerify, String email, String captcha)
             throws TerseWebException, RedirectException, MalformedURLException, MessagingException {
-        assertInvitationEnabled();
+        assertRegistrationEnabled();
         // A null pass throws NullPointerException. A mismatch is reported before the captcha is
         // checked.
         if (!pass.equals(passVerify)) {
@@ -65,7 +65,7 @@ public class RegistrationServiceImpl implements RegistrationService {
 
     @Override
     public void resendConfirmation(String email) throws RedirectException {
-        assertInvitationEnabled();
+        assertRegistrationEnabled();
         try {
             // The argument may be an email or a user name. Email lookup is tried first, then
             // lookup by name.
@@ -87,14 +87,14 @@ public class RegistrationServiceImpl implements RegistrationService {
     }
 
     public void resendConfirmation(User user) throws RedirectException {
-        assertInvitationEnabled();
+        assertRegistrationEnabled();
         SecurityWebServiceImpl.execJoinHandler(user);
         RequestHandlerThread.setSessionMessage("Sent confirmation email to: " + user.getEmail());
     }
 
     @Override
     public void confirm(String user, String code) throws RedirectException, MalformedURLException, MessagingException {
-        assertInvitationEnabled();
+        assertRegistrationEnabled();
         User u = Security.getUser(user);
         // A user with no name is named by email in the link (EmailConfirmJoinHandler).
         if (u == null) {
@@ -161,7 +161,7 @@ public class RegistrationServiceImpl implements RegistrationService {
     /**
      * Every public operation calls this guard first.
      */
-    private final void assertInvitationEnabled() throws RegistrationDisabledException {
+    private final void assertRegistrationEnabled() throws RegistrationDisabledException {
         if (!isRegistrationEnabled()) {
             throw new RegistrationDisabledException();
         }
