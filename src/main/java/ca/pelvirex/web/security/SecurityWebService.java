@@ -150,18 +150,17 @@ public interface SecurityWebService extends Service {
      * both become Profile, but ProfileImplModule becomes ProfileImpl.
      */
     private void createDisplayName(UserModule module) {
-      // This local shadows the configName field, which keeps the value passed to the constructor.
-      String configName = module.getClass().getSimpleName();
+      String name = module.getClass().getSimpleName();
 
-      if (configName.endsWith("Impl")) {
+      if (name.endsWith("Impl")) {
         // 4 is the length of "Impl".
-        configName = configName.substring(0, configName.length() - 4);
+        name = name.substring(0, name.length() - 4);
       }
-      if (configName.endsWith("Module")) {
+      if (name.endsWith("Module")) {
         // 6 is the length of "Module".
-        configName = configName.substring(0, configName.length() - 6);
+        name = name.substring(0, name.length() - 6);
       }
-      displayName = configName;
+      displayName = name;
     }
   }
 
