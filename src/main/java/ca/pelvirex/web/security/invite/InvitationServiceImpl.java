@@ -236,8 +236,8 @@ public class InvitationServiceImpl implements InvitationService {
 		if (u == null) throw new NotInvitedException("The user with email: " + email + " was not invited");
 
 		// check if the requested user (by name) already exists.
-		User u2 = Security.getUser(name);
-		if (u2!=null) {
+		User existing = Security.getUser(name);
+		if (existing!=null) {
 			RequestHandlerThread.setSessionMessage("Name taken, please try another.");
 			return null;
 		}
