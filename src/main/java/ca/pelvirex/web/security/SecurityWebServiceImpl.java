@@ -378,11 +378,8 @@ public class SecurityWebServiceImpl extends SecurityServiceImpl implements Secur
 
         if (redirect == null)
         {
-            if (redirect == null)
-            {
-                // Try to get a redirect saved from a secure page
-                redirect = (String) sess.getAttribute("postLoginURL");
-            }
+            // Try to get a redirect saved from a secure page
+            redirect = (String) sess.getAttribute("postLoginURL");
 
             if (redirect == null)
             {
