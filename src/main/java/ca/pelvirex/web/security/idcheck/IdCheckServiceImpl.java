@@ -123,7 +123,7 @@ public class IdCheckServiceImpl implements IdCheckService {
 			if(doVal.equals("deny")){
 				Security.log("IDCheck denied access to: " +Security.getCurrentUser().getName()+".  Perhaps no match to IdcheckAllowData?");
 				try{
-					resp.setStatus(401);	
+					resp.setStatus(HttpServletResponse.SC_UNAUTHORIZED);	
 				}catch (Exception e) {
 					e.printStackTrace();
 				}
