@@ -366,9 +366,7 @@ public class SecurityWebServiceImpl extends SecurityServiceImpl implements Secur
 
         if (log.isDebugEnabled())
         {
-            ClassTransformer sxt = new ClassTransformer(sess);
-            String sessXML = sxt.toString();
-            log.debug("Before Login State: " + sessXML);
+            log.debug("Before Login State: " + new ClassTransformer(sess));
 
             if (sess.getAttribute("user") != null)
             {
@@ -380,11 +378,8 @@ public class SecurityWebServiceImpl extends SecurityServiceImpl implements Secur
 
         if (redirect == null)
         {
-            if (redirect == null)
-            {
-                // Try to get a redirect saved from a secure page
-                redirect = (String) sess.getAttribute("postLoginURL");
-            }
+            // Try to get a redirect saved from a secure page
+            redirect = (String) sess.getAttribute("postLoginURL");
 
             if (redirect == null)
             {
@@ -424,9 +419,7 @@ public class SecurityWebServiceImpl extends SecurityServiceImpl implements Secur
 
         if (log.isDebugEnabled())
         {
-            ClassTransformer sxt = new ClassTransformer(sess);
-            String sessXML = sxt.toString();
-            log.debug("After Login State: " + sessXML);
+            log.debug("After Login State: " + new ClassTransformer(sess));
         }
 
         User u = (User) sess.getAttribute("user");
@@ -779,18 +772,15 @@ public class SecurityWebServiceImpl extends SecurityServiceImpl implements Secur
 
                         if (Integer.class.equals(fieldType) || int.class.equals(fieldType))
                         {
-                            Integer in = params.getInteger(fieldName);
-                            val = in;
+                            val = params.getInteger(fieldName);
                         }
                         else if (String.class.equals(fieldType))
                         {
-                            String s = params.getString(fieldName);
-                            val = s;
+                            val = params.getString(fieldName);
                         }
                         else if (Boolean.class.equals(fieldType) || boolean.class.equals(fieldType))
                         {
-                            Boolean b = params.getBoolean(fieldName);
-                            val = b;
+                            val = params.getBoolean(fieldName);
                         }
                         else
                         {
@@ -1123,9 +1113,7 @@ public class SecurityWebServiceImpl extends SecurityServiceImpl implements Secur
             log.warn("No resource: var/security/" + fn);
             return "";
         }
-        String contents = IOUtil.readFromStream(resURL.openStream());
-
-        return contents;
+        return IOUtil.readFromStream(resURL.openStream());
     }
 
     @Override
@@ -1172,7 +1160,7 @@ public class SecurityWebServiceImpl extends SecurityServiceImpl implements Secur
         {
             try
             {
-                ClassSpecification spec = new ClassSpecification((Class) curr);
+                ClassSpecification spec = new ClassSpecification(curr);
                 int pos = 50;
                 if (curr.isAnnotationPresent(Position.class))
                 {
@@ -1201,7 +1189,7 @@ public class SecurityWebServiceImpl extends SecurityServiceImpl implements Secur
     @Override
     public ClassSpecification getUserModuleSpecification(Class<? extends UserModule> moduleClass) throws SpecificationException
     {
-        return new ClassSpecification((Class) moduleClass);
+        return new ClassSpecification(moduleClass);
     }
 
     @Override
