@@ -310,7 +310,7 @@ public abstract class TransformingLanguageBinding implements ServiceLanguageBind
 		catch (Exception e) {
 			// Failures here are reported as a 500 naming only the resource; the exception itself
 			// is not logged.
-			dumpError(response, "Error transforming from: " + resourceName, out, 500);
+			dumpError(response, "Error transforming from: " + resourceName, out, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 }
