@@ -46,7 +46,7 @@ public class RemoteServiceTester {
 		
 		ArgumentSpecification spec = new ArgumentSpecification("RemoteService", "Remote service invoker");
 		try {
-			burnArg = (IntegerArgument) (Object) spec.specArg("--stress", "stress test this many times and spew stats",
+			burnArg = (IntegerArgument) spec.specArg("--stress", "stress test this many times and spew stats",
 					Integer.class);
 			// Optional, so a missing --stress reads as the default 0 below and a single call is
 			// made.
