@@ -52,8 +52,7 @@ public class WebResolver implements URIResolver, EntityResolver {
 				log.debug("Resolved include of " + file + " from: " + base + " to: " + resURL);
 			}
 			try {
-				StreamSource ss = new StreamSource(resURL.openStream(), resURL.toString());
-				return ss;
+				return new StreamSource(resURL.openStream(), resURL.toString());
 			}
 			catch (IOException e) {
 				throw new RuntimeException("Error opening stream to: " + resURL, e);
@@ -197,8 +196,7 @@ public class WebResolver implements URIResolver, EntityResolver {
 		// The main template is named after the directory and calls plugs in load order: directory
 		// files first, then list entries.
 		appendMainTemplate(mainDoc.getDocumentElement(), dirName, templateNames);
-		String xmlStr = XMLUtil.toString(mainDoc);
-		return new StreamSource(new StringReader(xmlStr));
+		return new StreamSource(new StringReader(XMLUtil.toString(mainDoc)));
 	}
 
 	private void appendMainTemplate(Element styleE, String templateName, List<String> callTemplates) {

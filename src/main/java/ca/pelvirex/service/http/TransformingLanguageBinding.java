@@ -104,8 +104,7 @@ public abstract class TransformingLanguageBinding implements ServiceLanguageBind
 			// Only service dumps pass the current user to the stylesheet, as parameter "user".
 			params.put("user", Security.getCurrentUser());
 			xsl.transform(new StringReader(xml), params, writer);
-			String js = writer.toString();
-			copy(js, out);
+			copy(writer.toString(), out);
 		}
 		catch (Exception e) {
 			log.warn("Error transforming", e);
@@ -192,8 +191,7 @@ public abstract class TransformingLanguageBinding implements ServiceLanguageBind
 			// so the stylesheet sees both.
 			xsl.transform(new StringReader("<dump-method service-class='" + spec.getServiceClassAsString() + "'>" + xml + "</dump-method>"),
 					strWriter);
-			String js = strWriter.toString();
-			copy(js, out);
+			copy(strWriter.toString(), out);
 		}
 		catch (Exception e) {
 			log.warn("Error transforming", e);
@@ -304,8 +302,7 @@ public abstract class TransformingLanguageBinding implements ServiceLanguageBind
 
 			String xml = "<type class=\"" + spec.getDeclaringClass().getName() + "\">\n" + new ClassTransformer(spec).toString(true) + "</type>";
 			log.info("Input type xml to: " + resourceName + "\n" + xml);
-			StringReader xmlIn = new StringReader(xml);
-			txsl.transform(xmlIn, out);
+			txsl.transform(new StringReader(xml), out);
 		}
 		catch (Exception e) {
 			// Failures here are reported as a 500 naming only the resource; the exception itself
