@@ -132,8 +132,8 @@ public abstract class TransformingLanguageBinding implements ServiceLanguageBind
 	 * Writes the whole string to out without closing it, flushing after each chunk of up to 10240
 	 * chars. Characters are encoded with the platform default charset.
 	 */
-	private void copy(String js, OutputStream out) throws IOException {
-		BufferedReader in = new BufferedReader(new StringReader(js));
+	private void copy(String text, OutputStream out) throws IOException {
+		BufferedReader in = new BufferedReader(new StringReader(text));
 		BufferedWriter bufout = new BufferedWriter(new OutputStreamWriter(out));
 		try {
 			// Transfer bytes from in to out
@@ -294,15 +294,15 @@ public abstract class TransformingLanguageBinding implements ServiceLanguageBind
 		try {
 			URL res = ResourceManager.getResource(resourceName);
 
-			XSL txsl = XSL.getXSL(res);
+			XSL xsl = XSL.getXSL(res);
 
 			response.setContentType(contentType);
 
-			txsl.supressXMLHeader();
+			xsl.supressXMLHeader();
 
 			String xml = "<type class=\"" + spec.getDeclaringClass().getName() + "\">\n" + new ClassTransformer(spec).toString(true) + "</type>";
 			log.info("Input type xml to: " + resourceName + "\n" + xml);
-			txsl.transform(new StringReader(xml), out);
+			xsl.transform(new StringReader(xml), out);
 		}
 		catch (Exception e) {
 			// Failures here are reported as a 500 naming only the resource; the exception itself
