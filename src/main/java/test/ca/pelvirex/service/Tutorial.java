@@ -76,11 +76,11 @@ public class Tutorial {
 	}
 
 	private static void doQuery() {
-		List<ServiceSpecification> svcss = LocalServices.getInstance().listServices();
+		List<ServiceSpecification> specs = LocalServices.getInstance().listServices();
 		Set<String> ordered = new TreeSet<String>(); // a simple way to order the output
 
-		for (ServiceSpecification svcs : svcss) {
-			ordered.add(svcs.getServiceClassAsString());
+		for (ServiceSpecification spec : specs) {
+			ordered.add(spec.getServiceClassAsString());
 		}
 
 		System.out.println("Known services:");
@@ -90,14 +90,14 @@ public class Tutorial {
 	}
 
 	private static void doQueryFull() {
-		List<ServiceSpecification> svcss = LocalServices.getInstance().listServices();
+		List<ServiceSpecification> specs = LocalServices.getInstance().listServices();
 		String svcStr = "Known services:\n";
 
 		svcStr += "<services>\n";
-		for (ServiceSpecification svcs : svcss) {
+		for (ServiceSpecification spec : specs) {
 			// Each specification is rendered by ClassTransformer, and the whole list is wrapped in
 			// one services element.
-			svcStr += "\n" + new ClassTransformer(svcs).toString(true);
+			svcStr += "\n" + new ClassTransformer(spec).toString(true);
 		}
 		svcStr += "</services>";
 		System.out.println(svcStr);

@@ -92,11 +92,11 @@ public class Tutorial {
 	 */
 	private static void doConnect() {
 		RemoteServices rsvcs = new HttpRemoteServices(user, pass, host, port);
-		List<ServiceSpecification> svcl = rsvcs.listServices();
+		List<ServiceSpecification> specs = rsvcs.listServices();
 		Set<String> ordered = new TreeSet<String>();
 		
-		for (ServiceSpecification svcs : svcl) {
-			ordered.add(svcs.getServiceClassAsString());
+		for (ServiceSpecification spec : specs) {
+			ordered.add(spec.getServiceClassAsString());
 		}
 		
 		System.out.println("Remote services:");
