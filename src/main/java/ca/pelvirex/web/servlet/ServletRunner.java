@@ -488,7 +488,7 @@ public class ServletRunner extends Application {
 		mainConnector.setPort(port);
 		if(bindHost != null) {
 			mainConnector.setHost(bindHost);
-			System.getProperties().setProperty(ServletRunner.class.getName() + ".host",bindHost + "");
+			System.getProperties().setProperty(ServletRunner.class.getName() + ".host",bindHost);
 		} else {
 			mainConnector.setHost("0.0.0.0");
 		}
