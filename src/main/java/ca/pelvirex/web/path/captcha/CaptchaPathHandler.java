@@ -67,10 +67,10 @@ public class CaptchaPathHandler extends PathHandler
         response.setDateHeader("Expires", 0);
 
         response.setContentType("image/jpeg");
-        String rdm = createImage(out);
+        String code = createImage(out);
         // The code is stored uppercase under "captcha", replacing any earlier one. A session is
         // created if absent.
-        request.getSession(true).setAttribute("captcha", rdm.toUpperCase());
+        request.getSession(true).setAttribute("captcha", code.toUpperCase());
         return null;
     }
 
@@ -87,12 +87,12 @@ public class CaptchaPathHandler extends PathHandler
         g.fillRect(1, 1, 48, 18);
         g.setColor(Color.black);
         g.setFont(new Font("Dialog", Font.PLAIN, 15));
-        String rdm = TextUtil.generateRandomAlphaString(4);
-        g.drawString(rdm, 3, 15);
+        String code = TextUtil.generateRandomAlphaString(4);
+        g.drawString(code, 3, 15);
 
         JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(out);
         encoder.encode(image);
-        return rdm;
+        return code;
     }
 
     /**
