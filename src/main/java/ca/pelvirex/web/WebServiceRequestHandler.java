@@ -221,9 +221,9 @@ public class WebServiceRequestHandler extends SecureHandler {
 			}
 		}
 		if (initializer == null) {
-			List<InitializationChecker> init2 = new ArrayList<InitializationChecker>(
+			List<InitializationChecker> toCheck = new ArrayList<InitializationChecker>(
 					initializers);
-			for (InitializationChecker curr : init2) {
+			for (InitializationChecker curr : toCheck) {
 				if (!curr.isInitialized()) {
 					String uri = curr.getInitializationURI();
 					if (uri == null) {
