@@ -104,8 +104,7 @@ public abstract class TransformingLanguageBinding implements ServiceLanguageBind
 			// Only service dumps pass the current user to the stylesheet, as parameter "user".
 			params.put("user", Security.getCurrentUser());
 			xsl.transform(new StringReader(xml), params, writer);
-			String js = writer.toString();
-			copy(js, out);
+			copy(writer.toString(), out);
 		}
 		catch (Exception e) {
 			log.warn("Error transforming", e);
@@ -133,8 +132,8 @@ public abstract class TransformingLanguageBinding implements ServiceLanguageBind
 	 * Writes the whole string to out without closing it, flushing after each chunk of up to 10240
 	 * chars. Characters are encoded with the platform default charset.
 	 */
-	private void copy(String js, OutputStream out) throws IOException {
-		BufferedReader in = new BufferedReader(new StringReader(js));
+	private void copy(String text, OutputStream out) throws IOException {
+		BufferedReader in = new BufferedReader(new StringReader(text));
 		BufferedWriter bufout = new BufferedWriter(new OutputStreamWriter(out));
 		try {
 			// Transfer bytes from in to out
@@ -192,8 +191,7 @@ public abstract class TransformingLanguageBinding implements ServiceLanguageBind
 			// so the stylesheet sees both.
 			xsl.transform(new StringReader("<dump-method service-class='" + spec.getServiceClassAsString() + "'>" + xml + "</dump-method>"),
 					strWriter);
-			String js = strWriter.toString();
-			copy(js, out);
+			copy(strWriter.toString(), out);
 		}
 		catch (Exception e) {
 			log.warn("Error transforming", e);
@@ -296,21 +294,20 @@ public abstract class TransformingLanguageBinding implements ServiceLanguageBind
 		try {
 			URL res = ResourceManager.getResource(resourceName);
 
-			XSL txsl = XSL.getXSL(res);
+			XSL xsl = XSL.getXSL(res);
 
 			response.setContentType(contentType);
 
-			txsl.supressXMLHeader();
+			xsl.supressXMLHeader();
 
 			String xml = "<type class=\"" + spec.getDeclaringClass().getName() + "\">\n" + new ClassTransformer(spec).toString(true) + "</type>";
 			log.info("Input type xml to: " + resourceName + "\n" + xml);
-			StringReader xmlIn = new StringReader(xml);
-			txsl.transform(xmlIn, out);
+			xsl.transform(new StringReader(xml), out);
 		}
 		catch (Exception e) {
 			// Failures here are reported as a 500 naming only the resource; the exception itself
 			// is not logged.
-			dumpError(response, "Error transforming from: " + resourceName, out, 500);
+			dumpError(response, "Error transforming from: " + resourceName, out, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 }
