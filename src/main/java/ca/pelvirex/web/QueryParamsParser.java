@@ -49,7 +49,7 @@ public class QueryParamsParser extends ArgumentContextParserImpl {
     Iterator<String> i = inParams.keySet().iterator();
     while (i.hasNext()) {
       Object singleVal;
-      String currName = (String) i.next();
+      String currName = i.next();
       String vals[] = inParams.get(currName);
       singleVal = vals;
       if (vals.length == 1) {
@@ -72,7 +72,7 @@ public class QueryParamsParser extends ArgumentContextParserImpl {
     i = ufParams.keySet().iterator();
     while (i.hasNext()) {
       String currName = i.next();
-      UploadedFile uf = (UploadedFile) ufParams.get(currName);
+      UploadedFile uf = ufParams.get(currName);
       paramMap.put(currName, uf);
       if (log.isDebugEnabled()) {
         paramStr += "\n  " + currName + "-> file (" + uf.getOriginalFileName()
@@ -198,7 +198,7 @@ public class QueryParamsParser extends ArgumentContextParserImpl {
               str = null;
             }
             val = FieldMappingImpl.getTypeValueFromString(xfm.getTypeAsClass(),
-                (String) str);
+                str);
           }
           fm.set(instance, val);
           modified = true;

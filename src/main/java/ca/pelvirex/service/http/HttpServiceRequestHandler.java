@@ -130,7 +130,7 @@ public class HttpServiceRequestHandler extends SecureHandler {
 
 		Service service = null;
 		try {
-			service = (Service) mgr.takeService(serviceClass);
+			service = mgr.takeService(serviceClass);
 			return mSpec.invoke(service, ctx);
 		} finally {
 			if (service != null)
@@ -514,7 +514,7 @@ public class HttpServiceRequestHandler extends SecureHandler {
 		Object result = null;
 		ServiceSpecification spec;
 		try {
-			spec = (ServiceSpecification) mgr.getServiceSpecification(serviceClass);
+			spec = mgr.getServiceSpecification(serviceClass);
 		} catch (PermissionDeniedException e) {
 			throw e;
 		}

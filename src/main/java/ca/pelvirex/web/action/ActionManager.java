@@ -64,12 +64,12 @@ public class ActionManager {
 				// and 51.
 				int pos = 50;
 				if (actionClass.isAnnotationPresent(Position.class)) {
-					pos = ((Position)actionClass.getAnnotation(Position.class)).value();
+					pos = actionClass.getAnnotation(Position.class).value();
 				}
 				while (as.containsKey(""+pos)) pos+=1;
 				// The class needs a no-argument constructor. Any failure here skips only this
 				// class.
-				Action action = (Action) ReflectionCache.getCache(actionClass).newInstance();
+				Action action = ReflectionCache.getCache(actionClass).newInstance();
 				as.put(""+pos, action);
 				
 				msg += "\t"+appliesTo+"->"+actionClass.getName()+"\n";
