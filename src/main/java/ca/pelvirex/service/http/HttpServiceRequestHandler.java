@@ -402,15 +402,15 @@ public class HttpServiceRequestHandler extends SecureHandler {
 	private boolean isFromJavascript() {
 		HttpServletRequest r = RequestHandlerThread.getRequest();
 		String msg = "headers:\n";
-		Enumeration hns = r.getHeaderNames();
-		while (hns.hasMoreElements()) {
-			String h = "" + hns.nextElement();
+		Enumeration headerNames = r.getHeaderNames();
+		while (headerNames.hasMoreElements()) {
+			String h = "" + headerNames.nextElement();
 			String hv = h.equalsIgnoreCase("Cookie") || h.equalsIgnoreCase("Authorization") ? "(not shown)" : r.getHeader(h);
 			msg += "\t" + h + ":" + hv + "\n";
 		}
 		log.info(msg);
-		String uaa = r.getHeader("X-Requested-With");
-		return "XMLHttpRequest".equals(uaa);
+		String requestedWith = r.getHeader("X-Requested-With");
+		return "XMLHttpRequest".equals(requestedWith);
 	}
 
 	private Object doExec(String fileName, String path) throws Throwable {
@@ -442,13 +442,13 @@ public class HttpServiceRequestHandler extends SecureHandler {
 			
 			try {
 				serviceClass = (Class<? extends Service>) Class.forName(className);
-			} catch (ClassNotFoundException eee) {
+			} catch (ClassNotFoundException e) {
 				int pos2 = className.lastIndexOf(".");
 				if (pos2 != -1) {
 					String tryClassName = className.substring(0, pos2);
 					try {
 						serviceClass = (Class<? extends Service>) Class.forName(tryClassName);
-					} catch (ClassNotFoundException eeee) {
+					} catch (ClassNotFoundException e1) {
 						notFound = true;
 					}
 				} else {

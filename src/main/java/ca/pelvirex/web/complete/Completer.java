@@ -319,12 +319,12 @@ public abstract class Completer implements Iterator<CompleteResult>,Iterable<Com
 				String msg = "";
 				for (Object currKey: sorted) {
 					msg += currKey + "\n";
-					SortedSet<String> scn = new TreeSet<String>();
-					for (Class<?> cc: completersByKey.get(currKey)) {
-						scn.add(cc.getName());
+					SortedSet<String> classNames = new TreeSet<String>();
+					for (Class<?> completerClass: completersByKey.get(currKey)) {
+						classNames.add(completerClass.getName());
 					}
-					for (String ccn: scn) {
-						msg += "\t" + ccn + "\n";
+					for (String className: classNames) {
+						msg += "\t" + className + "\n";
 					}
 				}
 				log.debug("loaded completers:\n" + msg);
