@@ -120,18 +120,18 @@ public class ActionManager {
 	 * <p>This also respects that actions are in order in both allActionsInOrder and 
 	 * in forObject.
 	 * 
-	 * @param xslActions
+	 * @param actions
 	 * @param forObject
 	 * @param allActionsInOrder
 	 */
-	private static void addActions(Map<String, Action> xslActions,
+	private static void addActions(Map<String, Action> actions,
 			Object forObject, Map<String, Action> allActionsInOrder) {
 		
 		// This is null when no Java actions are registered for the key.
-		if (xslActions == null) return;
+		if (actions == null) return;
 		
-		for (String key: xslActions.keySet()) {
-			Action curr = xslActions.get(key);
+		for (String key: actions.keySet()) {
+			Action curr = actions.get(key);
 			if (curr.isActive(forObject)) {
 				allActionsInOrder.put(key, curr);
 			}
