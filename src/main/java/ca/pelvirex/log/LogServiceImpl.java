@@ -181,9 +181,8 @@ public class LogServiceImpl implements LogService
 		BufferedReader in = new BufferedReader(new FileReader(getLogFile()));
 		try
 		{
-			int skipTo = fromLine;
 			int skipped = 0;
-			while (skipped < skipTo) 
+			while (skipped < fromLine) 
 			{
 				String read = in.readLine();
 				if (read == null) break;

@@ -401,9 +401,7 @@ public class QueryParams {
 
   public long getLong(String name, long defaultVal) throws WebException {
     try {
-      String val = null;
-      val = getString(name);
-      return Long.parseLong(val);
+      return Long.parseLong(getString(name));
     } catch (NumberFormatException e) {
       throw new TerseWebException("Expected param " + name + " to be a long."
           + "  Was: " + getString(name));

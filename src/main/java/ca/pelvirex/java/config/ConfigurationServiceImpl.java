@@ -116,15 +116,12 @@ class ConfigurationServiceImpl implements ConfigurationService
 	{
 		Class<?> declaringClass = Class.forName(declaringClassName);
 		ConfigurationEntry cfg = Configuration.getEntry(declaringClass, name);
-		boolean change = cfg.canChange();
-		return change;
+		return cfg.canChange();
 	}
 	
 	public ConfigurationEntry getEntry(Class<?> declaringClass, String name)
 		throws	NoSuchEntryException
 	{
-		ConfigurationEntry entry = 
-			Configuration.getEntry(declaringClass, name);
-		return entry;
+		return Configuration.getEntry(declaringClass, name);
 	}
 }

@@ -313,8 +313,7 @@ public class HttpServiceMethod extends ServiceConnectionMethod {
 			  methodSig+(paramStr!=null?paramStr:""));
 		}
 		
-		HTTPResponse response=doPost(svcClassPath, paramPairs);
-		return response;
+		return doPost(svcClassPath, paramPairs);
 	}
 
 	private void addSingle(List<NVPair> paramPairs, Object val, String key) throws TransformerException {
@@ -510,8 +509,7 @@ public class HttpServiceMethod extends ServiceConnectionMethod {
 			throw new ParseException("Error parsing exception type from text: "+text,1);
 		
 		String exceptionClassName=text.substring(pos+6,end);
-	  Class<?> exceptionClass=Class.forName(exceptionClassName);
-	  return exceptionClass;
+	  return Class.forName(exceptionClassName);
   }
 
 	@Override
