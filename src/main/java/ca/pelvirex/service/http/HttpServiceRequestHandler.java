@@ -425,8 +425,8 @@ public class HttpServiceRequestHandler extends SecureHandler {
 
 			if (pos > -1) {
 				
-				String t = className.substring(0, pos);
-				pos = t.lastIndexOf(".");
+				String beforeArgs = className.substring(0, pos);
+				pos = beforeArgs.lastIndexOf(".");
 				methodSig = className.substring(pos + 1);
 				className = className.substring(0, pos);
 				pos = methodSig.lastIndexOf(")");
