@@ -64,12 +64,12 @@ public class ActionManager {
 				// and 51.
 				int pos = 50;
 				if (actionClass.isAnnotationPresent(Position.class)) {
-					pos = ((Position)actionClass.getAnnotation(Position.class)).value();
+					pos = actionClass.getAnnotation(Position.class).value();
 				}
 				while (as.containsKey(""+pos)) pos+=1;
 				// The class needs a no-argument constructor. Any failure here skips only this
 				// class.
-				Action action = (Action) ReflectionCache.getCache(actionClass).newInstance();
+				Action action = ReflectionCache.getCache(actionClass).newInstance();
 				as.put(""+pos, action);
 				
 				msg += "\t"+appliesTo+"->"+actionClass.getName()+"\n";
@@ -120,18 +120,18 @@ public class ActionManager {
 	 * <p>This also respects that actions are in order in both allActionsInOrder and 
 	 * in forObject.
 	 * 
-	 * @param xslActions
+	 * @param actions
 	 * @param forObject
 	 * @param allActionsInOrder
 	 */
-	private static void addActions(Map<String, Action> xslActions,
+	private static void addActions(Map<String, Action> actions,
 			Object forObject, Map<String, Action> allActionsInOrder) {
 		
 		// This is null when no Java actions are registered for the key.
-		if (xslActions == null) return;
+		if (actions == null) return;
 		
-		for (String key: xslActions.keySet()) {
-			Action curr = xslActions.get(key);
+		for (String key: actions.keySet()) {
+			Action curr = actions.get(key);
 			if (curr.isActive(forObject)) {
 				allActionsInOrder.put(key, curr);
 			}
