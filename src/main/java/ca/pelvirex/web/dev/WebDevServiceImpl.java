@@ -179,7 +179,7 @@ public class WebDevServiceImpl implements WebDevelopmentService {
 						collClass = Object.class;
 					}
 				}
-				forSpec = new ClassSpecification((Class)collClass);
+				forSpec = new ClassSpecification(collClass);
 			} else {
 				forSpec = new ClassSpecification(mspec.getReturnArgument().getType());
 			}
@@ -271,7 +271,7 @@ public class WebDevServiceImpl implements WebDevelopmentService {
 	public void createTemplateWithRepoFetch(String page, String template,
 			Class<?> classToFetch, String keyParam, String destTemplate) throws ParserConfigurationException, SAXException, IOException, TransformerException, SpecificationException, WebException {
 		XSL xsl = XSL.getXSL(pageFile(page));
-		ClassSpecification forSpec = new ClassSpecification((Class)classToFetch);
+		ClassSpecification forSpec = new ClassSpecification(classToFetch);
 		Document doc = xsl.getDocument();
 		Element elem = doc.createElement("obj");
 		elem.setAttribute("class", classToFetch.getName());

@@ -34,11 +34,11 @@ public class HTMLExporter extends Application {
 
     @Override
     protected void specifyArguments(ArgumentSpecification spec) {
-        inArg = (FileArgument) (Object) spec.specArg("-in", "Input directory", File.class);
+        inArg = (FileArgument) spec.specArg("-in", "Input directory", File.class);
         inArg.setMustExist();
         inArg.setMustBeDirectory();
 
-        outArg = (FileArgument) (Object) spec.specArg("-out", "Output directory", File.class);
+        outArg = (FileArgument) spec.specArg("-out", "Output directory", File.class);
         outArg.setMustBeDirectory();
 
     }

@@ -42,7 +42,7 @@ public class ExtensionPackagerHandler extends PackagerHandlerImpl {
 
     @Override
     public void specifyArguments(ArgumentSpecification spec) {
-        srcDirArg = (FileArgument) (Object) spec.specArg("--dynamic-source-dir", "Location for dynamically created source code.", File.class);
+        srcDirArg = (FileArgument) spec.specArg("--dynamic-source-dir", "Location for dynamically created source code.", File.class);
         // Defaults to "src/dynamic", relative to the working directory.
         srcDirArg.setInstanceValue("src/dynamic");
         srcDirArg.setMustBeDirectory();

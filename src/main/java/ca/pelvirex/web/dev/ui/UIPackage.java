@@ -153,7 +153,7 @@ public class UIPackage extends UIPackageObject {
 				NodeList descs = curr.getElementsByTagName("description");
 				// An empty description element has no child and leaves desc null.
 				if(descs.getLength()>0 && descs.item(0).getFirstChild() != null) {
-					desc = (String)descs.item(0).getFirstChild().getNodeValue();
+					desc = descs.item(0).getFirstChild().getNodeValue();
 				}
 				Component comp;
 				Resource res;
