@@ -314,8 +314,7 @@ public class MaintainableItems
                     @Override
                     public List<String> find(boolean includeResources)
                     {
-                        Set<String> discovered;
-                        discovered = new TreeSet<String>();
+                        Set<String> discovered = new TreeSet<String>();
                         discoverFiles("src", discovered, "src", ".xsl", includeResources);
                         discoverFiles("lib", discovered, "lib", ".xsl", includeResources);
                         discoverFiles("var", discovered, "var", ".xsl", includeResources);

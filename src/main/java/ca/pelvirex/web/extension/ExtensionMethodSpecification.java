@@ -38,9 +38,6 @@ public class ExtensionMethodSpecification extends MethodSpecification {
 
         log.info("Called");
 
-
-        Extension ext;
-
         String nodeName = extElem.getNodeName();
 
         String[] split = nodeName.split(":");
@@ -48,7 +45,7 @@ public class ExtensionMethodSpecification extends MethodSpecification {
             throw new RuntimeException("Expected ns:name in node: " + nodeName);
         }
 
-        ext = getExtension(method);
+        Extension ext = getExtension(method);
         // The instance is cached and reused, so the context has to be set again on every call
         // before the method runs.
         ext.setContext(context, extElem);
@@ -76,11 +73,7 @@ public class ExtensionMethodSpecification extends MethodSpecification {
             throws InstantiationException, IllegalArgumentException,
             IllegalAccessException, InvocationTargetException {
 
-        Extension ext;
-        ext = getExtension(method);
-
-
-        return method.invoke(ext, args);
+        return method.invoke(getExtension(method), args);
     }
 
     /**

@@ -361,8 +361,7 @@ public class UIPackagePacker extends PackagerHandlerImpl
 		{
 			if (curr.isDirectory())
 			{
-				boolean found = containsJSFile(curr);
-				if (found) return true;
+				if (containsJSFile(curr)) return true;
 				continue;
 			}
 			if (curr.getName().toUpperCase().endsWith(".JS")) return true;

@@ -29,8 +29,7 @@ public class UIPackageServiceImpl implements UIPackageService
 		List<UIPackage> pkgs = UIPackageManager.getAll();
 		for (UIPackage pkg : pkgs)
 		{
-			PackageInfo info = new PackageInfo(pkg);
-			infos.add(info);
+			infos.add(new PackageInfo(pkg));
 		}
 		return infos;
 	}

@@ -330,9 +330,7 @@ public class ServiceExtension extends Extension {
     // The wrapper div collects the transform output. Only its child nodes are returned.
     Element xformResultE = xformDoc.createElement("div");
     xsl.transform(new DOMSource(root),xParams,new DOMResult(xformResultE));
-    NodeList nodes = xformResultE.getChildNodes();
-    
-    return nodes;
+    return xformResultE.getChildNodes();
   } 
 
   /**
@@ -381,16 +379,12 @@ public class ServiceExtension extends Extension {
   }
 
   private XSL getXSL(URL xslURL) throws Exception {
-    XSL xsl;
-        
     if(xslURL==null) {
       throw new FileNotFoundException("Could not find as file or resource: " + xslURL);
     }
     log.debug("Using xsl: " + xslURL);
     Source src = new ExtensionStylesheetModifier(xslURL).modify();
-    xsl = new XSL(src, ""+xslURL);
-    
-    return xsl;
+    return new XSL(src, ""+xslURL);
   }
 
 }
