@@ -62,18 +62,18 @@ public class ExtensionManager {
             Package pkg = extClass.getPackage();
             // The package namespace is the last package segment, e.g. "ca.pelvirex.web.extension"
             // gives "extension". A class with no package gets no package namespace.
-            String pns1 = null;
+            String pns = null;
             if (pkg != null) {
-                pns1 = pkg.getName();
-                int pos = pns1.lastIndexOf(".");
+                pns = pkg.getName();
+                int pos = pns.lastIndexOf(".");
                 if (pos > -1) {
-                    pns1 = pns1.substring(pos + 1);
+                    pns = pns.substring(pos + 1);
                 }
             }
             //class
             String cns = TextUtil.separateUpcases(extClass.getSimpleName(), "-").toLowerCase();
             //cache method info
-            String[] nss = new String[]{pns1, cns};
+            String[] nss = new String[]{pns, cns};
             // Each method is registered under both namespaces, so all classes in one package share
             // the package namespace map.
             for (String ns : nss) {

@@ -81,14 +81,14 @@ public class ExtensionMethodSpecification extends MethodSpecification {
      * the class name. The cast means this must run on a RequestHandlerThread.
      */
     private Extension getExtension(Method method) throws InstantiationException {
-        String aName = "ext-" + method.getDeclaringClass().getName();
+        String cacheKey = "ext-" + method.getDeclaringClass().getName();
         RequestHandlerThread curr = (RequestHandlerThread) RequestHandlerThread.currentThread();
-        Extension ext = (Extension) curr.fetchFromCache(aName);
+        Extension ext = (Extension) curr.fetchFromCache(cacheKey);
         if (ext == null) {
 
             ext = (Extension) ReflectionCache.getCache(method.getDeclaringClass()).newInstance();
 
-            curr.cache(aName, ext);
+            curr.cache(cacheKey, ext);
         }
         return ext;
     }

@@ -109,12 +109,12 @@ public class ExtensionPackagerHandler extends PackagerHandlerImpl {
 
             List<ExtensionMethodSpecification> mSpecs = methodsByNS.get(ns);
             if (mSpecs.size() > 0) {
-                ExtensionMethodSpecification tspec = mSpecs.get(0);
+                ExtensionMethodSpecification firstSpec = mSpecs.get(0);
                 // Writes a package accessor only when the namespace is a suffix of the package
                 // name, i.e. the package namespace. Only the first spec is checked.
-                if (tspec.getDeclaringClass().getPackage().getName().endsWith(ns)) {
+                if (firstSpec.getDeclaringClass().getPackage().getName().endsWith(ns)) {
 
-                    String pkgName = tspec.getDeclaringClass().getPackage().getName();
+                    String pkgName = firstSpec.getDeclaringClass().getPackage().getName();
                     String cName = "DynamicPackageExtensionAccessor";
 
                     ClassSource src = createAccessor(pkgName, cName, mSpecs);

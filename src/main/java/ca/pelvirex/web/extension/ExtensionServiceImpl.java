@@ -17,9 +17,9 @@ public class ExtensionServiceImpl implements ExtensionService {
 	@Override
 	public List<ExtensionService.NamespaceSpecifications> getAllExtensions() {
 		List<ExtensionService.NamespaceSpecifications> results = new ArrayList<NamespaceSpecifications>();
-		Map<String, List<ExtensionMethodSpecification>> methodInfoByNameByNS = ExtensionManager.getAllExtensionMethodsByNamespace();
-		for (String ns : methodInfoByNameByNS.keySet()) {
-			results.add(new NamespaceSpecifications(ns, methodInfoByNameByNS.get(ns)));
+		Map<String, List<ExtensionMethodSpecification>> methodsByNS = ExtensionManager.getAllExtensionMethodsByNamespace();
+		for (String ns : methodsByNS.keySet()) {
+			results.add(new NamespaceSpecifications(ns, methodsByNS.get(ns)));
 		}
 		return results;
 	}
