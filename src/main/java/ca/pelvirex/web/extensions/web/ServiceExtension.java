@@ -117,14 +117,14 @@ public class ServiceExtension extends Extension {
                      " within: " + extElem.getSystemId());
             continue;
         }
-        String cop = catchElem.getAttribute("op"); 
-        if(cop==null) {
+        String catchOp = catchElem.getAttribute("op"); 
+        if(catchOp==null) {
           log.warn("Expected op attribute in catch.\n" +
               " block: " + XMLUtil.elementToString(catchElem) +"\n" +
               " within: " + extElem.getSystemId());
           continue;
         }
-        Catcher catcher = new Catcher(exceptName, cop);
+        Catcher catcher = new Catcher(exceptName, catchOp);
         // Keys are upper-cased, so matching is case-insensitive. A later catch for the same name
         // replaces an earlier one.
         catcherByExceptName.put(catcher.exceptName.toUpperCase(), catcher);
@@ -233,31 +233,31 @@ public class ServiceExtension extends Extension {
       xsl = getServiceXSL(svcClass, mSpec);
     } else {
       if(href!=null && href.length() > 0 && ! caughtError) {
-        String sk = origURL.toString();
+        String pagePath = origURL.toString();
         // "file:/x" loses its first five characters, leaving the absolute path "/x".
-        if(sk.startsWith("file:/")) {
-          sk = sk.substring(5);
+        if(pagePath.startsWith("file:/")) {
+          pagePath = pagePath.substring(5);
         }
-        if(sk.contains("!/")) {
+        if(pagePath.contains("!/")) {
           // archive url: keep only the part below WEB-INF
-          String sku = sk.toUpperCase();
-          if(sku.contains("!/WEB-INF/")) {
+          String upPath = pagePath.toUpperCase();
+          if(upPath.contains("!/WEB-INF/")) {
             // Adding 10 skips "!/WEB-INF/". "jar:file:/a.war!/WEB-INF/html/p.html" becomes
             // "html/p.html".
-            sk = sk.substring(sku.indexOf("!/WEB-INF/") + 10);
+            pagePath = pagePath.substring(upPath.indexOf("!/WEB-INF/") + 10);
           }
         }
         String pwd = new File(".").getCanonicalPath();
         // A page under the parent of the working directory loses the parent prefix and its first
         // directory. With working directory /w/app, "/w/other/html/p.html" becomes "html/p.html".
-        if(!sk.startsWith(pwd)) {
+        if(!pagePath.startsWith(pwd)) {
           String ppath = new File(".").getCanonicalFile().getParentFile().getCanonicalPath();
-          if ( sk.startsWith(ppath)) {
-            sk = sk.substring(ppath.length() + 1);
-            sk = sk.substring(sk.indexOf("/") + 1, sk.length());
+          if ( pagePath.startsWith(ppath)) {
+            pagePath = pagePath.substring(ppath.length() + 1);
+            pagePath = pagePath.substring(pagePath.indexOf("/") + 1, pagePath.length());
           }
         }
-        String rel = new File(sk).getParentFile().getCanonicalPath();
+        String rel = new File(pagePath).getParentFile().getCanonicalPath();
         if(!rel.endsWith("/")) {
           rel = rel + "/";
         }
