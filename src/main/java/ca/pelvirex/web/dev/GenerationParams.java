@@ -60,7 +60,7 @@ public class GenerationParams
             selectorDelete = params.hasParam("selectorDelete");
             selectorOther = params.hasParam("selectorOther");
         }
-        catch (IllegalThreadStateException e2)
+        catch (IllegalThreadStateException e)
         {
             log.warn("Thread is not RequestHandlerThread, can't get params.  Set manually.");
         }

@@ -69,10 +69,10 @@ public class UIPackageManager
 					{
 						// Every entry parsed here is cached, matching or not, so later lookups can
 						// hit the cache.
-						UIPackage tpkg = loadResourcePackage(entry);
-						if (tpkg.getName().equals(packageName))
+						UIPackage loaded = loadResourcePackage(entry);
+						if (loaded.getName().equals(packageName))
 						{
-							pkg = tpkg;
+							pkg = loaded;
 							break;
 						}
 					}
@@ -92,11 +92,11 @@ public class UIPackageManager
 			throws IOException
 	{
 		
-		UIPackage tpkg;
+		UIPackage loaded;
 		InputStream pkgIn = entry.getLocation().openStream();
 		try
 		{
-			tpkg = (UIPackage) new ClassTransformer(UIPackage.class).from(pkgIn);
+			loaded = (UIPackage) new ClassTransformer(UIPackage.class).from(pkgIn);
 			URL loc = entry.getLocation();
 
 			// src is set only when the location is an existing file. For example,
@@ -111,23 +111,23 @@ public class UIPackageManager
 					pos = val.lastIndexOf("/");
 					if (pos > -1)
 						val = val.substring(pos + 1);
-					tpkg.src = val;
+					loaded.src = val;
 				}
 				else
 				{
 					// not under an html folder, use the full location
-					tpkg.src = "" + loc;
+					loaded.src = "" + loc;
 				}
 			}
 
-			resourcePkgByName.put(tpkg.getName(), tpkg);
+			resourcePkgByName.put(loaded.getName(), loaded);
 		}
 		finally
 		{
 			// Closed in finally so the stream is released even when parsing fails.
 			pkgIn.close();
 		}
-		return tpkg;
+		return loaded;
 	}
 
 	private static List<ResourceEntry> getResourcePackageEntries()
@@ -146,9 +146,9 @@ public class UIPackageManager
 				}
 			}
 		}
-		catch (IOException e1)
+		catch (IOException e)
 		{
-			log.warn("Error getting entries", e1);
+			log.warn("Error getting entries", e);
 		}
 		return results;
 	}
@@ -187,11 +187,11 @@ public class UIPackageManager
 		{
 			try
 			{
-				UIPackage tpkg = loadResourcePackage(entry);
+				UIPackage loaded = loadResourcePackage(entry);
 				// A disk package wins over a resource package of the same name. The result is
 				// sorted by name.
-				if (!pkgByName.containsKey(tpkg.getName()))
-					pkgByName.put(tpkg.getName(), tpkg);
+				if (!pkgByName.containsKey(loaded.getName()))
+					pkgByName.put(loaded.getName(), loaded);
 			}
 			catch (IOException e)
 			{

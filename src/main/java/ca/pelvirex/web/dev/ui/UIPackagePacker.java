@@ -375,16 +375,16 @@ public class UIPackagePacker extends PackagerHandlerImpl
 	 * does not start with _ or . using the same parsed document. Errors are logged, not thrown,
 	 * and any remaining component pages are skipped.
 	 */
-	private void createPackageHTML(File pwd) throws IOException,
+	private void createPackageHTML(File pkgDir) throws IOException,
 			TransformerException
 	{
 		if (this.packageXSL == null) return;
-		File packageDescriptor = new File(pwd, "package.xml");
+		File packageDescriptor = new File(pkgDir, "package.xml");
 		OutputStream htmlOut = null;
 		try
 		{
 			Document xmlDoc = XMLUtil.loadDocument(packageDescriptor);
-			File indexFile = new File(pwd, "package.html");
+			File indexFile = new File(pkgDir, "package.html");
 			htmlOut = new FileOutputStream(indexFile);
 
 			Map<String, Object> params = new HashMap<String, Object>();
@@ -394,7 +394,7 @@ public class UIPackagePacker extends PackagerHandlerImpl
 			log.info("Created: " + indexFile.getAbsolutePath());
 
 			// create component files
-			for (File curr : pwd.listFiles())
+			for (File curr : pkgDir.listFiles())
 			{
 
 				if (!curr.isDirectory()) continue;
