@@ -52,8 +52,8 @@ public class TranslationExtension extends Extension {
 		// This means "en-gb" initial request for an "en" file will go through a
 		// translation attempt.
 		// An optimization would be to either assume en, or to cache a failed translation attempt.
-		AcceptedLanguage accept1 = langs.get(0);
-		if (accept1.lang.equals(lang) || lang.startsWith(accept1.lang)) {
+		AcceptedLanguage topLang = langs.get(0);
+		if (topLang.lang.equals(lang) || lang.startsWith(topLang.lang)) {
 			// short-circuit. Top most accept language matches the target
 			// English "en-GB" is a the same as "en" as far as we're concerned
 			return formatTranslatableBlock(txt, id);

@@ -47,9 +47,9 @@ public class Translations extends ArrayList {
 		String path = "var/lang/"+this.path;
 		path += "."+lang+".lang";
 		
-		URL tLoadFromURL = ResourceManager.getResource(path);
-		if (tLoadFromURL != null) {
-			this.loadFromURL = tLoadFromURL;
+		URL resURL = ResourceManager.getResource(path);
+		if (resURL != null) {
+			this.loadFromURL = resURL;
 			new ClassTransformer(this).from(loadFromURL);
 			for (Object t : this) {
 				translatedById.put(((Translation) t).id, ((Translation) t).translated);
