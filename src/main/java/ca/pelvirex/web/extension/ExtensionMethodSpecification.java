@@ -38,9 +38,6 @@ public class ExtensionMethodSpecification extends MethodSpecification {
 
         log.info("Called");
 
-
-        Extension ext;
-
         String nodeName = extElem.getNodeName();
 
         String[] split = nodeName.split(":");
@@ -48,7 +45,7 @@ public class ExtensionMethodSpecification extends MethodSpecification {
             throw new RuntimeException("Expected ns:name in node: " + nodeName);
         }
 
-        ext = getExtension(method);
+        Extension ext = getExtension(method);
         // The instance is cached and reused, so the context has to be set again on every call
         // before the method runs.
         ext.setContext(context, extElem);
@@ -76,11 +73,7 @@ public class ExtensionMethodSpecification extends MethodSpecification {
             throws InstantiationException, IllegalArgumentException,
             IllegalAccessException, InvocationTargetException {
 
-        Extension ext;
-        ext = getExtension(method);
-
-
-        return method.invoke(ext, args);
+        return method.invoke(getExtension(method), args);
     }
 
     /**
@@ -88,14 +81,14 @@ public class ExtensionMethodSpecification extends MethodSpecification {
      * the class name. The cast means this must run on a RequestHandlerThread.
      */
     private Extension getExtension(Method method) throws InstantiationException {
-        String aName = "ext-" + method.getDeclaringClass().getName();
+        String cacheKey = "ext-" + method.getDeclaringClass().getName();
         RequestHandlerThread curr = (RequestHandlerThread) RequestHandlerThread.currentThread();
-        Extension ext = (Extension) curr.fetchFromCache(aName);
+        Extension ext = (Extension) curr.fetchFromCache(cacheKey);
         if (ext == null) {
 
             ext = (Extension) ReflectionCache.getCache(method.getDeclaringClass()).newInstance();
 
-            curr.cache(aName, ext);
+            curr.cache(cacheKey, ext);
         }
         return ext;
     }
