@@ -137,7 +137,7 @@ public class MailServiceImpl implements MailService {
 	}
 
 	public static void reportABug(String msg, Throwable e) throws Exception {
-		MailService svc = (MailService) Services.takeAService(MailService.class);
+		MailService svc = Services.takeAService(MailService.class);
 		try {
 			svc.reportBug(msg, e);
 		} finally {

@@ -22,7 +22,7 @@ public class Menu {
 	public static MenuItem getRootItem() {
 		if (rootItem == null) {
 			try {
-				rootItem = (MenuItem) JSQLQuery.getObjectByFieldQuery(
+				rootItem = JSQLQuery.getObjectByFieldQuery(
 						MenuItemImpl.class, "name", "/").getObject();
 			} catch (NoSuchObjectException e) {
 				rootItem = new MenuItemImpl("/", "root", "/");
@@ -45,7 +45,7 @@ public class Menu {
 
 	public static MenuItem getItemByPath(String path) {
 		try {
-			return (MenuItem) JSQLQuery.getObjectByFieldQuery(
+			return JSQLQuery.getObjectByFieldQuery(
 					MenuItemImpl.class, "path", path).getObject();
 		} catch (NoSuchObjectException e) {
 			return null;

@@ -503,7 +503,7 @@ public class MenuItemImpl implements MenuItem {
 			
 			if(child.plugin!=null){
 				try {
-					MenuPlugin plug = (MenuPlugin) ReflectionCache.getCache(child.plugin).construct();
+					MenuPlugin plug = ReflectionCache.getCache(child.plugin).construct();
 					// Needs a request bound to the current thread.
 					String requestedURI=RequestHandlerThread.getRequest().getRequestURI();
 					List<MenuItem> toAdd = plug.generate(copy,requestedURI);

@@ -81,7 +81,7 @@ public class MenuServiceImpl implements MenuService {
 	@Override
 	public MenuItemBundle getMenuItemBundle(Object key) throws NoSuchObjectException {
 		try {
-			MenuItemImpl item = (MenuItemImpl) JSQLQuery.getByKeyQuery(MenuItemImpl.class, key).getObject();
+			MenuItemImpl item = JSQLQuery.getByKeyQuery(MenuItemImpl.class, key).getObject();
 			item.getParent();
 			MenuItemBundle ret = new MenuItemBundle(item);
 			return ret;
@@ -95,7 +95,7 @@ public class MenuServiceImpl implements MenuService {
 	
 	@Override
 	public void moveUp(Object key) throws NoSuchObjectException {
-		MenuItemImpl toMove = (MenuItemImpl) JSQLQuery.getByKeyQuery(MenuItemImpl.class, key).getObject();
+		MenuItemImpl toMove = JSQLQuery.getByKeyQuery(MenuItemImpl.class, key).getObject();
 		MenuItem parent = toMove.getParent();
 		MenuItemImpl down = (MenuItemImpl)
 			parent.getChildByPos(toMove.pos - 1);
@@ -110,7 +110,7 @@ public class MenuServiceImpl implements MenuService {
 		}
 	@Override
 	public void moveDown(Object key) throws NoSuchObjectException {
-		MenuItemImpl toMove = (MenuItemImpl) JSQLQuery.getByKeyQuery(MenuItemImpl.class, key).getObject();
+		MenuItemImpl toMove = JSQLQuery.getByKeyQuery(MenuItemImpl.class, key).getObject();
 		MenuItem parent = toMove.getParent();
 		MenuItemImpl down = (MenuItemImpl)
 			parent.getChildByPos(toMove.pos + 1);
@@ -126,7 +126,7 @@ public class MenuServiceImpl implements MenuService {
 
 	@Override
 	public void deleteItem(Object itemID) throws NoSuchObjectException {
-		MenuItemImpl item = (MenuItemImpl) JSQLQuery.getByKeyQuery(MenuItemImpl.class, itemID).getObject();
+		MenuItemImpl item = JSQLQuery.getByKeyQuery(MenuItemImpl.class, itemID).getObject();
 		MenuItemImpl parent =  (MenuItemImpl) item.getParent();
 		if (parent != null) {
 			parent.removeChild(item);
@@ -185,7 +185,7 @@ public class MenuServiceImpl implements MenuService {
 
 	@Override
 	public void setEnabled(Object key, boolean enable) throws NoSuchObjectException {
-		MenuItemImpl item = (MenuItemImpl) JSQLQuery.getByKeyQuery(MenuItemImpl.class, key).getObject();
+		MenuItemImpl item = JSQLQuery.getByKeyQuery(MenuItemImpl.class, key).getObject();
 		item.setEnabled(enable);
 		Repo.update(item);
 		flush();
@@ -200,7 +200,7 @@ public class MenuServiceImpl implements MenuService {
 		if (selectedPath != null) {
 			try {
 				MenuItem toSel = currRoot.getChildByPath(selectedPath);
-				((MenuItemImpl) toSel).select();
+				toSel.select();
 				selected = true;
 				}
 			catch (NoSuchObjectException ignore){}

@@ -36,7 +36,7 @@ public class SubscriptionServiceImpl implements SubscriptionService {
 	public void unsubscribe(Subscribable toUnsubscribeFrom) throws NoSuchObjectException {
 		// Matches on both user and object. getObject() throws NoSuchObjectException when no row
 		// matches.
-		SubscriptionImpl subs = (SubscriptionImpl) JSQLQuery.getObjectByFieldQuery(SubscriptionImpl.class, 
+		SubscriptionImpl subs = JSQLQuery.getObjectByFieldQuery(SubscriptionImpl.class, 
 				new String[] {"user", "subscribable"}, new Object[] {Security.getCurrentUser(), toUnsubscribeFrom})
 		.getObject(); 
 		((PersistentObject) subs).remove();
