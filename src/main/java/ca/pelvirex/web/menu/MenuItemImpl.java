@@ -172,8 +172,7 @@ public class MenuItemImpl implements MenuItem {
 				if(pos2!=-1){
 					prefix=this.image.substring(0,pos2)+"/"+prefix;
 				}
-				String timg = prefix+"_sel"+tstr.substring(pos);
-				imageSelected=timg;
+				imageSelected=prefix+"_sel"+tstr.substring(pos);
 			}
 		}
 		

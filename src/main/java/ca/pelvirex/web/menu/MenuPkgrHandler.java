@@ -179,7 +179,6 @@ public class MenuPkgrHandler extends PackagerHandlerImpl {
 				}
 				
 				List<String> added = new ArrayList<String>();
-				final List<String> added2 = added;
 				
 				RepositoryManager.exec(new RepositoryOperation() {
 					@Override
@@ -192,7 +191,7 @@ public class MenuPkgrHandler extends PackagerHandlerImpl {
 						}
 						
 						for(MenuItem i : orderedItems.values()){
-							importMenu(added2,(MenuItemImpl)i,""+src,tx);
+							importMenu(added,(MenuItemImpl)i,""+src,tx);
 						}
 						
 						return true;

@@ -83,8 +83,7 @@ public class MenuServiceImpl implements MenuService {
 		try {
 			MenuItemImpl item = JSQLQuery.getByKeyQuery(MenuItemImpl.class, key).getObject();
 			item.getParent();
-			MenuItemBundle ret = new MenuItemBundle(item);
-			return ret;
+			return new MenuItemBundle(item);
 			}
 		catch (Throwable t) {
 			log.error("Error getting menu item bundle: " + key + ".  Returning null, but this shouldn't happen.", t);

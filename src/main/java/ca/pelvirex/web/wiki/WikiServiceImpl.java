@@ -63,8 +63,7 @@ public class WikiServiceImpl implements WikiService {
         if (!dir.exists())
             throw new FileNotFoundException("No such wiki: " + path);
 
-        WikiIndex index = new WikiIndex(dir);
-        return index;
+        return new WikiIndex(dir);
     }
 
     public void mkdir(String name) throws IOException, RedirectException {
