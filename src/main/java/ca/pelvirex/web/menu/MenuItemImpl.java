@@ -144,10 +144,10 @@ public class MenuItemImpl implements MenuItem {
 		if(this.image==null){
 			if(href!=null && !href.contains("://")){
 				String timg = null;
-				String temp = new File(href).getName();
+				String fileName = new File(href).getName();
 				// The dot test uses only the file name, so a dot in a directory name does not cut
 				// the href there.
-				if(temp.contains(".")){
+				if(fileName.contains(".")){
 					int pos = href.lastIndexOf(".");
 					timg = href.substring(0,pos)+".png";
 				} else {
@@ -163,16 +163,16 @@ public class MenuItemImpl implements MenuItem {
 				this.image=timg;
 			}
 			if(this.image!=null){
-				String tstr = new File(this.image).getName();
+				String imageName = new File(this.image).getName();
 				// Splits at the first dot of the file name, so "a.b.png" gives the selected name
 				// "a_sel.b.png".
-				int pos = tstr.indexOf(".");
+				int pos = imageName.indexOf(".");
 				int pos2 = this.image.lastIndexOf("/");
-				String prefix = tstr.substring(0, pos);
+				String prefix = imageName.substring(0, pos);
 				if(pos2!=-1){
 					prefix=this.image.substring(0,pos2)+"/"+prefix;
 				}
-				imageSelected=prefix+"_sel"+tstr.substring(pos);
+				imageSelected=prefix+"_sel"+imageName.substring(pos);
 			}
 		}
 		
@@ -525,10 +525,10 @@ public class MenuItemImpl implements MenuItem {
 		return copy;
 	}
 	
-	private void removeByName(List<MenuItemImpl> children2, String name2){
-		for(MenuItemImpl t : children2){
-			if(t.getName().equals(name2)){
-				children2.remove(t);
+	private void removeByName(List<MenuItemImpl> items, String name){
+		for(MenuItemImpl curr : items){
+			if(curr.getName().equals(name)){
+				items.remove(curr);
 				break;
 			}
 		}

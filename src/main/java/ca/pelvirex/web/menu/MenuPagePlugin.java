@@ -115,9 +115,8 @@ public class MenuPagePlugin implements PageXMLPlugin, NotificationListener {
 		if(select){
 			curr.setAttribute("selected", "true");
 		} else {
-			// Compares the name text, despite the variable name.
-			String href = DOM.getChildText(curr,"name");
-			if(href.equals(first)){
+			String name = DOM.getChildText(curr,"name");
+			if(name.equals(first)){
 				select=true;
 				curr.setAttribute("selected", "true");
 			}

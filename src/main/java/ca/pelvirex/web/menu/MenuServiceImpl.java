@@ -284,8 +284,8 @@ public class MenuServiceImpl implements MenuService {
 			curr.setAttribute("selected", "true");
 			}
 		else {
-			String href = DOM.getChildText(curr, "name");
-			if (href.equals(first)) {
+			String name = DOM.getChildText(curr, "name");
+			if (name.equals(first)) {
 				select = true;
 				curr.setAttribute("selected", "true"); 
 				}
@@ -344,22 +344,22 @@ public class MenuServiceImpl implements MenuService {
 			throw new SecurityException("bad resource: " + res);
 			}
 		URL resURL = new URL(res);
-		MenuItemImpl mi = (MenuItemImpl) new ClassTransformer(MenuItemImpl.class).from(resURL);
+		MenuItemImpl loaded = (MenuItemImpl) new ClassTransformer(MenuItemImpl.class).from(resURL);
 		MenuItem menu = this.getMenu();
 		if (path == null || path.length() == 0) {
-			merge(menu, mi.getChildren());
+			merge(menu, loaded.getChildren());
 			}
 		else {
 			//merge only the fragment at the given path
-			MenuItem ii = mi.getChildByPath(path);
-			MenuItem ci;
+			MenuItem fragment = loaded.getChildByPath(path);
+			MenuItem target;
 			try {
-				ci = menu.getChildByPath(path);
+				target = menu.getChildByPath(path);
 				}
 			catch (NoSuchObjectException e) { //here we go back to the base item
-				ci = menu;
+				target = menu;
 				}
-			merge(ci, ii.getChildren());
+			merge(target, fragment.getChildren());
 			}
 		}
 
