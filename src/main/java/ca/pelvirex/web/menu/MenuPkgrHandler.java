@@ -101,7 +101,7 @@ public class MenuPkgrHandler extends PackagerHandlerImpl {
 		for(MenuItem curr : children){
 			if(!((MenuItemImpl)curr).canned){
 				//This one is new
-				MenuItemImpl copiedChild = new MenuItemImpl(curr.getName(),curr.getDescription(),curr.getHREF());;
+				MenuItemImpl copiedChild = new MenuItemImpl(curr.getName(),curr.getDescription(),curr.getHREF());
 				copiedChild.permission=curr.getPermission();
 				copiedParent.addChild(copiedChild);
 				
