@@ -41,13 +41,12 @@ public class MessageImpl implements Message, MessageControl {
 
     /**
      * Create a message for a single recipient.
-     * @param sender The message's recipient.
+     * @param recipient The message's recipient.
      * @param subject The message's subject.
      */
-    public MessageImpl(Recipient sender, String subject) {
-        // The parameter named sender is the single recipient. The sender is still the current
-        // user, set by the list constructor.
-        this(oneToList(sender), subject);
+    public MessageImpl(Recipient recipient, String subject) {
+        // The sender is the current user, set by the list constructor.
+        this(oneToList(recipient), subject);
     }
 
     /**
@@ -67,13 +66,13 @@ public class MessageImpl implements Message, MessageControl {
     }
 
     /** Create a message for a single user recipient. */
-    public MessageImpl(User sender, String subject) {
-        this(oneToList(new UserRecipient(sender)), subject);
+    public MessageImpl(User user, String subject) {
+        this(oneToList(new UserRecipient(user)), subject);
     }
 
     /** Create a message for a single group recipient. */
-    public MessageImpl(Group sender, String subject) {
-        this(oneToList(new GroupRecipient(sender)), subject);
+    public MessageImpl(Group group, String subject) {
+        this(oneToList(new GroupRecipient(group)), subject);
     }
 
     /** Converts a recipient into a list */

@@ -12,14 +12,14 @@ import java.util.List;
 public class MessageServiceImpl implements MessageService {
 
     /** A thread watching for new messages. */
-    private static MessageWatcher thread;
+    private static MessageWatcher watcher;
 
     /** Initialize the watcher. One watcher per system. */
     static {
         // Runs once when the class loads, so all instances share one daemon watcher. That watcher
         // also picks up MessageEvents from the bus.
-        thread = new MessageWatcher();
-        thread.start();
+        watcher = new MessageWatcher();
+        watcher.start();
     }
 
     /*
@@ -29,7 +29,7 @@ public class MessageServiceImpl implements MessageService {
     public void sendMessage(Message message) {
         // Calls encue directly, so storing the message happens on the caller's thread, not the
         // watcher's.
-        thread.encue(message);
+        watcher.encue(message);
     }
 
     /*

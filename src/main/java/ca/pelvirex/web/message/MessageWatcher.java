@@ -73,11 +73,11 @@ public class MessageWatcher extends Thread implements Listener {
         if (event instanceof MessageEvent) {
             encue(((MessageEvent) event).toSend);
         } else if (event instanceof ReceivedMessageEvent) {
-            Message r = ((ReceivedMessageEvent) event).received;
+            Message received = ((ReceivedMessageEvent) event).received;
             // Receipts are not acknowledged in turn. Otherwise each receipt would produce another
             // one without end.
-            if (!(r instanceof MessageReceivedMessage)) {
-                encue(new MessageReceivedMessage(r));
+            if (!(received instanceof MessageReceivedMessage)) {
+                encue(new MessageReceivedMessage(received));
             }
         }
         // Every event is reported as handled, including types this method ignores.
