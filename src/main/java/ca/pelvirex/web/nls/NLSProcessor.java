@@ -38,8 +38,8 @@ public class NLSProcessor implements DOMPostProcessor {
         // default language returns at once.
         boolean isNLSAdmin = curr.hasPermission(NLSService.class, "exec");
         // Don't process any pages without NLSAccess.
-        LanguageUserModule wum = (LanguageUserModule) curr.getModuleByClass(LanguageUserModuleImpl.class);
-        if (!isNLSAdmin && wum.usesDefaultLanguage()) {
+        LanguageUserModule languageModule = (LanguageUserModule) curr.getModuleByClass(LanguageUserModuleImpl.class);
+        if (!isNLSAdmin && languageModule.usesDefaultLanguage()) {
             return;
         }
         // Load the page replacement data.
@@ -47,12 +47,12 @@ public class NLSProcessor implements DOMPostProcessor {
         Map<String, String> nlsReplacementByKey = new HashMap<String, String>();
 
         // If we need to load a language.
-        if (!wum.usesDefaultLanguage()) {
+        if (!languageModule.usesDefaultLanguage()) {
             String path = null;
             // The cache key is the path, a dash, then the short language code, e.g. "a/b-fr".
-            nlsReplacementByKey = replacementsByPathAndLang.get(path+"-"+wum.getLanguageShort());
+            nlsReplacementByKey = replacementsByPathAndLang.get(path+"-"+languageModule.getLanguageShort());
             if (nlsReplacementByKey == null) {
-                nlsReplacementByKey = loadReplacementsFor(path, wum.getLanguageShort());
+                nlsReplacementByKey = loadReplacementsFor(path, languageModule.getLanguageShort());
             }
         }
         throw new NotYetImplementedException();

@@ -40,14 +40,14 @@ public class ResultStream extends InputStream {
    * that cannot be derived becomes application/octet-stream, and the file's name becomes the
    * suggested name.
    */
-  public ResultStream(File idsFile) throws FileNotFoundException {
-    this.toDeliver = new BufferedInputStream(new FileInputStream(idsFile));
+  public ResultStream(File file) throws FileNotFoundException {
+    this.toDeliver = new BufferedInputStream(new FileInputStream(file));
     try {
-      this.mime = MimeTypeManager.getMimeTypeFor(idsFile);
+      this.mime = MimeTypeManager.getMimeTypeFor(file);
     } catch (CouldNotDivineMimeTypeException e) {
       this.mime = MimeType.APPLICATION_OCTET_STREAM;
     }
-    this.suggestedName = idsFile.getName();
+    this.suggestedName = file.getName();
   }
   public MimeType getMimeType() {
     return mime;

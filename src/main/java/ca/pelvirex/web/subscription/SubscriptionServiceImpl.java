@@ -36,10 +36,10 @@ public class SubscriptionServiceImpl implements SubscriptionService {
 	public void unsubscribe(Subscribable toUnsubscribeFrom) throws NoSuchObjectException {
 		// Matches on both user and object. getObject() throws NoSuchObjectException when no row
 		// matches.
-		SubscriptionImpl subs = JSQLQuery.getObjectByFieldQuery(SubscriptionImpl.class, 
+		SubscriptionImpl sub = JSQLQuery.getObjectByFieldQuery(SubscriptionImpl.class, 
 				new String[] {"user", "subscribable"}, new Object[] {Security.getCurrentUser(), toUnsubscribeFrom})
 		.getObject(); 
-		((PersistentObject) subs).remove();
+		((PersistentObject) sub).remove();
 	}
 	
 	@Override

@@ -46,10 +46,10 @@ public class WikiIndex extends SheetImpl {
 
         File indexFile = new File(dir, "index");
         if (indexFile.exists() && indexFile.isFile()) {
-            SheetImpl t = new SheetImpl("t", indexFile);
-            if (t.getPermission() != null)
-                t.getPermission().assertPermission();
-            this.description = t.getDescription();
+            SheetImpl indexSheet = new SheetImpl("t", indexFile);
+            if (indexSheet.getPermission() != null)
+                indexSheet.getPermission().assertPermission();
+            this.description = indexSheet.getDescription();
         }
 
 
