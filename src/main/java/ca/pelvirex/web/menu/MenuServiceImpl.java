@@ -81,10 +81,9 @@ public class MenuServiceImpl implements MenuService {
 	@Override
 	public MenuItemBundle getMenuItemBundle(Object key) throws NoSuchObjectException {
 		try {
-			MenuItemImpl item = (MenuItemImpl) JSQLQuery.getByKeyQuery(MenuItemImpl.class, key).getObject();
+			MenuItemImpl item = JSQLQuery.getByKeyQuery(MenuItemImpl.class, key).getObject();
 			item.getParent();
-			MenuItemBundle ret = new MenuItemBundle(item);
-			return ret;
+			return new MenuItemBundle(item);
 			}
 		catch (Throwable t) {
 			log.error("Error getting menu item bundle: " + key + ".  Returning null, but this shouldn't happen.", t);
@@ -95,7 +94,7 @@ public class MenuServiceImpl implements MenuService {
 	
 	@Override
 	public void moveUp(Object key) throws NoSuchObjectException {
-		MenuItemImpl toMove = (MenuItemImpl) JSQLQuery.getByKeyQuery(MenuItemImpl.class, key).getObject();
+		MenuItemImpl toMove = JSQLQuery.getByKeyQuery(MenuItemImpl.class, key).getObject();
 		MenuItem parent = toMove.getParent();
 		MenuItemImpl down = (MenuItemImpl)
 			parent.getChildByPos(toMove.pos - 1);
@@ -110,7 +109,7 @@ public class MenuServiceImpl implements MenuService {
 		}
 	@Override
 	public void moveDown(Object key) throws NoSuchObjectException {
-		MenuItemImpl toMove = (MenuItemImpl) JSQLQuery.getByKeyQuery(MenuItemImpl.class, key).getObject();
+		MenuItemImpl toMove = JSQLQuery.getByKeyQuery(MenuItemImpl.class, key).getObject();
 		MenuItem parent = toMove.getParent();
 		MenuItemImpl down = (MenuItemImpl)
 			parent.getChildByPos(toMove.pos + 1);
@@ -126,7 +125,7 @@ public class MenuServiceImpl implements MenuService {
 
 	@Override
 	public void deleteItem(Object itemID) throws NoSuchObjectException {
-		MenuItemImpl item = (MenuItemImpl) JSQLQuery.getByKeyQuery(MenuItemImpl.class, itemID).getObject();
+		MenuItemImpl item = JSQLQuery.getByKeyQuery(MenuItemImpl.class, itemID).getObject();
 		MenuItemImpl parent =  (MenuItemImpl) item.getParent();
 		if (parent != null) {
 			parent.removeChild(item);
@@ -185,7 +184,7 @@ public class MenuServiceImpl implements MenuService {
 
 	@Override
 	public void setEnabled(Object key, boolean enable) throws NoSuchObjectException {
-		MenuItemImpl item = (MenuItemImpl) JSQLQuery.getByKeyQuery(MenuItemImpl.class, key).getObject();
+		MenuItemImpl item = JSQLQuery.getByKeyQuery(MenuItemImpl.class, key).getObject();
 		item.setEnabled(enable);
 		Repo.update(item);
 		flush();
@@ -200,7 +199,7 @@ public class MenuServiceImpl implements MenuService {
 		if (selectedPath != null) {
 			try {
 				MenuItem toSel = currRoot.getChildByPath(selectedPath);
-				((MenuItemImpl) toSel).select();
+				toSel.select();
 				selected = true;
 				}
 			catch (NoSuchObjectException ignore){}
@@ -285,8 +284,8 @@ public class MenuServiceImpl implements MenuService {
 			curr.setAttribute("selected", "true");
 			}
 		else {
-			String href = DOM.getChildText(curr, "name");
-			if (href.equals(first)) {
+			String name = DOM.getChildText(curr, "name");
+			if (name.equals(first)) {
 				select = true;
 				curr.setAttribute("selected", "true"); 
 				}
@@ -345,22 +344,22 @@ public class MenuServiceImpl implements MenuService {
 			throw new SecurityException("bad resource: " + res);
 			}
 		URL resURL = new URL(res);
-		MenuItemImpl mi = (MenuItemImpl) new ClassTransformer(MenuItemImpl.class).from(resURL);
+		MenuItemImpl loaded = (MenuItemImpl) new ClassTransformer(MenuItemImpl.class).from(resURL);
 		MenuItem menu = this.getMenu();
 		if (path == null || path.length() == 0) {
-			merge(menu, mi.getChildren());
+			merge(menu, loaded.getChildren());
 			}
 		else {
 			//merge only the fragment at the given path
-			MenuItem ii = mi.getChildByPath(path);
-			MenuItem ci;
+			MenuItem fragment = loaded.getChildByPath(path);
+			MenuItem target;
 			try {
-				ci = menu.getChildByPath(path);
+				target = menu.getChildByPath(path);
 				}
 			catch (NoSuchObjectException e) { //here we go back to the base item
-				ci = menu;
+				target = menu;
 				}
-			merge(ci, ii.getChildren());
+			merge(target, fragment.getChildren());
 			}
 		}
 
