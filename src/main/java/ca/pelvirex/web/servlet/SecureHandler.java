@@ -67,7 +67,7 @@ extends RequestHandler
       Enumeration<String> en = request.getHeaderNames();
       String msg = "Headers:\n";
       while (en.hasMoreElements()) {
-        String n = (String) en.nextElement();
+        String n = en.nextElement();
         msg += "\t"
           +n + ":"
           +request.getHeader(n)+"\n"

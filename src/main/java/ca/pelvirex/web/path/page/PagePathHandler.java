@@ -520,7 +520,7 @@ public class PagePathHandler extends FileBasedPathHandler {
 					importP.removeChild(toReplaceComment);
 
 					contentDoc = templateDoc;
-					contentE = (Element) templateDoc.getDocumentElement();
+					contentE = templateDoc.getDocumentElement();
 
 					// now merge outputProperties of the sites xsl
 					Properties siteProperties = siteXSL.getOutputProperties();
@@ -780,7 +780,7 @@ public class PagePathHandler extends FileBasedPathHandler {
 
 	private Comment findPageComment(Node curr) {
 		if (curr instanceof Comment) {
-			String text = (String)curr.getTextContent();
+			String text = curr.getTextContent();
 			if (text != null) {
 				if (text.length() == 4) {
 					if (text.toUpperCase().equals("PAGE")) {
