@@ -482,8 +482,7 @@ extends SecureThread
 
   public static Map<String, String> getAddedHeaders()
   {
-    Map<String, String> headers = (Map<String, String>) getAugment(RequestHandlerThread.HEADERS);
-    return headers;
+    return (Map<String, String>) getAugment(RequestHandlerThread.HEADERS);
   }
 
   public static void addLastModifiedHeader(Date lastModified)

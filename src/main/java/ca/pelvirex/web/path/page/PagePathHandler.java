@@ -448,8 +448,7 @@ public class PagePathHandler extends FileBasedPathHandler {
 			contentDoc.appendChild(contentE);
 			transform(xmlDoc, templateParams, contentE);
 
-			String xml = null;
-			xml = XMLUtil.documentToString(xmlDoc);
+			String xml = XMLUtil.documentToString(xmlDoc);
 
 			if (log.isDebugEnabled()) {
 				log.debug("XML:\n" + xml);
@@ -1049,9 +1048,7 @@ public class PagePathHandler extends FileBasedPathHandler {
 		if (result instanceof String) {
 			return result + "";
 		} else {
-			ClassTransformer x = new ClassTransformer(result);
-			return x
-					.toString(true);
+			return new ClassTransformer(result).toString(true);
 		}
 	}
 

@@ -315,8 +315,7 @@ public class ServiceTagProcessor extends DOMTagProcessor {
 									+ XMLUtil.escape(XMLUtil.elementToString(curr)) + "\n" + "in: "
 									+ sourceXSL.getSourceKey());
 						}
-						XSL fallbackXSL = sourceXSL;
-						fallbackXSL.verifyTemplateMatching(resultName);
+						sourceXSL.verifyTemplateMatching(resultName);
 					}
 					log.info("Service call using xsl file as specified in tag: " + xslFile.getAbsolutePath());
 					resultXSL = XSL.getXSL(xslFile);
