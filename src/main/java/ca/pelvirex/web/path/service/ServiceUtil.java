@@ -199,7 +199,7 @@ public class ServiceUtil
   }
 
   public static void createServiceXSLFile(File svcXSLFile, Class<? extends Service> svcClass)
-   throws TransformerException, SpecificationException, ClassNotFoundException, IOException, TransformerException
+   throws TransformerException, SpecificationException, ClassNotFoundException, IOException
   {
     XSL xsl = XSL.getXSL(new File("lib/xsl/templates/service/service.xsl"));
     log.debug("Creating new service presenter from: " + xsl.getSourceKey());

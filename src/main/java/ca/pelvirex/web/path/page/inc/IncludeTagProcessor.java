@@ -94,7 +94,7 @@ public class IncludeTagProcessor extends DOMTagProcessor {
      * relative to the working directory, uses forward slashes and starts at "html". E.g. source
      * "/app/html/a/page.xsl", href "inc.xsl", working dir "/app" gives "html/a/inc.xsl".
      */
-    private XSL getXSL(final String href, final XSL sourceXSL) throws IOException, TransformerException, TransformerException {
+    private XSL getXSL(final String href, final XSL sourceXSL) throws IOException, TransformerException {
         String pre = new File(".").getCanonicalPath();
         String src = new File(new File(sourceXSL.getSourceKey() + "").getParentFile(), href).getAbsolutePath();
         if (src.startsWith(pre)) {

@@ -104,7 +104,7 @@ public class ObjectTagProcessor extends DOMTagProcessor {
 	 * Finds the xsl for the given class in the source tree or on the classpath,
 	 * generating it if none exists.
 	 */
-	private XSL getXSL(Class<?> type) throws IOException, TransformerException, TransformerException {
+	private XSL getXSL(Class<?> type) throws IOException, TransformerException {
 		// For example a.b.C maps to a/b/C.xsl. The lookup tries src/java, then src, then the
 		// classpath, and otherwise generates the file under src/java, or src if src/java is
 		// absent.
