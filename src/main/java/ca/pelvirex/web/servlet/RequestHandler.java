@@ -256,11 +256,11 @@ public abstract class RequestHandler implements Runnable
 				startRun();
 				// The code becomes 200 only when startRun returns normally, and 301 on a redirect.
 				// Otherwise it stays -1 for the outer handlers.
-				code = 200;
+				code = HttpServletResponse.SC_OK;
 			}
 			catch(RedirectException e)
 			{
-				code = 301;
+				code = HttpServletResponse.SC_MOVED_PERMANENTLY;
 				Servlet.sendRedirect(response, e.url);
 			}
 
@@ -313,7 +313,7 @@ public abstract class RequestHandler implements Runnable
 		}
 		catch(RedirectException e)
 		{
-			code = 301;
+			code = HttpServletResponse.SC_MOVED_PERMANENTLY;
 			Servlet.sendRedirect(response, e.url);
 		}
 		catch(FileNotFoundException e)
@@ -329,20 +329,20 @@ public abstract class RequestHandler implements Runnable
 				}
 				if(uri.endsWith(".page") || uri.endsWith(".html") || uri.endsWith(".css"))
 				{
-		    		code = 301;
+		    		code = HttpServletResponse.SC_MOVED_PERMANENTLY;
 		    		Servlet.sendRedirect(response,"/admin/dev/index.page?op=promptCreateItem&type=page&val=" + uri);
 				}
 			}
 			if(code == -1)
 			{
-				code = 404;
+				code = HttpServletResponse.SC_NOT_FOUND;
 				log.error("404 caused by", e);
 			}
 			handleOops(code, "No such file: <b>" + escapeHtml(e.getMessage()) + "</b>");
 		}
 		catch(final TerseWebException t)
 		{
-			code = 500;
+			code = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
 			handleOops(code, TerseWebException.getMessageAsHTML(t));
 		}
 		catch(WebException t)
@@ -350,14 +350,14 @@ public abstract class RequestHandler implements Runnable
 			if(t.getCause() instanceof TransformerException)
 			{
 				log.error("Error occured delivering: " + url,t);
-				code = 500;
+				code = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
 				handleOops(code, TerseWebException.getMessageAsHTML(t.getCause()));
 	           	servlet.onUnexpectedError(t.getCause());
 			}
 			else
 			{
 				log.error("Error occured delivering: " + url,t);
-				code = 500;
+				code = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
 				handleError(t);
 			}	            
 		}
@@ -493,7 +493,7 @@ public abstract class RequestHandler implements Runnable
 	throws IOException, RedirectException
 	{
 	   	// The URL is escaped because it is placed into HTML.
-	   	handleError(500, "An error occured processing: <b>" + escapeHtml(url) + "</b>", t);
+	   	handleError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "An error occured processing: <b>" + escapeHtml(url) + "</b>", t);
 	}    
 	
 	protected void handleError(final int code, final String message, final Throwable t)

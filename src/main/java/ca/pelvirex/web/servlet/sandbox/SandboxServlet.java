@@ -158,17 +158,17 @@ public class SandboxServlet extends SimpleServlet {
 		if (cred != null) {
 			String userInfo = reqURL.getUserInfo();
 			if (userInfo == null) {
-				response.sendError(500, "Expeced user and path in request url.");
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Expeced user and path in request url.");
 				return;
 			}
 			String[] userSplit = userInfo.split(":");
 			if (userSplit.length != 2) {
-				response.sendError(500, "Expeced user and path in request url.");
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Expeced user and path in request url.");
 				return;
 			}
 			if (!(cred.getPass().equals(userSplit[1]) && cred.getUser().equals(
 					userSplit[0]))) {
-				response.sendError(401, "Incorrect user or password.");
+				response.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Incorrect user or password.");
 				return;
 			}
 		}
