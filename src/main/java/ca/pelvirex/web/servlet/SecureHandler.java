@@ -193,8 +193,7 @@ extends RequestHandler
   public
   void removeLoginCookie()
   {
-    // The name matches COOKIE_USER_INFO.
-    Cookie userCookie = params.getCookie("userInfo");
+    Cookie userCookie = params.getCookie(COOKIE_USER_INFO);
     if(userCookie != null)
     {
       userCookie.setValue(null);

@@ -98,11 +98,11 @@ public class DirectoryListingContentPathHandler extends FileBasedPathHandler {
 				StringWriter writer = new StringWriter();
 				siteXSL.transform(new StringReader(xml), templateParams, writer);
 				String t = "" + writer;
-				int pos = t.indexOf("<!--PAGE-->");
-				if(pos == -1) log.warn("Could not find "+XMLUtil.escape("<!--PAGE-->")+" in: "+siteXSLURL);
+				int pos = t.indexOf(PagePathHandler.PAGE_TAG);
+				if(pos == -1) log.warn("Could not find "+XMLUtil.escape(PagePathHandler.PAGE_TAG)+" in: "+siteXSLURL);
 				else {
 					header = t.substring(0,pos);
-					footer = t.substring(pos + "<!--PAGE-->".length()+1);
+					footer = t.substring(pos + PagePathHandler.PAGE_TAG.length()+1);
 				}
 			}
 			catch(Exception e) { e.printStackTrace(); }

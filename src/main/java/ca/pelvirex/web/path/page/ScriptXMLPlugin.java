@@ -70,7 +70,7 @@ public class ScriptXMLPlugin implements PageXMLPlugin {
 	public void augment(Document doc, Element parent, HttpServletRequest request, QueryParams params,
 			RenderContext render) throws TransformerException {
 		try {
-			this.pagePath = params.getString("pagePath");
+			this.pagePath = params.getString(PagePathHandler.PARAM_PAGE_PATH);
 			// The page path's last five characters are swapped for ".js", e.g. "/a/index.html"
 			// becomes "/a/index.js". A path shorter than five characters throws, and that
 			// exception is only logged below.
@@ -99,7 +99,7 @@ public class ScriptXMLPlugin implements PageXMLPlugin {
 
 			// Combining and minifying is skipped when the session has "pageSlow" set, or when the
 			// user has the development permission.
-			boolean optimize = RequestHandlerThread.getSession().getAttribute("pageSlow") == null;
+			boolean optimize = RequestHandlerThread.getSession().getAttribute(PagePathHandler.SESSION_SLOW) == null;
 			optimize &= !Security.hasPermission(WebDevelopmentService.PERM_INVOKE);
 
 			List<String> toAddScripts = new ArrayList<String>();

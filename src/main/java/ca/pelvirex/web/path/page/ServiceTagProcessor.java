@@ -351,7 +351,7 @@ public class ServiceTagProcessor extends DOMTagProcessor {
 		final Map<String, Object> xParams = new HashMap<String, Object>();
 		xParams.put("user", Security.getCurrentUser());
 
-		final RenderContext render = (RenderContext) RequestHandlerThread.getAugment("render");
+		final RenderContext render = (RenderContext) RequestHandlerThread.getAugment(PagePathHandler.RHT_RENDER);
 		xParams.put("render", render);
 		Map<String, Object> xslParams = RequestHandlerThread.getXSLParams();
 		if (xslParams != null && !xslParams.isEmpty()) {

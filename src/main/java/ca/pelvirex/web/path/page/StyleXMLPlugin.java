@@ -49,7 +49,7 @@ public class StyleXMLPlugin implements PageXMLPlugin {
     @Override
     public void augment(final Document doc, final Element parent, final HttpServletRequest request, final QueryParams params, final RenderContext render) throws TransformerException {
         try {
-            String path = params.getString("pagePath");
+            String path = params.getString(PagePathHandler.PARAM_PAGE_PATH);
             // Drops the last five characters and appends ".css", e.g. "foo/bar.html" becomes
             // "/foo/bar.css". A pagePath shorter than five characters throws, which the catch
             // below logs, and no styles element is added.
@@ -84,7 +84,7 @@ public class StyleXMLPlugin implements PageXMLPlugin {
             }
             // Optimizes unless the session carries "pageSlow" or the user has the development
             // permission.
-            boolean optimize = RequestHandlerThread.getSession().getAttribute("pageSlow") == null;
+            boolean optimize = RequestHandlerThread.getSession().getAttribute(PagePathHandler.SESSION_SLOW) == null;
             optimize &= !Security.hasPermission(WebDevServiceImpl.PERM_INVOKE);
             if (optimize) {
                 styles = process(styles);
