@@ -87,13 +87,13 @@ public abstract class RequestHandler implements Runnable
 		// A ';' before any '?' (or with no '?') sends a redirect to the URL cut at the ';', e.g.
 		// "/a.page;x" goes to "/a.page". With "/a.page?x=1;2" the '?' comes first, so there is no
 		// redirect.
-		int commaPos = url.indexOf(";");
-		if(commaPos > -1)
+		int semicolonPos = url.indexOf(";");
+		if(semicolonPos > -1)
 		{
 			int qPos = url.indexOf("?");
-			if(qPos > commaPos || qPos == -1)
+			if(qPos > semicolonPos || qPos == -1)
 			{
-				String redir = url.substring(0,commaPos);
+				String redir = url.substring(0,semicolonPos);
 				Servlet.sendRedirect(response, redir);
 				log.info("Redirected to url without commas: " + redir + " (was: " + url + ")" );
 				return;

@@ -365,16 +365,16 @@ public class ServiceTagProcessor extends DOMTagProcessor {
 		resultXSL.transform(new DOMSource(root), xParams, new DOMResult(xformResultE));
 
 		// replace the svc element with the transform output
-		Node presult = curr.getParentNode();
+		Node parent = curr.getParentNode();
 		NodeList nl = xformResultE.getChildNodes();
 		for (int i = 0; i < nl.getLength(); i++) {
 			Node toImport = nl.item(i);
 			// Each node is imported because it belongs to another document. Inserting each one
 			// before the svc element keeps their order, and the svc element is removed afterwards.
 			Node imported = curr.getOwnerDocument().importNode(toImport, true);
-			presult.insertBefore(imported, curr);
+			parent.insertBefore(imported, curr);
 		}
-		presult.removeChild(curr);
+		parent.removeChild(curr);
 	}
 
 	public static XSL getServiceXSL(final Class<? extends Service> svcClass, final MethodSpecification spec)

@@ -112,13 +112,13 @@ public class StyleXMLPlugin implements PageXMLPlugin {
      * synchronized: requests for the same set of styles, on any plugin instance, would otherwise
      * write and delete the same temporary and combined files at once.
      */
-    private static synchronized List<String> process(final List<String> inScripts) throws IOException {
+    private static synchronized List<String> process(final List<String> inStyles) throws IOException {
         List<String> outStyles = new ArrayList<String>();
         List<String> otherStyles = new ArrayList<String>();
 
         List<String> addedNames = new ArrayList<String>();
         List<String> resNames = new ArrayList<String>();
-        for (String inStyle : inScripts) {
+        for (String inStyle : inStyles) {
             List<String> curr = ThemeManager.getItemsFor(inStyle);
             if (!curr.isEmpty()) {
                 addedNames.add(inStyle);
@@ -152,8 +152,8 @@ public class StyleXMLPlugin implements PageXMLPlugin {
             if (hashCode < 0) {
                 hashCode *= -1;
             }
-            String scriptName = "/css/dyn/" + hashCode + ".css";
-            File combinedFile = new File(ServletRunner.htmlBase() + scriptName);
+            String styleName = "/css/dyn/" + hashCode + ".css";
+            File combinedFile = new File(ServletRunner.htmlBase() + styleName);
             // An existing combined file is reused as is. It is only built when absent.
             if (!combinedFile.exists()) {
                 // If it doesn't exist, create it and add to the cache manager.
@@ -235,7 +235,7 @@ public class StyleXMLPlugin implements PageXMLPlugin {
                     // A partly written combined file is removed, so it is built again next time.
                     combinedFile.delete();
                     // On an I/O error the caller gets the input list back unchanged.
-                    return inScripts;
+                    return inStyles;
                 }
                 finally {
                     // Delete any temporary files.
@@ -243,7 +243,7 @@ public class StyleXMLPlugin implements PageXMLPlugin {
                     optFile.delete();
                 }
             }
-            outStyles.add(scriptName);
+            outStyles.add(styleName);
         } else {
             outStyles.addAll(resNames);
         }

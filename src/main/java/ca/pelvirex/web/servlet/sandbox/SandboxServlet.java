@@ -92,12 +92,12 @@ public class SandboxServlet extends SimpleServlet {
 				TextUtil.generateRandomAlphaString(7));
 	}
 
-	public URL importStream(InputStream metadata, String name,
+	public URL importStream(InputStream stream, String name,
 			Credentials credentials) {
 		File file = new File(this.baseDir, name);
 		file.getParentFile().mkdirs();
 		try {
-			IOUtil.copy(metadata, new FileOutputStream(file));
+			IOUtil.copy(stream, new FileOutputStream(file));
 			this.credentialsByFileName.put(name, credentials);
 			URL url = new URL(extURL.toString() + "/" + name);
 			log.info("Imported into sandbox:\n name:" + name + "\n as:" + url
