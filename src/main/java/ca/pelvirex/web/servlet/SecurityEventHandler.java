@@ -11,6 +11,6 @@ import javax.servlet.http.HttpServletResponse;
  */
 @Register
 public interface SecurityEventHandler {
-  void handleException(HttpServletRequest request2,
-			               HttpServletResponse response2, SecurityException e);
+  void handleException(HttpServletRequest request,
+			               HttpServletResponse response, SecurityException e);
 }

@@ -30,20 +30,20 @@ public class StaticContentPathHandler extends FileBasedPathHandler {
         if(path.contains("edit.css")) log.debug("break");
         while(path.startsWith("/")) path = path.substring(1);
         while(path.endsWith("/")) path = path.substring(0,path.length() - 1);
-		String path1 = ServletRunner.htmlBase() + "/" + path;
-        info = ResourceManager.getResourceEntry(path1);
+		String basePath = ServletRunner.htmlBase() + "/" + path;
+        info = ResourceManager.getResourceEntry(basePath);
         
         if(info == null) {
-        	info = ResourceManager.getResourceEntry(path1 + "/index.htm");
+        	info = ResourceManager.getResourceEntry(basePath + "/index.htm");
             if(info == null) {
-                info = ResourceManager.getResourceEntry(path1 + "/index.html");
+                info = ResourceManager.getResourceEntry(basePath + "/index.html");
             }
         	if(info == null) {
         		// search for the file name in each parent directory
-        		int pos = path1.lastIndexOf("/");
+        		int pos = basePath.lastIndexOf("/");
         		if(pos > -1) {
-        			String fn = path1.substring(pos + 1);
-        			String rest = path1.substring(0,pos);
+        			String fn = basePath.substring(pos + 1);
+        			String rest = basePath.substring(0,pos);
            			do {
            				info = ResourceManager.getResourceEntry(rest + "/" + fn);
            				if(info == null) {
@@ -58,12 +58,12 @@ public class StaticContentPathHandler extends FileBasedPathHandler {
         	}
         }
         if(info == null) {
-        	String path2 = "html/" + path;
-        	info = ResourceManager.getResourceEntry(path2);
+        	String htmlPath = "html/" + path;
+        	info = ResourceManager.getResourceEntry(htmlPath);
         	if(info == null) {
-                info = ResourceManager.getResourceEntry(path2 + "/index.htm");
+                info = ResourceManager.getResourceEntry(htmlPath + "/index.htm");
     			if(info == null) {
-                    info = ResourceManager.getResourceEntry(path2 + "/index.html");
+                    info = ResourceManager.getResourceEntry(htmlPath + "/index.html");
     			}
         	}
         }
