@@ -120,7 +120,7 @@ public class GeneratedContentOutline {
 			Field field = curr.getField();
 			boolean isTransient = false;
 			if(field != null)
-				isTransient = java.lang.reflect.Modifier.isTransient(field.getModifiers());
+				isTransient = Modifier.isTransient(field.getModifiers());
 			if(!curr.getName().toUpperCase().equals("KEY") && !isTransient && TableColumn.isSimpleType(curr.getTypeAsClass()))
 				count++;
 		}
@@ -154,7 +154,7 @@ public class GeneratedContentOutline {
 		if(field != null){
 			boolean isTransient = false;
 			if(field != null)
-				isTransient = java.lang.reflect.Modifier.isTransient(field.getModifiers());
+				isTransient = Modifier.isTransient(field.getModifiers());
 			if(!isTransient){
 				if(field.isAnnotationPresent(ClassXSLGenerator.Display.class)){
 					return field.getAnnotation(ClassXSLGenerator.Display.class).value();
@@ -182,7 +182,7 @@ public class GeneratedContentOutline {
 			String hidden = field.getAnnotation(ClassXSLGenerator.Hidden.class).value();
 			return "" + (hidden.equals("all") || hidden.contains(displayType));
 		} else {
-			if(java.lang.reflect.Modifier.isTransient(field.getModifiers()))
+			if(Modifier.isTransient(field.getModifiers()))
 				return "true";
 			
 			return "false";
