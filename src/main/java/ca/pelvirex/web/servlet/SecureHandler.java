@@ -67,7 +67,7 @@ extends RequestHandler
       Enumeration<String> en = request.getHeaderNames();
       String msg = "Headers:\n";
       while (en.hasMoreElements()) {
-        String n = (String) en.nextElement();
+        String n = en.nextElement();
         msg += "\t"
           +n + ":"
           +request.getHeader(n)+"\n"
@@ -193,8 +193,7 @@ extends RequestHandler
   public
   void removeLoginCookie()
   {
-    // The name matches COOKIE_USER_INFO.
-    Cookie userCookie = params.getCookie("userInfo");
+    Cookie userCookie = params.getCookie(COOKIE_USER_INFO);
     if(userCookie != null)
     {
       userCookie.setValue(null);

@@ -448,8 +448,7 @@ public class PagePathHandler extends FileBasedPathHandler {
 			contentDoc.appendChild(contentE);
 			transform(xmlDoc, templateParams, contentE);
 
-			String xml = null;
-			xml = XMLUtil.documentToString(xmlDoc);
+			String xml = XMLUtil.documentToString(xmlDoc);
 
 			if (log.isDebugEnabled()) {
 				log.debug("XML:\n" + xml);
@@ -520,7 +519,7 @@ public class PagePathHandler extends FileBasedPathHandler {
 					importP.removeChild(toReplaceComment);
 
 					contentDoc = templateDoc;
-					contentE = (Element) templateDoc.getDocumentElement();
+					contentE = templateDoc.getDocumentElement();
 
 					// now merge outputProperties of the sites xsl
 					Properties siteProperties = siteXSL.getOutputProperties();
@@ -780,7 +779,7 @@ public class PagePathHandler extends FileBasedPathHandler {
 
 	private Comment findPageComment(Node curr) {
 		if (curr instanceof Comment) {
-			String text = (String)curr.getTextContent();
+			String text = curr.getTextContent();
 			if (text != null) {
 				if (text.length() == 4) {
 					if (text.toUpperCase().equals("PAGE")) {
@@ -1049,9 +1048,7 @@ public class PagePathHandler extends FileBasedPathHandler {
 		if (result instanceof String) {
 			return result + "";
 		} else {
-			ClassTransformer x = new ClassTransformer(result);
-			return x
-					.toString(true);
+			return new ClassTransformer(result).toString(true);
 		}
 	}
 
