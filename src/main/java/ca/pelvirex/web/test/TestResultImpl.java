@@ -81,8 +81,7 @@ public class TestResultImpl implements TestResult {
 			if (step.method.equals("POST")) {
 				paramPairs = new NVPair[step.params.size()];
 				int pos = 0;
-				for (Object curr : step.params) {
-					TestParamImpl p = (TestParamImpl) curr;
+				for (TestParamImpl p : step.params) {
 					paramPairs[pos++] = new NVPair(p.getName(),p.getValue());
 				}
 			}
@@ -100,8 +99,7 @@ public class TestResultImpl implements TestResult {
 				userCookie = userCookie.replace("%0","%");
 				hdrs.put("UserInfo",userCookie);
 			}
-			for (Object curr : step.headers) {
-				TestHeaderImpl h = (TestHeaderImpl) curr;
+			for (TestHeaderImpl h : step.headers) {
 				if ((h.getName().equals("Cookie") && userCookie != null) ||
 						h.getName().equals("Host")) {
 					continue;
@@ -199,7 +197,7 @@ public class TestResultImpl implements TestResult {
 
 	public void stampAsExpected() {
 		TestStepImpl step = (TestStepImpl) getStep();
-		step.setExpected((TestResult)this);
+		step.setExpected(this);
 		this.passed = true;
 		Repo.update(this);
 		Repo.update(step);

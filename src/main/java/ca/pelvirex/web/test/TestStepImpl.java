@@ -182,8 +182,7 @@ public class TestStepImpl implements TestStep {
 	@Override
 	public int hashCode() {
 		String key = this.url+"?";
-		for (Object obj : this.params) {
-			TestParamImpl param = (TestParamImpl) obj;
+		for (TestParamImpl param : this.params) {
 			key += param.getName()+"="+param.getValue();
 		}
 		return key.hashCode();

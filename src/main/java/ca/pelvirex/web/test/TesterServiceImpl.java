@@ -44,7 +44,7 @@ public class TesterServiceImpl implements TesterService {
 	@Override
 	public TestStep getTest(Object key) throws NoSuchObjectException {
 		TestStep step = 
-			(TestStep) JSQLQuery.getByKeyQuery(TestStepImpl.class, 
+			JSQLQuery.getByKeyQuery(TestStepImpl.class, 
 														   key).getObject();
 		/* Initialize expected */
 		step.getExpectedResult();
@@ -60,7 +60,7 @@ public class TesterServiceImpl implements TesterService {
 	public List<TestResult> getTestHistory(Object key)
 			throws NoSuchObjectException {
 		TestStep step = 
-			(TestStep) JSQLQuery.getByKeyQuery(TestStepImpl.class, 
+			JSQLQuery.getByKeyQuery(TestStepImpl.class, 
 														  key).getObject();
 		return step.getRuns();
 	}
@@ -70,7 +70,7 @@ public class TesterServiceImpl implements TesterService {
 	public TestResult runTest(Object key) 
 			throws NoSuchObjectException, Exception {
 		TestStep step = 
-			(TestStep) JSQLQuery.getByKeyQuery(TestStepImpl.class, 
+			JSQLQuery.getByKeyQuery(TestStepImpl.class, 
 														  key).getObject();
 		TestResult result = step.run();
 		return result;
@@ -110,7 +110,7 @@ public class TesterServiceImpl implements TesterService {
 
 	@Override
 	public TestResult getTestRun(Object key) throws NoSuchObjectException {
-		TestResultImpl run = (TestResultImpl)
+		TestResultImpl run =
 			JSQLQuery.getByKeyQuery(TestResultImpl.class,key).getObject();
 		TestStepImpl step = (TestStepImpl) run.getStep();
 		/* Initialize expected */
@@ -124,7 +124,7 @@ public class TesterServiceImpl implements TesterService {
 		if (key == null) {
 			throw new NullPointerException("Expected non null key");
 		}
-		final TestResultImpl run = (TestResultImpl)
+		final TestResultImpl run =
 			JSQLQuery.getByKeyQuery(TestResultImpl.class,key).getObject();
 		ResultWriter result = 
 			new ResultWriter() {
@@ -151,7 +151,6 @@ public class TesterServiceImpl implements TesterService {
 	public void stampAsExpected(Object key) 
 			throws NoSuchObjectException {
 		TestResultImpl result = 
-			(TestResultImpl) 
 				JSQLQuery.getByKeyQuery(TestResultImpl.class,key).getObject();
 		result.stampAsExpected();
 	}
