@@ -214,7 +214,7 @@ public class XSLUtil {
     }
 
     public static String getUserAgentType() {
-        return (String) UserAgentMatcherManager.getUserAgentTypes().get(0);
+        return UserAgentMatcherManager.getUserAgentTypes().get(0);
     }
 
     public static boolean exists(String htmlResource) {

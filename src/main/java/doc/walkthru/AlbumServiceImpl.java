@@ -56,7 +56,7 @@ public class AlbumServiceImpl
         throws NoSuchObjectException
     {
         AlbumImpl album =
-            (AlbumImpl)JSQLQuery.getObjectByKeyQuery( AlbumImpl.class, key ).getObject();
+            JSQLQuery.getObjectByKeyQuery( AlbumImpl.class, key ).getObject();
 
         album.getTracks();
         album.getArtist();

@@ -30,9 +30,9 @@ public class ServiceRunner
                                               AlbumImpl.class } );
 
         PerformerService performerService =
-            (PerformerService)Services.takeAService( PerformerService.class );
+            Services.takeAService( PerformerService.class );
         AlbumService albumService =
-            (AlbumService)Services.takeAService( AlbumService.class );
+            Services.takeAService( AlbumService.class );
         try
         {
             ArtistImpl aphex =

@@ -145,7 +145,7 @@ public class Tutorial
 		System.out.println("\nFetch John Smith by firstName and lastName fields.");
 		// getObject throws NoSuchObjectException when nothing matches; that case is handled below.
 		try
-		{ Person johnSmith = (Person)JSQLQuery.getObjectByFieldsQuery(Person.class, 
+		{ Person johnSmith = JSQLQuery.getObjectByFieldsQuery(Person.class, 
 																												 new String[]{"firstName", "lastName"}, 
 																												 new Object[]{"John", "Smith"})
 																												 .getObject();
@@ -190,7 +190,7 @@ public class Tutorial
 	{ System.out.println("Removing Mary");
 		// A missing Mary is only reported, and the bulk delete below still runs.
 		try
-		{ Person mary = (Person)JSQLQuery.getObjectByFieldQuery(Person.class, "firstName", "Mary").getObject();
+		{ Person mary = JSQLQuery.getObjectByFieldQuery(Person.class, "firstName", "Mary").getObject();
 		  Repo.remove(mary);
 		  System.out.println("Mary was removed");
 	  }

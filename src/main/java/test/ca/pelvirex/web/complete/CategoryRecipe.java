@@ -53,7 +53,7 @@ class CategoryRecipe
         };
         InputStream resStr = RecipeServiceImpl.getCategoryStream();
         prod.parse(resStr);
-        CategoryRecipe cr = (CategoryRecipe) prod.getLastProduced();
+        CategoryRecipe cr = prod.getLastProduced();
         if (cr != null) return cr.recipes;
         return null;
     }

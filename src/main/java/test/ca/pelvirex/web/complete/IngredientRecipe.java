@@ -52,7 +52,7 @@ class IngredientRecipe
             }
         };
         prod.parse(RecipeServiceImpl.getIngredientStream());
-        IngredientRecipe ir = (IngredientRecipe) prod.getLastProduced();
+        IngredientRecipe ir = prod.getLastProduced();
         if (ir != null) return ir.recipes;
         return null;
     }

@@ -47,7 +47,7 @@ public class RecipeServiceImpl implements RecipeService
             InputStream resStr =
                     ResourceManager.getResource(RECIPES).openStream();
             prod.parse(resStr);
-            Recipe rec = (Recipe) prod.getLastProduced();
+            Recipe rec = prod.getLastProduced();
             return rec;
         }
         catch (Exception e)
