@@ -107,8 +107,7 @@ public class RenderContext {
     }
 
     public Object get(String name) {
-        Object val = attributes.get(name);
-        return val;
+        return attributes.get(name);
     }
 
     public Object get(String name, Object defaultVal) {

@@ -165,8 +165,7 @@ public class TimeFormat {
     
     public Since getSince() {
         // Computed against the current clock on every call, so repeated calls differ.
-        Since since = new Since(time);
-        return since;
+        return new Since(time);
     }
     
     @Override

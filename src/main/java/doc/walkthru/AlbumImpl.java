@@ -131,8 +131,7 @@ public class AlbumImpl
     @Override
     public String toString()
     {
-        String msg = ( performer != null ? performer.getName() : "various" ) + " - " + title;
-        return msg;
+        return ( performer != null ? performer.getName() : "various" ) + " - " + title;
     }
 
     public String toFullString()

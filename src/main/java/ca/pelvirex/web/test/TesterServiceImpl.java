@@ -72,8 +72,7 @@ public class TesterServiceImpl implements TesterService {
 		TestStep step = 
 			JSQLQuery.getByKeyQuery(TestStepImpl.class, 
 														  key).getObject();
-		TestResult result = step.run();
-		return result;
+		return step.run();
 	}
 
 	@Override
@@ -95,14 +94,13 @@ public class TesterServiceImpl implements TesterService {
 		try {
 			PersistentObject step = (PersistentObject)
 				JSQLQuery.getByKeyQuery(TestStepImpl.class, key).getObject();
-			TestResultImpl r = (TestResultImpl) new JSQLClassQuery(TestResultImpl.class,
+			return (TestResultImpl) new JSQLClassQuery(TestResultImpl.class,
 					"select "+m.getSQLGetFieldsSnippet()+" from "+
 						m.getSQLTableSnippet()+
 						" where step_id="+step.getKey()+
 						" order by "+m.getSQLTableAbbreviation()+
 						".run_time DESC"
 					).createContext().getObject();
-			return r;
 		} catch (NoSuchObjectException e) {
 			return null;
 		}

@@ -5,7 +5,6 @@ import ca.pelvirex.xml.io.ClassTransformer;
 import ca.pelvirex.xml.sax.ObjectProducer;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,8 +50,7 @@ class CategoryRecipe
                 return null;
             }
         };
-        InputStream resStr = RecipeServiceImpl.getCategoryStream();
-        prod.parse(resStr);
+        prod.parse(RecipeServiceImpl.getCategoryStream());
         CategoryRecipe cr = prod.getLastProduced();
         if (cr != null) return cr.recipes;
         return null;

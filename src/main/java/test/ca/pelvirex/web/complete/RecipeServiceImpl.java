@@ -44,11 +44,8 @@ public class RecipeServiceImpl implements RecipeService
                     return null;
                 }
             };
-            InputStream resStr =
-                    ResourceManager.getResource(RECIPES).openStream();
-            prod.parse(resStr);
-            Recipe rec = prod.getLastProduced();
-            return rec;
+            prod.parse(ResourceManager.getResource(RECIPES).openStream());
+            return prod.getLastProduced();
         }
         catch (Exception e)
         {
