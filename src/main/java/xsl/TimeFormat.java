@@ -38,36 +38,36 @@ public class TimeFormat {
             millis = System.currentTimeMillis() - time;
             cal.setTimeInMillis(millis);
 
-            long nimin = 60*1000;
-            long nih = 60*nimin;
-            long nid = 24*nih;
+            long minuteMs = 60*1000;
+            long hourMs = 60*minuteMs;
+            long dayMs = 24*hourMs;
             // Thresholds: one minute is 60,000 ms, a 31-day month is 2,678,400,000 ms, and a
             // 365-day year is 31,536,000,000 ms.
-            long nim = 31*nid; // Month
-            long niy = 365*nid;
+            long monthMs = 31*dayMs; // Month
+            long yearMs = 365*dayMs;
 
             // A unit below its threshold stays 0, so toString leaves it out.
-            if(millis < niy) {
+            if(millis < yearMs) {
                 cal.clear(Calendar.YEAR);
             } else {
                 years = cal.get(Calendar.YEAR) - 1970;
             }
-            if(millis < nim) {
+            if(millis < monthMs) {
                 cal.clear(Calendar.MONTH);
             } else {
                 months = cal.get(Calendar.MONTH);
             }
-            if(millis < nid) {
+            if(millis < dayMs) {
                 cal.clear(Calendar.DAY_OF_MONTH);
             } else {
                 days =cal.get(Calendar.DAY_OF_MONTH) - 1;
             }
-            if(millis < nih) {
+            if(millis < hourMs) {
                 cal.clear(Calendar.HOUR_OF_DAY);
             } else {
                 hours = cal.get(Calendar.HOUR_OF_DAY);
             }
-            if(millis < nimin) {
+            if(millis < minuteMs) {
                 cal.clear(Calendar.MINUTE);
             } else {
                 mins = cal.get(Calendar.MINUTE);

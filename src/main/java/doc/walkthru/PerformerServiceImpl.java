@@ -59,12 +59,12 @@ public class PerformerServiceImpl
     public List<? extends Performer> getPerformers()
     {
         List<Performer> vals = new ArrayList<Performer>();
-        List<? extends Performer> curr =
+        List<? extends Performer> groups =
             JSQLQuery.getAllObjectsQuery( GroupImpl.class ).getObjects();
-        vals.addAll( curr );
-        List<? extends Performer> as =
+        vals.addAll( groups );
+        List<? extends Performer> artists =
             JSQLQuery.getAllObjectsQuery( ArtistImpl.class ).getObjects();
-        vals.addAll( as );
+        vals.addAll( artists );
         return vals;
     }
 

@@ -41,7 +41,7 @@ public class StressBot extends Application {
     private Argument urlsFileArg;
     private Argument urlArg;
 
-    private Argument stayOnArg;
+    private Argument spanDomainsArg;
 
     public class StatsDumperThread extends Thread {
         @Override
@@ -294,8 +294,8 @@ public class StressBot extends Application {
         urlsFileArg.setIsOptional();
         urlArg = spec.specArg("--url","Starting URL to spider.  Will randomly follow URLs starting from this URL.  Either --urls or --url is required");
         urlArg.setInstanceValue("http://localhost:8080/");
-        stayOnArg = spec.specArg("--span-domains","Spidering will extend beyond the current domain (or subdomains), for each domain with --urls or --url.  Default behavior is not to extend to other domains.");
-        stayOnArg.setIsSingleton();
+        spanDomainsArg = spec.specArg("--span-domains","Spidering will extend beyond the current domain (or subdomains), for each domain with --urls or --url.  Default behavior is not to extend to other domains.");
+        spanDomainsArg.setIsSingleton();
 
         countArg = (IntegerArgument) spec.specArg("--count","Stop after this many URL fetches",Integer.class);
         countArg.setIsOptional();

@@ -98,8 +98,8 @@ public class RecipeConverter
 
             // The indexes can only be written here, after parse has returned, because the maps are
             // filled during parsing.
-            File outFile0 = new File(base + ".by-category.xml");
-            PrintWriter catOut = new PrintWriter(new FileWriter(outFile0));
+            File indexFile = new File(base + ".by-category.xml");
+            PrintWriter catOut = new PrintWriter(new FileWriter(indexFile));
             try
             {
                 catOut.println("<by-category>\n");
@@ -113,15 +113,15 @@ public class RecipeConverter
                     catOut.println();
                 }
                 catOut.println("\n</by-category>");
-                System.out.println("Wrote: " + outFile0.getName());
+                System.out.println("Wrote: " + indexFile.getName());
             }
             finally
             {
                 catOut.close();
             }
 
-            outFile0 = new File(base + ".by-ingredient.xml");
-            PrintWriter ingOut = new PrintWriter(new FileWriter(outFile0));
+            indexFile = new File(base + ".by-ingredient.xml");
+            PrintWriter ingOut = new PrintWriter(new FileWriter(indexFile));
             try
             {
                 ingOut.println("<by-ingredient>\n");
@@ -134,7 +134,7 @@ public class RecipeConverter
                     ingOut.println();
                 }
                 ingOut.println("\n</by-ingredient>");
-                System.out.println("Wrote: " + outFile0.getName());
+                System.out.println("Wrote: " + indexFile.getName());
             }
             finally
             {
