@@ -123,7 +123,7 @@ public class RenderContext {
     }
 
     public void supressAll() {
-        attributes.put("supressAll", "true");
+        attributes.put(SUPPRESS_ALL, "true");
     }
 
     public void setHelpContext(String ctx) {

@@ -20,7 +20,7 @@ public class RecordingMenuPlugin implements MenuPlugin {
 	public List<MenuItem> generate(MenuItem willReplace, String requestedURI) {
 		HttpSession sess = RequestHandlerThread.getSession();
 		// Recording state is only whether the session attribute exists, not its value.
-		final boolean recording = (sess.getAttribute("recording_test") != null);
+		final boolean recording = (sess.getAttribute(TesterServiceImpl.SESSION_RECORDING) != null);
 		
 		// build the results
 		List<MenuItem> results = new ArrayList<MenuItem>();

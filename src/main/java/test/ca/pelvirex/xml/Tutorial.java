@@ -97,8 +97,8 @@ public class Tutorial {
         cal.clear();
         cal.set(Calendar.YEAR, 1974);
         cal.set(Calendar.DAY_OF_MONTH, 20);
-        // MONTH is zero-based, so 4 is May and the date is 20 May 1974.
-        cal.set(Calendar.MONTH, 4);
+        // The date is 20 May 1974.
+        cal.set(Calendar.MONTH, Calendar.MAY);
         SampleObject so = new SampleObject("Jane", "Doe", cal.getTime());
         String xml = new ClassTransformer(so).toString();
         System.out.println(xml);
