@@ -34,7 +34,7 @@ class CategoryRecipe
      * cat must not be null. Parsing stops at the first entry whose category equals cat ignoring
      * case, and that entry's recipe titles are returned. Returns null when nothing was produced.
      */
-    public static List<String> getByCategory( final String cat ) throws IOException, SAXException, IOException, ParserConfigurationException
+    public static List<String> getByCategory( final String cat ) throws IOException, SAXException, ParserConfigurationException
     {
         ObjectProducer<CategoryRecipe> prod = new ObjectProducer<CategoryRecipe>("category-recipe")
         {

@@ -35,7 +35,7 @@ class IngredientRecipe
      * ing must not be null. Parsing stops at the first entry whose ingredient equals ing ignoring
      * case, and that entry's recipe titles are returned. Returns null when nothing was produced.
      */
-    public static List<String> getByIngredient( final String ing ) throws IOException, SAXException, IOException, ParserConfigurationException
+    public static List<String> getByIngredient( final String ing ) throws IOException, SAXException, ParserConfigurationException
     {
         ObjectProducer<IngredientRecipe> prod = new ObjectProducer<IngredientRecipe>("ingredient-recipe")
         {
