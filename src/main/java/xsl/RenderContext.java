@@ -107,8 +107,7 @@ public class RenderContext {
     }
 
     public Object get(String name) {
-        Object val = attributes.get(name);
-        return val;
+        return attributes.get(name);
     }
 
     public Object get(String name, Object defaultVal) {
@@ -124,7 +123,7 @@ public class RenderContext {
     }
 
     public void supressAll() {
-        attributes.put("supressAll", "true");
+        attributes.put(SUPPRESS_ALL, "true");
     }
 
     public void setHelpContext(String ctx) {

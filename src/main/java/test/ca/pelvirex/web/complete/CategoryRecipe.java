@@ -5,7 +5,6 @@ import ca.pelvirex.xml.io.ClassTransformer;
 import ca.pelvirex.xml.sax.ObjectProducer;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,7 +34,7 @@ class CategoryRecipe
      * cat must not be null. Parsing stops at the first entry whose category equals cat ignoring
      * case, and that entry's recipe titles are returned. Returns null when nothing was produced.
      */
-    public static List<String> getByCategory( final String cat ) throws IOException, SAXException, IOException, ParserConfigurationException
+    public static List<String> getByCategory( final String cat ) throws IOException, SAXException, ParserConfigurationException
     {
         ObjectProducer<CategoryRecipe> prod = new ObjectProducer<CategoryRecipe>("category-recipe")
         {
@@ -51,9 +50,8 @@ class CategoryRecipe
                 return null;
             }
         };
-        InputStream resStr = RecipeServiceImpl.getCategoryStream();
-        prod.parse(resStr);
-        CategoryRecipe cr = (CategoryRecipe) prod.getLastProduced();
+        prod.parse(RecipeServiceImpl.getCategoryStream());
+        CategoryRecipe cr = prod.getLastProduced();
         if (cr != null) return cr.recipes;
         return null;
     }
